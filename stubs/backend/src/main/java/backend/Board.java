@@ -1,0 +1,9 @@
+// Stand-in backend: placeholder, filled in by its issue.
+package backend;
+
+final class Board {
+    private Board() {}
+
+    static void register(Server s) {
+    }
+}
