@@ -431,7 +431,7 @@ public class BoardScreen extends ScaledScreen {
         return Long.MAX_VALUE;
     }
 
-    private long rewardKey(Task t) {
+    static long rewardKey(Task t) {
         Matcher m = Pattern.compile("(\\d+)").matcher(
                 t.reward == null ? "" : t.reward.replace(",", ""));
         return m.find() ? Long.parseLong(m.group(1)) : -1;
@@ -724,7 +724,7 @@ public class BoardScreen extends ScaledScreen {
         Comparator<Task> cmp;
         switch (sortMode) {
             case 1 -> cmp = Comparator.comparingLong(this::deadlineKey).thenComparing(t -> -t.id); // 截止 升序
-            case 2 -> cmp = Comparator.comparingLong(this::rewardKey).reversed().thenComparing(t -> -t.id); // 奖励 降序
+            case 2 -> cmp = Comparator.comparingLong(BoardScreen::rewardKey).reversed().thenComparing(t -> -t.id); // 奖励 降序
             case 3 -> cmp = Comparator.comparingInt((Task t) -> -t.id); // 最新 降序
             default -> cmp = Comparator.comparingInt((Task t) -> statusRank(t.status)).thenComparing(t -> -t.id); // 默认：状态
         }
@@ -993,7 +993,7 @@ public class BoardScreen extends ScaledScreen {
 
         // 快捷键提示（横向留余量时显示）
         String keyHint = field_22789 >= 700
-                ? "R 刷新  F 筛选  ←→ 切页  ↑↓ 选择  Enter 打开  ESC 关闭"
+                ? "R 刷新  F 筛选  M 菜单  ←→ 切页  ↑↓ 选择  Enter 打开  ESC 关闭"
                 : "ESC 关闭";
         int kw = field_22793.method_1727(keyHint), vw = field_22793.method_1727(VERSION);
         g.method_51433(field_22793, keyHint, field_22789 - 8 - vw - 10 - kw, statusY, Theme.DIM2, false);
@@ -2237,6 +2237,10 @@ public class BoardScreen extends ScaledScreen {
         }
         if (key == 70) {
             field_22787.method_1507(new FilterScreen(this, tags));
+            return true;
+        }
+        if (key == 77) { // M 功能菜单
+            field_22787.method_1507(new MenuScreen(this));
             return true;
         }
         return super.method_25404(input);

@@ -2,6 +2,7 @@ package com.daldavik.ui;
 
 import com.google.gson.JsonObject;
 import com.daldavik.Api;
+import com.daldavik.Economy;
 import com.daldavik.ProofViewer;
 import com.daldavik.Session;
 import com.daldavik.TaskFieldDefs;
@@ -237,6 +238,7 @@ public class TaskDetailScreen extends ScaledScreen {
             if (r.ok) {
                 JsonObject t = r.object("task");
                 if (t != null) task = Task.from(t);
+                if (path.endsWith("/complete-by-publisher")) Economy.payAndTrack(task.id, task.title, task.accepter, BoardScreen.rewardKey(task), () -> {});
                 status = okMsg; statusColor = Theme.GREEN;
                 method_41843();
             } else {

@@ -492,6 +492,7 @@ public final class TaskPanel {
                     // If the response has no task object, the current task is kept. The list
                     // refresh still runs.
                     if (t != null) task = Task.from(t);
+                    if (id.equals("pubDone")) Economy.payAndTrack(task.id, task.title, task.accepter, BoardScreen.rewardKey(task), () -> {});
                     status = msg; statusColor = Theme.GREEN;
                     if (screen != null) {
                         screen.refresh(true);
