@@ -66,10 +66,16 @@ public final class Db {
         }
         for (JsonObject t : db.tasks) {
             if (t.has("proofFile")) {
-                var p = (settings.seed != null ? settings.seed.toAbsolutePath().getParent() : java.nio.file.Path.of("."))
-                        .resolve(t.remove("proofFile").getAsString());
-                if (Files.isRegularFile(p)) {
-                    db.proofs.put(t.get("id").getAsInt(), Files.readAllBytes(p));
+                String name = t.remove("proofFile").getAsString();
+                byte[] img = null;
+                if (settings.seed != null) {
+                    var p = settings.seed.toAbsolutePath().getParent().resolve(name);
+                    if (Files.isRegularFile(p)) img = Files.readAllBytes(p);
+                } else try (InputStream in = Db.class.getResourceAsStream("/" + name)) {
+                    if (in != null) img = in.readAllBytes();
+                }
+                if (img != null) {
+                    db.proofs.put(t.get("id").getAsInt(), img);
                     t.addProperty("hasProof", true);
                 }
             }

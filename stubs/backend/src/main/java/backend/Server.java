@@ -146,7 +146,8 @@ public final class Server {
             String type;
             if (reply instanceof Binary b) { bytes = b.bytes(); type = b.contentType(); }
             else {
-                bytes = GSON.toJson(reply == null ? ok() : (JsonElement) reply).getBytes(StandardCharsets.UTF_8);
+                bytes = (reply instanceof String json ? json : GSON.toJson(reply == null ? ok() : (JsonElement) reply))
+                        .getBytes(StandardCharsets.UTF_8);
                 type = "application/json; charset=utf-8";
             }
             String head = "HTTP/1.1 " + status + " " + (status < 400 ? "OK" : "Error") + "\r\nContent-Type: " + type
@@ -185,8 +186,9 @@ public final class Server {
             }
             if (!match) continue;
             r.params.addAll(params);
-            synchronized (db) {
-                return route.handler.handle(r);
+            synchronized (db) {   // replies hold live objects: write them out under the lock too
+                Object reply = route.handler.handle(r);
+                return reply instanceof JsonElement j ? GSON.toJson(j) : reply;
             }
         }
         throw new Fail(404, "接口不存在：" + method + " " + path);
