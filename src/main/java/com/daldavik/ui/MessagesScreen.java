@@ -3,6 +3,7 @@ package com.daldavik.ui;
 import com.daldavik.ChatFeed;
 import com.daldavik.ChatLog;
 import com.daldavik.Friends;
+import com.daldavik.Ignores;
 import com.daldavik.OfflinePm;
 import com.daldavik.Places;
 import com.daldavik.Session;

@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's KeyBindingHelper: registers key bindings (the list stands in for the options' key list).
+package net.fabricmc.fabric.api.client.keybinding.v1;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.class_304;
+
+public final class KeyBindingHelper {
+    private KeyBindingHelper() {}
+
+    /** Every registered key binding, in registration order. */
+    public static final List<class_304> REGISTERED = new CopyOnWriteArrayList<>();
+
+    public static class_304 registerKeyBinding(class_304 keyBinding) {
+        REGISTERED.add(keyBinding);
+        return keyBinding;
+    }
+}
