@@ -570,7 +570,7 @@ public class BoardScreen extends ScaledScreen {
                     if (found == null) {
                         setStatus("找不到任务 #" + wantId + "（可能已删除）", Theme.RED);
                     } else if (split) {
-                        tab = 0; selId = found.id; panel.setTask(found);
+                        tab = 0; selId = found.id; panel.setTask(found); matched = true;
                     } else {
                         field_22787.method_1507(new TaskDetailScreen(this, found));
                     }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's DrawContext (class_332): draws nothing, but records each string drawn with its
-// on-screen position (after the matrix stack), leaving out text wholly outside the current scissor box.
+// on-screen position and size (after the matrix stack), leaving out text wholly outside the current scissor box,
+// and each widget rendered with its on-screen box.
 package net.minecraft;
 
 import java.util.ArrayDeque;
@@ -10,10 +11,13 @@ import org.joml.Matrix3x2fStack;
 import org.joml.Vector2f;
 
 public class class_332 {
-    public record Drawn(String text, int x, int y, int color) {}
+    public record Drawn(String text, int x, int y, int color, int w, int h) {}
+    /** A widget rendered at this box; order = how many strings were drawn before it. */
+    public record Widget(class_339 widget, int x, int y, int w, int h, int order) {}
 
     /** Every string drawn so far, in drawing order. */
     public final List<Drawn> texts = new ArrayList<>();
+    public final List<Widget> widgets = new ArrayList<>();
     private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
@@ -24,7 +28,13 @@ public class class_332 {
         Vector2f b = matrices.transformPosition(x + font.method_1727(text), y + 9, new Vector2f());
         int[] s = scissors.peek();
         if (s != null && (b.x <= s[0] || a.x >= s[2] || b.y <= s[1] || a.y >= s[3])) return;
-        texts.add(new Drawn(text, Math.round(a.x), Math.round(a.y), color));
+        texts.add(new Drawn(text, Math.round(a.x), Math.round(a.y), color, Math.round(b.x - a.x), Math.round(b.y - a.y)));
+    }
+
+    void widget(class_339 w, int x, int y, int width, int height) {
+        Vector2f a = matrices.transformPosition(x, y, new Vector2f());
+        Vector2f b = matrices.transformPosition(x + width, y + height, new Vector2f());
+        widgets.add(new Widget(w, Math.round(a.x), Math.round(a.y), Math.round(b.x - a.x), Math.round(b.y - a.y), texts.size()));
     }
 
     public void method_25303(class_327 font, String text, int x, int y, int color) {

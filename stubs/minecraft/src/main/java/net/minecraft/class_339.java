@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ClickableWidget (class_339): position, size, visible/active, hover and focus;
-// a left click inside it goes to method_25348, and render calls method_48579.
+// a left click inside it goes to method_25348, and render records its box, then calls method_48579.
 package net.minecraft;
 
 public abstract class class_339 implements class_364, class_4068, class_6379 {
@@ -25,6 +25,7 @@ public abstract class class_339 implements class_364, class_4068, class_6379 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         if (!field_22764) return;
         hovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        context.widget(this, x, y, width, height);
         method_48579(context, mouseX, mouseY, delta);
     }
 
