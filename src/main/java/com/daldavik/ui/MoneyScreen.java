@@ -384,6 +384,7 @@ public class MoneyScreen extends ScaledScreen {
             } else { tip1 = "暂无符合筛选条件的账单记录"; tip2 = "试着放宽分类/收支/时间/金额条件，或清空搜索词"; }
             g.method_25300(field_22793, tip1, pX + pW/2, (listTop + listBottom) / 2 - 4, Theme.DIM2);
             g.method_25300(field_22793, tip2, pX + pW/2, (listTop + listBottom) / 2 + 10, Theme.DIM2);
+            if (statsOpen) drawStatsOverlay(g, mouseX, mouseY);
             return;
         }
         if (split) { drawTable(g, mouseX, mouseY);
