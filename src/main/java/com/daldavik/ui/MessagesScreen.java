@@ -270,7 +270,7 @@ public class MessagesScreen extends ScaledScreen {
     }
 
     private void send() {
-        if (active == null || input == null) return;
+        if ((active == null && channelCmd(channelIndex) == null) || input == null) return;
         String to = active;
         String msg = input.method_1882().trim();
         if (msg.isEmpty() || field_22787.field_1724 == null) return;
@@ -380,6 +380,16 @@ public class MessagesScreen extends ScaledScreen {
         // 分割线
         g.method_25294(splitX, chipY + 16, splitX + 1, pY + pH - 28, Theme.LINE);
         renderMessages(g);
+        if (ctxName != null) {
+            String[] items = {"打赏", "屏蔽私聊", "屏蔽公屏", Friends.isFriend(ctxName) ? "删除好友" : "加好友"};
+            g.method_25294(ctxX - 2, ctxY - 2, ctxX + 94, ctxY + items.length * 14 + 2, Theme.PANEL);
+            for (int i = 0; i < items.length; i++) {
+                int tyi = ctxY + i * 14;
+                boolean hi2 = false;
+                if (hi2) Chrome.pill(g, ctxX, tyi, ctxX + 92, tyi + 14, Theme.PILL_SOFT_H);
+                g.method_51433(field_22793, items[i], ctxX + 5, tyi + 3, hi2 ? Theme.GOLD_LIGHT : Theme.DIM, false);
+            }
+        }
         if (noteOpen) drawNoteDialog(g, mx, my);
     }
 
@@ -460,16 +470,6 @@ public class MessagesScreen extends ScaledScreen {
             Chrome.pill(g, latestX, latestY, latestX + latestW, latestY + 14, Theme.GOLD);
             g.method_51433(field_22793, "↓ 最新", latestX + 6, latestY + 3, Theme.BTN_TEXT_PRI, false);
         } else latestW = 0;
-        if (ctxName != null) {
-            String[] items = {"打赏", "屏蔽私聊", "屏蔽公屏", Friends.isFriend(ctxName) ? "删除好友" : "加好友"};
-            g.method_25294(ctxX - 2, ctxY - 2, ctxX + 94, ctxY + items.length * 14 + 2, Theme.PANEL);
-            for (int i = 0; i < items.length; i++) {
-                int tyi = ctxY + i * 14;
-                boolean hi2 = false;
-                if (hi2) Chrome.pill(g, ctxX, tyi, ctxX + 92, tyi + 14, Theme.PILL_SOFT_H);
-                g.method_51433(field_22793, items[i], ctxX + 5, tyi + 3, hi2 ? Theme.GOLD_LIGHT : Theme.DIM, false);
-            }
-        }
     }
 
     /** 玩家是否在线（读服务器在线列表） */
