@@ -172,6 +172,7 @@ public final class Economy {
         if (containsOtherName && !containsSelf) {
             String name = matchKnownName(t);
             if (name != null) OTHERS.put(name.toLowerCase(), new long[]{v, System.currentTimeMillis()});
+            pendingName = null; pendingSince = 0;
             return true;
         }
         String matched = matchKnownName(t);

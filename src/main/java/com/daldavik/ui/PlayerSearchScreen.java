@@ -44,6 +44,8 @@ public class PlayerSearchScreen extends ScaledScreen {
     private static final Set<String> ONLINE = new LinkedHashSet<>();
     private static final Set<String> REGISTERED = new LinkedHashSet<>();
     private static long fetchedAt = 0;
+    private String clickedName;   // 单击的玩家，等过了双击间隔再开私信
+    private long clickedAt;
 
     public PlayerSearchScreen(class_437 parent) {
         super(class_2561.method_43470("找人"));
@@ -192,16 +194,24 @@ public class PlayerSearchScreen extends ScaledScreen {
                 if (i < 0 || i >= rows.size()) continue;
                 Row r = rows.get(i);
                 if (p) { // 双击 → 查余额
+                    clickedName = null;
                     Economy.requestPlayer(r.name);
                     status = "正在查询 " + r.name + " 的余额…";
                 } else {
-                    // A single click opens a message to that player with an empty body.
-                    field_22787.method_1507(new ComposeScreen(this, r.name, ""));
+                    // A single click opens a message to that player with an empty body, on the first tick
+                    // after the double-click interval, so a second click can still ask the balance.
+                    clickedName = r.name; clickedAt = System.currentTimeMillis();
                 }
                 return true;
             }
         }
         return false;
+    }
+
+    @Override public void method_25393() {
+        if (clickedName == null || System.currentTimeMillis() - clickedAt < 250) return;
+        String n = clickedName; clickedName = null;
+        field_22787.method_1507(new ComposeScreen(this, n, ""));
     }
 
     @Override public void method_25419() { field_22787.method_1507(parent); }

@@ -295,6 +295,8 @@ public final class GameHost {
         moveMouse(x, y);
         class_11909 c = new class_11909(x, y, new class_11910(button, 0));
         for (int i = 0; i < (twice ? 2 : 1); i++) {
+            if (i == 1) screen = client.field_1755;   // as in the game, the second click reaches the screen open by then
+            if (screen == null) return;
             screen.method_25402(c, i == 1);
             screen.method_25406(c);
         }
