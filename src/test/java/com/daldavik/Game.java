@@ -81,6 +81,15 @@ public final class Game {
         }
     }
 
+    /** Starts the game again on this game dir and backend, as the next launch does (the mod's statics stay in this JVM). */
+    public Game restart() {
+        try {
+            return new Game(GameHost.start(dir, PLAYER, true), backend, dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Runs one host console line and one tick; returns the lines printed meanwhile. */
     public List<String> run(String line) {
         List<String> out = host.run(line);
