@@ -192,6 +192,14 @@ class AccountTest {
         at(g, "设置");
         g.run("click 退出登录");
         assertFalse(Session.isLoggedIn());
+        g.closeScreen();   // signed out, 登录 fills in the remembered account and tries it once
+        g.run("key key.daldavik.open");
+        at(g, "登录");
+        g.waitFor(Session::isLoggedIn, 5000);
+        g.waitFor(() -> g.screen() instanceof com.daldavik.ui.BoardScreen, 5000);
+        at(g, "设置");
+        g.run("click 退出登录");
+        assertFalse(Session.isLoggedIn());
         g.closeScreen();
         Game next = g.restart();
         next.waitFor(Session::isLoggedIn, 5000);

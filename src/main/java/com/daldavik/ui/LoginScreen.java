@@ -63,7 +63,7 @@ public class LoginScreen extends ScaledScreen {
         userField.method_47404(class_2561.method_43470("游戏昵称"));
         // A current session name takes precedence over the saved user. A null saved user becomes
         // an empty field.
-        userField.method_1852(Session.name != null ? Session.name
+        userField.method_1852(Session.name != null && !Session.name.isEmpty() ? Session.name
                 : (GuildConfig.get().savedUser == null ? "" : GuildConfig.get().savedUser));
         method_37063(userField);
 
