@@ -227,7 +227,7 @@ public class MessagesScreen extends ScaledScreen {
     private int rightW() { return pX + pW - 8 - rightX(); }
 
     private void buildConvs() {
-        convs.clear();
+        convs.clear(); convCacheVer = -1;   // 列表缓存随之失效（导入等不改 ChatLog.version）
         for (ChatLog.Msg m : ChatLog.all()) {
             String key = m.out ? m.to : m.from;
             if (key == null || key.isEmpty()) continue;

@@ -1,0 +1,84 @@
+package com.daldavik;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Issue 7, J19: friends between two players of the mod — over /msg when the peer is online, else offline PMs. */
+class FriendsTest {
+    static Game g;
+
+    @BeforeAll
+    static void start() {
+        g = Game.start(true, (dir, config) -> { config.addProperty("token", "t-Steve"); config.addProperty("playerName", Game.PLAYER); });
+        for (String name : List.of(Game.PLAYER, "Dave", "Erin", "Frank")) MessagesTest.user(g, name);
+    }
+
+    @BeforeEach
+    void noScreen() { g.closeScreen(); }
+
+    @Te    /** Types the name into 添加's field and clicks 添加; returns what was printed. */
+    static List<String> add(String name) {
+        g.run("click 对方游戏昵称");
+        g.run("type " + name);
+        return g.run("click 添加");
+    }
+
+    /** Whether the backend holds an offline message from Steve to that player with that text. */
+    static boolean stored(String to, String text) {
+        return g.backend.db.pms.stream().anyMatch(m -> m.get("to").getAsString().equals(to) && m.get("text").getAsString().equals(text));
+    }
+
+    @Test
+    void withAnOnlinePeerRequestAcceptNoteCancelAndDeleteGoOverMsg() {
+        g.run("players Alex Bob Carol");
+        g.run("key key.daldavik.friends");
+        assertTrue(add("Alex").contains("[server] /msg Alex [GBF]REQ:Steve"));
+        assertTrue(g.screenText().contains("待对方同意（剩 7 天）"));
+        g.run("chat Alex 悄悄地对你说: [GBF]ACK:Alex");   // his client's answer
+        assertTrue(g.screenText().contains("Alex 已同意你的好友申请"));
+        g.run("click 备注");
+        g.run("click 给这个好友起个备注");
+        g.run("type 老A");
+        g.run("click 保存");
+        assertTrue(g.screenText().contains("老A（Alex）"));
+        g.run("click 删除");
+        assertTrue(g.run("click 确认?").contains("[server] /msg Alex [GBF]DEL:Steve"));
+        g.run("chat Bob 悄悄地对你说: [GBF]REQ:Bob");
+        assertTrue(g.screenText().contains("对方申请中"));
+        assertTrue(g.run("click 同意").contains("[server] /msg Bob [GBF]ACK:Steve"));
+        add("Carol");
+        assertTrue(g.run("click 取消").contains("[server] /msg Carol [GBF]NO:Steve"));
+        g.run("chat Bob 悄悄地对你说: [GBF]DEL:Bob");
+        String s = g.screenText();
+        assertTrue(s.contains("Bob 已将你从好友里移除") && s.contains("还没有好友"), s);
+        assertFalse(s.contains("对方申请中") || s.contains("待对方同意"), s);
+    }
+
+    @Test
+    void withAnOfflinePeerTheyGoThroughTheServersOfflineMessages() throws Exception {
+        g.run("players");
+        g.run("key key.daldavik.friends");
+        assertFalse(add("Dave").stream().anyMatch(l -> l.startsWith("[server]")));
+        assertTrue(stored("Dave", "[GBF]REQ:Steve"));
+        MessagesTest.call(g, "POST", "/api/pm/send", "Dave", "{\"to\":\"Steve\",\"text\":\"[GBF]ACK:Dave\"}");
+        g.waitFor("Dave 已同意你的好友申请", 10000);
+        g.run("click 删除");
+        g.run("click 确认?");
+        assertTrue(stored("Dave", "[GBF]DEL:Steve"));
+        MessagesTest.call(g, "POST", "/api/pm/send", "Erin", "{\"to\":\"Steve\",\"text\":\"[GBF]REQ:Erin\"}");
+        g.waitFor("对方申请中", 10000);
+        g.run("click 同意");
+        assertTrue(stored("Erin", "[GBF]ACK:Steve"));
+        add("Frank");
+        g.run("click 取消");
+        assertTrue(stored("Frank", "[GBF]NO:Steve"));
+        MessagesTest.call(g, "POST", "/api/pm/send", "Erin", "{\"to\":\"Steve\",\"text\":\"[GBF]DEL:Erin\"}");
+        assertTrue(g.waitFor("还没有好友", 10000).contains("Erin 已将你从好友里移除"));
+    }
+}
