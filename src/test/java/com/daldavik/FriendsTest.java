@@ -22,8 +22,10 @@ class FriendsTest {
     @BeforeEach
     void noScreen() { g.closeScreen(); }
 
-    @Te    /** Types the name into 添加's field and clicks 添加; returns what was printed. */
+    /** Opens the friends screen afresh, types the name into its field and clicks 添加; returns what was printed. */
     static List<String> add(String name) {
+        g.closeScreen();
+        g.run("key key.daldavik.friends");
         g.run("click 对方游戏昵称");
         g.run("type " + name);
         return g.run("click 添加");
@@ -37,7 +39,6 @@ class FriendsTest {
     @Test
     void withAnOnlinePeerRequestAcceptNoteCancelAndDeleteGoOverMsg() {
         g.run("players Alex Bob Carol");
-        g.run("key key.daldavik.friends");
         assertTrue(add("Alex").contains("[server] /msg Alex [GBF]REQ:Steve"));
         assertTrue(g.screenText().contains("待对方同意（剩 7 天）"));
         g.run("chat Alex 悄悄地对你说: [GBF]ACK:Alex");   // his client's answer
@@ -63,21 +64,20 @@ class FriendsTest {
     @Test
     void withAnOfflinePeerTheyGoThroughTheServersOfflineMessages() throws Exception {
         g.run("players");
-        g.run("key key.daldavik.friends");
         assertFalse(add("Dave").stream().anyMatch(l -> l.startsWith("[server]")));
-        assertTrue(stored("Dave", "[GBF]REQ:Steve"));
+        g.waitFor(() -> stored("Dave", "[GBF]REQ:Steve"), 5000);
         MessagesTest.call(g, "POST", "/api/pm/send", "Dave", "{\"to\":\"Steve\",\"text\":\"[GBF]ACK:Dave\"}");
         g.waitFor("Dave 已同意你的好友申请", 10000);
         g.run("click 删除");
         g.run("click 确认?");
-        assertTrue(stored("Dave", "[GBF]DEL:Steve"));
+        g.waitFor(() -> stored("Dave", "[GBF]DEL:Steve"), 5000);
         MessagesTest.call(g, "POST", "/api/pm/send", "Erin", "{\"to\":\"Steve\",\"text\":\"[GBF]REQ:Erin\"}");
         g.waitFor("对方申请中", 10000);
         g.run("click 同意");
-        assertTrue(stored("Erin", "[GBF]ACK:Steve"));
+        g.waitFor(() -> stored("Erin", "[GBF]ACK:Steve"), 5000);
         add("Frank");
         g.run("click 取消");
-        assertTrue(stored("Frank", "[GBF]NO:Steve"));
+        g.waitFor(() -> stored("Frank", "[GBF]NO:Steve"), 5000);
         MessagesTest.call(g, "POST", "/api/pm/send", "Erin", "{\"to\":\"Steve\",\"text\":\"[GBF]DEL:Erin\"}");
         assertTrue(g.waitFor("还没有好友", 10000).contains("Erin 已将你从好友里移除"));
     }

@@ -75,6 +75,7 @@ class MessagesTest {
     void toAnOfflinePlayerItGoesThroughTheServerAndTheirRepliesArePulledIntoTheThread() throws Exception {
         assertFalse(sendFromThread("see you later").stream().anyMatch(l -> l.startsWith("[server]")));
         assertTrue(g.screenText().contains("Alex 不在线，消息已暂存"));
+        g.waitFor(() -> g.backend.db.pms.stream().anyMatch(m -> m.get("text").getAsString().equals("see you later")), 5000);
         String alexGets = call(g, "GET", "/api/pm/pull", "Alex", null).toString();   // what Alex's client pulls
         assertTrue(alexGets.contains("{\"from\":\"Steve\",\"text\":\"see you later\""), alexGets);
         call(g, "POST", "/api/pm/send", "Alex", "{\"to\":\"Steve\",\"text\":\"在吗 #1\"}");

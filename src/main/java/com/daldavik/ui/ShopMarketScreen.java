@@ -610,7 +610,7 @@ public class ShopMarketScreen extends ScaledScreen {
         // 统计覆盖层：关闭按钮拦截
         if(statsOpen && b==0 && statsCloseHit!=null && mx>=statsCloseHit[0]&&mx<=statsCloseHit[0]+statsCloseHit[2]&&my>=statsCloseHit[1]&&my<=statsCloseHit[1]+statsCloseHit[3]){ statsOpen=false; statsCloseHit=null; drawnVer=-1; return true; }
         // 详情视图的 全部/出售/收购 chip
-        for(int[] h:new ArrayList<>(detailVHits)){ if(b==0&&mx>=h[0]&&mx<=h[0]+h[2]&&my>=h[1]&&my<=h[1]+h[3]){ detailKind=h[4]; drawnVer=-1; return true; } }
+        for(int[] h:new ArrayList<>(detailVHits)){ if(detailMode&&b==0&&mx>=h[0]&&mx<=h[0]+h[2]&&my>=h[1]&&my<=h[1]+h[3]){ detailKind=h[4]; drawnVer=-1; return true; } }
         // 分类/字母 chip
         for(int[] h:new ArrayList<>(catHits)){ if(b==0&&mx>=h[0]&&mx<=h[0]+h[2]&&my>=h[1]&&my<=h[1]+h[3]){ if(h[4]<100){catIdx2=h[4];} else { String L=LETTERS[h[4]-100]; letterSel=L.equals(letterSel)?"":L; } gridScroll=0; drawnVer=-1; return true; } }
         // 官网按钮命中
