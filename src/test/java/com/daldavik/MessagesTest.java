@@ -112,6 +112,7 @@ class MessagesTest {
     void exportWritesTheExportFile() throws Exception {
         sendFromThread("for the record");
         g.run("click ↓ 导出");
+        assertTrue(g.screenText().contains("已导出"));
         Path out = g.dir.resolve("config/daldavik-chat-export.txt");
         List<String> lines = Files.readAllLines(out);
         assertTrue(lines.stream().anyMatch(l -> l.endsWith("发出  Alex  for the record")), lines.toString());

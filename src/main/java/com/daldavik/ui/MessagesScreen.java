@@ -169,7 +169,7 @@ public class MessagesScreen extends ScaledScreen {
         (this).method_37063(new ChromeButton(fr - (rw + 4) - rw, pY + pH - 30, rw, 20, friendsLabel, pendingIn > 0,
                 () -> field_22787.method_1507(new FriendsScreen(this))));
         (this).method_37063(new ChromeButton(fr - 2 * (rw + 4) - rw, pY + pH - 30, rw, 20, "↓ 导出", false,
-                this::exportLog));
+                () -> { exportLog(); Toasts.push(exportMsg); }));
         (this).method_37063(new ChromeButton(fr - 3 * (rw + 4) - rw, pY + pH - 30, rw, 20, "← 返回", false,
                 this::method_25419));
     }
