@@ -198,7 +198,7 @@ public class SettingsScreen extends ScaledScreen {
     @Override
     protected void renderVirtual(class_332 ctx, int mouseX, int mouseY, float delta) {
         // Rebuild the widgets when the updater state changes so the update label stays current.
-        String st = Updater.state();
+        String st = Updater.state() + UpdateCheck.hasUpdate();
         // lastUpdState starts empty, so the first frame normally triggers a rebuild too.
         if (!st.equals(lastUpdState)) { lastUpdState = st; method_41843(); }
         super.renderVirtual(ctx, mouseX, mouseY, delta);
