@@ -52,6 +52,7 @@ public final class TaskPanel {
         // reselecting the same task keeps the description scroll position.
         if (t == null || task == null || t.id != task.id) {
             descScroll = 0; descMaxScroll = 0; status = "";
+            commentsLoaded = false;
         }
         task = t;
     }
@@ -350,6 +351,8 @@ public final class TaskPanel {
     // ======================================================================
 
     public boolean click(double mx, double my, BoardScreen screen) {
+        for (int[] r : tabRects)
+            if (mx >= r[0] && mx <= r[0] + r[2] && my >= r[1] - 2 && my <= r[1] + 14) { tab = tabRects.indexOf(r); return true; }
         for (Btn b : btns) {
             if (b.hit(mx, my)) { onAction(b.id, screen); return true; }
         }
