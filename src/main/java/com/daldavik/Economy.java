@@ -62,7 +62,7 @@ public final class Economy {
         if (name == null || name.isEmpty()) return;
         if (name.equalsIgnoreCase(Session.name)) return;
         String key = name.toLowerCase();
-        if (QUEUE.contains(key) || OTHERS.containsKey(key)) return;
+        if (QUEUE.stream().anyMatch(name::equalsIgnoreCase) || OTHERS.containsKey(key)) return;
         // Names beyond 20 are discarded, not deferred.
         if (QUEUE.size() >= 20) return;
         QUEUE.addLast(name);

@@ -1062,6 +1062,7 @@ public class BoardScreen extends ScaledScreen {
         cfg.prefLevel = "";
         cfg.prefMine = "";
         fStatus = "全部"; fCountry = "全部"; fCategory = "全部"; fLevel = "全部"; fMine = "全部"; fFav = false;
+        for (Hit h : hits) if (h.id.equals("filter")) h.label = filterLabel();
         GuildConfig.save();
         scroll = 0;
         visCache = null;   // 筛选变化，下次重算列表
