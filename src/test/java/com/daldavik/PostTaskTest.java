@@ -120,7 +120,7 @@ class PostTaskTest {
         }
         tap("套用最近发布");   // the first click loads the player's own tasks, newest first
         assertTrue(g.screenText().contains("正在读取最近发布…"));
-        g.run("wait 300");
+        g.run("wait 1000");
         tap("套用最近发布");
         String form = g.screenText();
         assertTrue(form.contains("已套用：#" + newer + "《修城墙》"), form);

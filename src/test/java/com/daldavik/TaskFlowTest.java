@@ -79,14 +79,6 @@ class TaskFlowTest {
 
     static void set(int id, String field, String value) { on(id, t -> { t.addProperty(field, value); return t; }); }
 
-    static void waitStatus(int id, String status) {
-        try {
-            g.waitFor(() -> status.equals(status(id)), 5000);
-        } catch (AssertionError e) {
-            throw new AssertionError("#" + id + " is " + status(id) + ", not " + status + "; screen:\n" + g.screenText());
-        }
-    }
-
     /** Clicks (button 0, or 1 = right) the first text drawn exactly as s. */
     static void tap(String s, int... button) {
         String screen = g.screenText();
@@ -184,8 +176,7 @@ class TaskFlowTest {
         act("驳回完成", "已驳回，任务退回进行中");
         assertEquals("进行中", status(id));
         set(id, "status", "待确认完成");   // Alice submits again
-        tap("刷新");
-        g.waitFor("确认完成", 5000);
+        act("刷新", "已刷新");
         act("确认完成", "已确认完成，贡献度已发放");
         assertEquals("已完成", status(id));
         g.waitForLine("[server] /pay Alice 100", 5000);
@@ -207,8 +198,8 @@ class TaskFlowTest {
         assertEquals("2030-01-08", on(open, t -> Db.str(t, "deadline")));
         act("取消发布", "再次点击「确认取消?」将取消该任务");
         tap("确认取消?");
-        waitStatus(open, "(gone)");
         g.waitForLine("[screen] BoardScreen", 5000);
+        assertEquals("(gone)", status(open));
         int busy = task("进行中要关闭", "进行中", "Steve", "Alice", "大明", 0);
         select("进行中要关闭");
         act("关闭任务", "任务已关闭");
@@ -244,8 +235,8 @@ class TaskFlowTest {
         assertTrue(g.screenText().contains("北境待审批甲改"));
         tap("下架");
         tap("确认下架?");
-        waitStatus(ok, "(gone)");
         g.waitForLine("[screen] BoardScreen", 5000);
+        assertEquals("(gone)", status(ok));
     }
 
     @Test
