@@ -100,13 +100,15 @@ class TaskFlowTest {
         g.run("clickat " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 4));
     }
 
-    /** Refreshes the board (R) and selects the task in the wide preview panel. */
+    /** Refreshes the board (R) and selects the task in the wide preview panel (again if the rows moved meanwhile). */
     static void select(String title) {
         if (!(g.screen() instanceof BoardScreen)) board();
         g.run("press r");
-        g.waitFor(title, 5000);
-        tap(title);
-        g.waitFor(() -> g.screenText().lines().filter(l -> l.endsWith(" " + title)).count() == 2, 5000);
+        g.waitFor(() -> {
+            long n = g.screenText().lines().filter(l -> l.endsWith(" " + title)).count();
+            if (n == 1) tap(title);
+            return n == 2;
+        }, 5000);
     }
 
     /** Opens the task's TaskDetailScreen from the panel's 完整详情 (or 更多…). */
