@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import backend.Db;
 import com.google.gson.JsonObject;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -24,12 +21,9 @@ class AdminBoardTest {
     static void loginAsAdmin() {
         g = Game.withBackend();
         db = g.backend.db;
-        JsonObject u = new JsonObject();
-        u.addProperty("name", Game.PLAYER);
-        u.addProperty("pass", "pass1");
-        synchronized (db) { steve = db.addUser(u); }
+        steve = g.user(Game.PLAYER, "pass1", "");
         openBoard();
-        clickText("公告", 0);
+        g.clickText("公告");
         assertTrue(g.run("click 管理").contains("[screen] AdminLoginScreen"));
         fill("管理员账号", "admin");
         fill("密码", "secret");
@@ -59,19 +53,6 @@ class AdminBoardTest {
         g.run("type " + text);
     }
 
-    /** Clicks the nth drawn text reading exactly this ({@code click} takes the first text containing it). */
-    static void clickText(String text, int nth) {
-        Matcher m = Pattern.compile("(?m)^\\[text\\] (\\d+),(\\d+) " + Pattern.quote(text) + "$").matcher(g.screenText());
-        for (int i = 0; i <= nth; i++) assertTrue(m.find(), text);
-        g.run("clickat " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 3));
-    }
-
-    static void clickField(int nth) {
-        Matcher m = Pattern.compile("(?m)^\\[field\\] (\\d+),(\\d+) ").matcher(g.screenText());
-        for (int i = 0; i <= nth; i++) assertTrue(m.find());
-        g.run("clickat " + (Integer.parseInt(m.group(1)) + 3) + " " + (Integer.parseInt(m.group(2)) + 3));
-    }
-
     static JsonObject named(java.util.List<JsonObject> list, String field, String value) {
         synchronized (db) { return list.stream().filter(o -> value.equals(Db.str(o, field))).findFirst().orElse(null); }
     }
@@ -79,7 +60,7 @@ class AdminBoardTest {
     @Test
     void announcementsArePublishedPinnedAndDeleted() {
         openBoard();
-        clickText("公告", 0);
+        g.clickText("公告");
         assertTrue(g.run("click 公告管理").contains("[screen] AnnouncementAdminScreen"));
         g.waitFor("欢迎来到公会任务板", 5000);
         fill("公告标题", "维护通知");
@@ -90,10 +71,10 @@ class AdminBoardTest {
         JsonObject a = named(db.announcements, "title", "维护通知");
         assertEquals("今晚十点停服维护", Db.str(a, "content"));
         assertFalse(a.get("pinned").getAsBoolean());
-        clickText("置顶", 0);   // the pinned welcome shows 取消置顶; the new one 置顶
+        g.clickText("置顶");   // the pinned welcome shows 取消置顶; the new one 置顶
         g.waitFor("【置顶】维护通知", 5000);
         assertTrue(a.get("pinned").getAsBoolean());
-        clickText("删除", 0);   // pinned, newest first
+        g.clickText("删除");   // pinned, newest first
         g.waitFor("已删除", 5000);
         assertEquals(null, named(db.announcements, "title", "维护通知"));
         g.waitFor(() -> !g.screenText().contains("维护通知"), 5000);
@@ -116,7 +97,7 @@ class AdminBoardTest {
 
         g.run("click 附魔金苹果");
         assertTrue(g.run("click 编辑").contains("[screen] ItemFormScreen"));
-        clickField(1);   // 消耗, holding 4
+        g.clickField(1);   // 消耗, holding 4
         g.run("press backspace");
         g.run("type 6");
         g.run("click 保存");
@@ -158,7 +139,7 @@ class AdminBoardTest {
         fill("±数量", "0");
         g.run("click 提交");
         assertTrue(g.screenText().contains("数量不能为 0"));
-        clickField(1);
+        g.clickField(1);
         g.run("press backspace");
         g.run("type 5");
         g.run("click 提交");

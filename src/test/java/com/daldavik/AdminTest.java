@@ -1,8 +1,5 @@
 package com.daldavik;
 
-import static com.daldavik.AccountTest.at;
-import static com.daldavik.AccountTest.fill;
-import static com.daldavik.AccountTest.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -24,9 +21,9 @@ class AdminTest {
     @BeforeAll
     static void start() {
         g = Game.withBackend();
-        user(g, "Alex", "alexpw", "member");
-        user(g, "Bob", "bobpw", "member");
-        user(g, "Carl", "carlpw", "member");
+        g.user("Alex", "alexpw", "10000");
+        g.user("Bob", "bobpw", "10000");
+        g.user("Carl", "carlpw", "10000");
         g.run("key key.daldavik.open");
         g.waitFor("共 2 个任务", 5000);
     }
@@ -35,18 +32,18 @@ class AdminTest {
     static void hub(String entry) {
         g.closeScreen();
         g.run("key key.daldavik.open");
-        at(g, "后台");
+        g.clickText("后台");
         g.run("click " + entry);
     }
 
     @Test
     @Order(1)
     void adminLoginFromTheLoginScreenOpensAnnouncementAdmin() {
-        at(g, "登录");
+        g.clickText("登录");
         g.run("click 管理员登录");
-        fill(g, 0, "admin");
-        fill(g, 1, "secret");
-        at(g, "登录");
+        g.fillField(0, "admin");
+        g.fillField(1, "secret");
+        g.clickText("登录");
         g.waitForLine("[screen] AnnouncementAdminScreen", 5000);
         assertEquals("admin", g.backend.db.adminTokens.get(GuildConfig.get().adminToken));
         assertFalse(g.backend.db.playerTokens.containsKey(Session.adminToken));
@@ -57,12 +54,12 @@ class AdminTest {
     void playersGetARoleAndNewQqAndPassword() {
         hub("玩家管理");
         g.waitFor("普通成员", 5000);   // users and role labels loaded
-        at(g, "Alex");
-        at(g, "管理员");
+        g.clickText("Alex");
+        g.clickText("管理员");
         g.waitFor("已把 Alex 设为 管理员", 5000);
         g.run("click 改资料");
-        fill(g, 0, "888888");
-        fill(g, 1, "newpw");
+        g.fillField(0, "888888");
+        g.fillField(1, "newpw");
         g.run("click 保存");
         g.waitFor("QQ / 密码已更新", 5000);
         JsonObject alex = g.backend.db.findUser("Alex");
@@ -74,7 +71,7 @@ class AdminTest {
     void deletingAPlayerTakesTwoClicks() {
         hub("玩家管理");
         g.waitFor("Bob", 5000);
-        at(g, "Bob");
+        g.clickText("Bob");
         g.run("click 删除账号");
         assertTrue(g.screenText().contains("再点一次「删除账号」确认删除 Bob"));
         assertTrue(g.backend.db.users.containsKey("bob"));
@@ -88,26 +85,26 @@ class AdminTest {
     void rolesAreAddedEditedAndDeleted() {
         hub("角色管理");
         g.run("click 新增");
-        fill(g, 0, "minister");
-        fill(g, 1, "部长");
-        fill(g, 2, "大明，北境");
-        at(g, "国家任务");
-        at(g, "自动通过");
+        g.fillField(0, "minister");
+        g.fillField(1, "部长");
+        g.fillField(2, "大明，北境");
+        g.clickText("国家任务");
+        g.clickText("自动通过");
         g.run("click 保存");
         g.waitFor("已新增角色：minister", 5000);
         assertEquals("{\"label\":\"部长\",\"types\":[\"国家任务\"],\"autoApprove\":true,\"contribNormal\":false,\"contribSpecial\":false,"
                 + "\"manageCountries\":[\"大明\",\"北境\"],\"builtin\":false}", g.backend.db.roles.get("minister").toString());
         hub("角色管理");   // a fresh list: a reload still under way would drop the selection
         g.waitFor("部长  (minister)", 5000);
-        at(g, "部长  (minister)");
+        g.clickText("部长  (minister)");
         g.run("click 编辑");
-        fill(g, 1, "大臣");
+        g.fillField(1, "大臣");
         g.run("click 保存");
         g.waitFor("已保存角色：minister", 5000);
         assertEquals("大臣", g.backend.db.roles.getAsJsonObject("minister").get("label").getAsString());
         hub("角色管理");
         g.waitFor("大臣  (minister)", 5000);
-        at(g, "大臣  (minister)");
+        g.clickText("大臣  (minister)");
         g.run("click 删除");
         g.run("click 删除");
         g.waitFor("已删除角色：minister", 5000);
@@ -119,10 +116,10 @@ class AdminTest {
     void tagsAreAddedAndDeletedAndACountryGetsItsKing() {
         hub("分类 / 级别 / 国家");
         g.waitFor("招工类", 5000);
-        fill(g, 0, "钓鱼类");
+        g.fillField(0, "钓鱼类");
         g.run("click 添加");
         g.waitFor("已添加：钓鱼类", 5000);
-        at(g, "级别");
+        g.clickText("级别");
         g.waitFor("困难", 5000);
         String text = g.screenText(), row = text.lines().filter(l -> l.endsWith(" 困难")).findFirst().orElseThrow();
         String x = text.lines().filter(l -> l.endsWith(" ×")).findFirst().orElseThrow().split("[ ,]")[1];
@@ -131,9 +128,9 @@ class AdminTest {
         g.run(del);
         g.waitFor("已删除：困难", 5000);
         g.waitFor(() -> !g.screenText().contains(" 困难"), 5000);   // reloaded, so the selection below stays
-        at(g, "国家");
-        at(g, "北境");
-        fill(g, 1, "carl");
+        g.clickText("国家");
+        g.clickText("北境");
+        g.fillField(1, "carl");
         g.run("click 保存国王");
         g.waitFor("已保存 北境 的国王（角色权限已同步）", 5000);
         assertTrue(g.backend.db.tags.getAsJsonArray("categories").toString().contains("钓鱼类"));
@@ -155,18 +152,18 @@ class AdminTest {
     void aPlayerIsRefusedByAdminLoginAndAdminEndpointsWithoutBeingLoggedOut() {
         g.closeScreen();
         g.run("key key.daldavik.open");
-        at(g, "登录");
-        fill(g, 0, "Carl");
-        fill(g, 1, "carlpw");
+        g.clickText("登录");
+        g.fillField(0, "Carl");
+        g.fillField(1, "carlpw");
         g.run("press enter");
         g.waitFor("Carl（普通成员）", 5000);
-        at(g, "公告");
-        at(g, "公告管理");
+        g.clickText("公告");
+        g.clickText("公告管理");
         g.run("click 退出管理员");
-        at(g, "管理");
-        fill(g, 0, "Carl");
-        fill(g, 1, "carlpw");
-        at(g, "登录");
+        g.clickText("管理");
+        g.fillField(0, "Carl");
+        g.fillField(1, "carlpw");
+        g.clickText("登录");
         g.waitFor("管理员账号或密码错误", 5000);
         Session.adminToken = Session.token;   // a player token where an admin token belongs
         hub("玩家管理");

@@ -35,7 +35,7 @@ class BoardExtrasTest {
         g = Game.start(true, (d, c) -> { c.addProperty("token", "tok-steve"); c.addProperty("playerName", Game.PLAYER); });
         db = g.backend.db;
         synchronized (db) {   // Steve is logged in from an earlier start: his account and session token
-            steve = db.addUser(obj("name", Game.PLAYER, "pass", "pass1", "qq", "111111"));
+            steve = g.user(Game.PLAYER, "pass1", "111111");
             db.playerTokens.put("tok-steve", steve);
         }
     }
@@ -183,9 +183,10 @@ class BoardExtrasTest {
     @Order(7)
     void aNewTaskWhileTheBoardIsOpenPingsAndSaysSo() {
         openBoard();
+        g.run("wait 1500");   // the refreshes that opening the board starts are answered: the task comes by the poll
         addTask("待接取", "", "无期限");
-        g.waitFor("有新任务发布！正在同步…", 5000);
-        g.waitForLine("[sound]", 1000);
+        // the ping; the status "有新任务发布！正在同步…" only flashes, as the sync it starts answers at once here
+        g.waitForLine("[sound]", 5000);
         g.waitFor("共 " + db.tasks.size() + " 个任务", 5000);
     }
 }

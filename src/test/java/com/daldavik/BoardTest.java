@@ -1,7 +1,6 @@
 package com.daldavik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import backend.Db;
@@ -10,7 +9,6 @@ import com.google.gson.JsonParser;
 
 import java.util.Comparator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -30,7 +28,7 @@ class BoardTest {
         g = Game.withBackend();
         synchronized (db()) {
             for (String n : new String[] {"Steve", "Alice", "Bob", "Carol"})
-                db().addUser(JsonParser.parseString("{name:'" + n + "',pass:'pw" + n + "',qq:'12345'}").getAsJsonObject());
+                g.user(n, "pw" + n, "12345");
             db().tasks.get(1).add("rating", JsonParser.parseString("{score:4,text:'塔很结实',by:'Bob'}"));
             add("{title:'收集钻石',type:'成员任务',level:'困难',category:'收集类',country:'北境',status:'待接取',issuer:'Carol',"
                     + "accepter:'',reward:'5000 云币',deadline:'2030-03-01',desc:'物品名称：钻石；数量：64 个'}");
@@ -38,13 +36,7 @@ class BoardTest {
                     + "accepter:'Alice',reward:'800 云币',deadline:'2029-12-31',qq:'12345',need:2,helpers:['Bob'],contribAmount:2,"
                     + "desc:'工作类型：挖区块',meta:{work:'挖区块',chunks:'4',price:'200'}}");
         }
-        g.run("key key.daldavik.open");
-        tap("登录");
-        g.run("type Steve");
-        tapField(1);
-        g.run("type pwSteve");
-        g.run("click 登录");
-        g.waitFor("Steve（普通成员）", 5000);
+        g.login("Steve", "pwSteve");
     }
 
     @BeforeEach
@@ -69,24 +61,6 @@ class BoardTest {
         }
     }
 
-    static void tap(String s) {
-        String screen = g.screenText();
-        for (String l : screen.split("\n")) {
-            Matcher m = AT.matcher(l);
-            if (l.startsWith("[text]") && m.matches() && m.group(3).equals(s)) {
-                g.run("clickat " + (Integer.parseInt(m.group(1)) + 3) + " " + (Integer.parseInt(m.group(2)) + 4));
-                return;
-            }
-        }
-        throw new AssertionError("No text \"" + s + "\" on\n" + screen);
-    }
-
-    static void tapField(int i) {
-        Matcher m = AT.matcher(g.screenText().lines().filter(l -> l.startsWith("[field]")).skip(i).findFirst().orElseThrow());
-        assertTrue(m.matches());
-        g.run("clickat " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 4));
-    }
-
     /** The given task titles in the order the list (left of the preview) draws them, top to bottom. */
     static List<String> rows(String... titles) {
         List<String> want = List.of(titles);
@@ -103,37 +77,36 @@ class BoardTest {
         g.waitFor(() -> line.matcher(g.screenText()).find(), 5000);
         String s = g.screenText();
         assertTrue(s.contains("v1.6.1") && s.contains("发布 Carol   接取 待定") && s.contains("新"), s);
-        tap("国家 2");
+        g.clickText("国家 2");
         g.waitFor("国王 — · 任务 2 · 在办 1 · 完成 1 · 管理员 0", 5000);
-        tap("▸ 北境");
+        g.clickText("▸ 北境");
         assertEquals(List.of(TOWER, GEMS), rows());
-        tap("排行");
+        g.clickText("排行");
         assertTrue(g.screenText().contains("Carol") && g.screenText().contains("1 个"));
-        tap("公告");
+        g.clickText("公告");
         assertTrue(g.screenText().contains("【置顶】欢迎来到公会任务板"));
-        tap("我的");
+        g.clickText("我的");
         assertTrue(g.screenText().contains("站内通知"));
-        tap("国家 2");
-        tap(TOWER);   // a task row of a country: back on the 任务 tab, shown in the preview
+        g.clickText("国家 2");
+        g.clickText(TOWER);   // a task row of a country: back on the 任务 tab, shown in the preview
         assertEquals(List.of(GEMS, SEND, CLEAR), rows());
         assertTrue(g.screenText().contains("#2  国家任务 · 普通 · 建造类 · 北境"));
     }
 
     @Test
     void searchAndSortOrderTheList() {
-        tapField(0);
-        g.run("type 钻石");
+        g.clickField(0, "钻石");
         assertEquals(List.of(GEMS), rows());
         g.run("press backspace");
         g.run("press backspace");
         assertEquals(List.of(GEMS, SEND, CLEAR), rows());   // 排序:状态 (待接取 first, newest first)
-        tap("排序:状态");
+        g.clickText("排序:状态");
         assertEquals(List.of(CLEAR, GEMS, SEND), rows());   // 截止: soonest first, 无期限 last
-        tap("排序:截止");
+        g.clickText("排序:截止");
         assertEquals(List.of(GEMS, CLEAR, SEND), rows());   // 奖励: highest first
-        tap("排序:奖励");
+        g.clickText("排序:奖励");
         assertEquals(List.of(CLEAR, GEMS, SEND), rows());   // 最新
-        tap("排序:最新");
+        g.clickText("排序:最新");
         assertTrue(g.screenText().contains("排序:状态"));
     }
 
@@ -141,34 +114,34 @@ class BoardTest {
     void filterScreenHistoryAndTheClearChip() {
         g.run("press f");
         g.waitFor("筛选任务", 5000);
-        tap("北境");
-        tap("完成");
+        g.clickText("北境");
+        g.clickText("完成");
         assertEquals(List.of(GEMS), rows());
         assertTrue(g.screenText().contains("筛选·北境"));
-        tap("历史");
+        g.clickText("历史");
         assertEquals(List.of(GEMS, TOWER), rows());
-        tap("筛选:北境  ✕清除");
+        g.clickText("筛选:北境  ✕清除");
         assertEquals(List.of(GEMS, SEND, CLEAR, TOWER), rows());
-        tap("含已结束");
+        g.clickText("含已结束");
         assertEquals(List.of(GEMS, SEND, CLEAR), rows());
-        tap("筛选");
-        tap("我发布的");
-        tap("完成");
+        g.clickText("筛选");
+        g.clickText("我发布的");
+        g.clickText("完成");
         assertEquals(List.of(CLEAR), rows());
         g.run("press f");
-        tap("重置");
-        tap("完成");
+        g.clickText("重置");
+        g.clickText("完成");
         assertEquals(List.of(GEMS, SEND, CLEAR), rows());
     }
 
     @Test
     void pinnedTasksGetAStarAndComeFirst() {
-        tap(SEND);
-        tap("置顶");
+        g.clickText(SEND);
+        g.clickText("置顶");
         assertEquals(List.of(SEND, GEMS, CLEAR), rows());
         assertTrue(g.screenText().contains("★#1"));
         assertEquals("1", GuildConfig.get().pinnedTasks);
-        tap("取消置顶");
+        g.clickText("取消置顶");
         assertEquals(List.of(GEMS, SEND, CLEAR), rows());
         assertEquals("", GuildConfig.get().pinnedTasks);
     }
@@ -194,22 +167,22 @@ class BoardTest {
 
     @Test
     void aTaskReadsInThePreviewAndItsDetailScreen() {
-        tap(SEND);
+        g.clickText(SEND);
         for (int i = 0; i < 20; i++) g.screenText();   // 20 frames of Alice's task queue her /bal once, not 20 times
-        tap(GEMS);
+        g.clickText(GEMS);
         String p = g.screenText();
         for (String s : new String[] {"#3  成员任务 · 困难 · 收集类 · 北境 · 奖励: 5000 云币", "物品名称：钻石；数量：64 个", "2030-03-01"})
             assertTrue(p.contains(s), s + " in\n" + p);
         g.run("chat Carol 的余额：12,345 云币");   // the preview queued the issuer's /bal, so this reply counts
         assertTrue(g.screenText().contains("Carol（余额 12,345）"));
-        tap(CLEAR);
-        tap("更多…");   // 完整详情 is beyond the panel's first three actions
+        g.clickText(CLEAR);
+        g.clickText("更多…");   // 完整详情 is beyond the panel's first three actions
         String d = g.waitFor("任务说明", 5000);
         for (String s : new String[] {"黑奴类", "接取人", "Alice", "+2 点", "2 人", "协作人", "Bob", "── 任务要求 ──",
                 "· 合计：4 个区块（1024 格）", "· 预计总价：800 云币", "工作类型：挖区块"})
             assertTrue(d.contains(s), s + " in\n" + d);
         synchronized (db()) { db().tasks.get(db().tasks.size() - 1).addProperty("reward", "900 云币"); }
-        tap("刷新");
+        g.clickText("刷新");
         g.waitFor("已刷新", 5000);
         assertTrue(g.screenText().contains("900 云币"));
         g.closeScreen();

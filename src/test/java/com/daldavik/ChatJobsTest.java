@@ -28,21 +28,12 @@ class ChatJobsTest {
         g = Game.start(false, (dir, config) -> {
             config.addProperty("playerName", Game.PLAYER);   // remembered from an earlier login
             config.addProperty("voiceMention", false);   // a mention would share the whisper alert's cool-down
-            write(dir.resolve("config/daldavik-ignores.json"), "[{\"name\":\"Mallory\",\"chat\":false}]");
+            Game.write(dir.resolve("config/daldavik-ignores.json"), "[{\"name\":\"Mallory\",\"chat\":false}]");
         });
     }
 
     @BeforeEach
     void noScreen() { g.closeScreen(); g.run("players"); }
-
-    static void write(Path p, String s) {
-        try {
-            Files.createDirectories(p.getParent());
-            Files.writeString(p, s);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     static String file(String name) {
         try {

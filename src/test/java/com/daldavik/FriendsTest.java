@@ -16,7 +16,7 @@ class FriendsTest {
     @BeforeAll
     static void start() {
         g = Game.start(true, (dir, config) -> { config.addProperty("token", "t-Steve"); config.addProperty("playerName", Game.PLAYER); });
-        for (String name : List.of(Game.PLAYER, "Dave", "Erin", "Frank")) MessagesTest.user(g, name);
+        for (String name : List.of(Game.PLAYER, "Dave", "Erin", "Frank")) g.backend.db.playerTokens.put("t-" + name, g.user(name, "secret1", ""));
     }
 
     @BeforeEach

@@ -35,6 +35,7 @@ import net.minecraft.class_437;
  * <li>{@link #screenText()}: the {@code screen} command's output joined with newlines.</li>
  * <li>{@link #waitFor}: ticks (20 ms apart) until a condition, a text in {@link #screenText()} or a printed line
  *     holds (HTTP replies reach screens through ClientQueue on ticks); fails with AssertionError after the timeout.</li>
+ * <li>Shared steps: {@link #clickText}, {@link #clickField}, {@link #fillField}, {@link #user}, {@link #login}, {@link #write}.</li>
  * </ul>
  */
 public final class Game {
@@ -146,5 +147,63 @@ public final class Game {
             throw new AssertionError("No line with \"" + text + "\"; printed:\n" + String.join("\n", recent));
         }
         return recent.stream().filter(l -> l.contains(text)).findFirst().orElseThrow();
+    }
+
+    /** Clicks the first text drawn exactly as this ({@code click} takes the first text containing it); button 1 = right. */
+    public void clickText(String text, int... button) {
+        String screen = screenText();
+        String line = screen.lines().filter(l -> l.startsWith("[text] ") && l.substring(l.indexOf(' ', 7) + 1).equals(text))
+                .findFirst().orElseThrow(() -> new AssertionError("No text \"" + text + "\" on\n" + screen));
+        clickAt(line, 3, button.length > 0 ? " " + button[0] : "");
+    }
+
+    /** Clicks the i-th text field (0 = first drawn) and types the texts after what it holds; returns its line before. */
+    public String clickField(int i, String... text) {
+        String f = screenText().lines().filter(l -> l.startsWith("[field] ")).skip(i).findFirst().orElseThrow();
+        clickAt(f, 4, "");
+        for (String t : text) run("type " + t);
+        return f;
+    }
+
+    /** Clicks the i-th text field, erases it and types the text. */
+    public void fillField(int i, String text) {
+        String f = clickField(i);
+        run("press 269");   // End
+        for (int n = f.indexOf('"') + 1; n < f.lastIndexOf('"'); n++) run("press backspace");
+        run("type " + text);
+    }
+
+    private void clickAt(String line, int dx, String more) {
+        String[] xy = line.split(" ")[1].split(",");
+        run("clickat " + (Integer.parseInt(xy[0]) + dx) + " " + (Integer.parseInt(xy[1]) + 4) + more);
+    }
+
+    /** Adds a member account on the backend, as one made on the website would be ("" qq: none). */
+    public JsonObject user(String name, String pass, String qq) {
+        JsonObject u = new JsonObject();
+        u.addProperty("name", name);
+        u.addProperty("pass", pass);
+        u.addProperty("qq", qq);
+        synchronized (backend.db) { return backend.db.addUser(u); }
+    }
+
+    /** Opens the board and signs in as a member through its 登录 (the name field has the focus). */
+    public void login(String name, String pass) {
+        run("key key.daldavik.open");
+        clickText("登录");
+        run("type " + name);
+        clickField(1, pass);
+        run("click 登录");
+        waitFor(name + "（普通成员）", 5000);
+    }
+
+    /** Writes the file, making its folders. */
+    public static void write(Path p, String s) {
+        try {
+            Files.createDirectories(p.getParent());
+            Files.writeString(p, s);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }

@@ -25,10 +25,7 @@ class MenuAndRewardTest {
         });
         Db db = g.backend.db;
         synchronized (db) {
-            JsonObject u = new JsonObject();
-            u.addProperty("name", Game.PLAYER);
-            u.addProperty("pass", "secret1");
-            db.playerTokens.put("tok-steve", db.addUser(u));
+            db.playerTokens.put("tok-steve", g.user(Game.PLAYER, "secret1", ""));
             db.adminTokens.put("adm-steve", "admin");
             db.tasks.add(task(db, 3, "挖 64 个铁矿", "Alex", "1,500 云币"));
             db.tasks.add(task(db, 4, "护送商队", "Bob", "800"));
@@ -44,12 +41,6 @@ class MenuAndRewardTest {
         t.addProperty("reward", reward);
         t.addProperty("status", "待确认完成");
         return t;
-    }
-
-    /** Clicks the string drawn as exactly this text (the task's status 待确认完成 also contains the button's label). */
-    static void clickExactly(String text, String screen) {
-        String at = screen.lines().filter(l -> l.matches("\\[text] \\d+,\\d+ " + text)).findFirst().orElseThrow().split(" ")[1];
-        g.run("clickat " + at.replace(",", " "));
     }
 
     @BeforeEach
@@ -92,11 +83,13 @@ class MenuAndRewardTest {
     void issuerConfirmingCompletionPaysTheRewardAndKeepsItPendingUntilTheServerConfirms() {
         g.waitFor("挖 64 个铁矿", 5000);
         g.run("click 挖 64 个铁矿");   // wide: the task in the board's preview panel
-        clickExactly("确认完成", g.waitFor("驳回", 5000));
+        g.waitFor("驳回", 5000);
+        g.clickText("确认完成");
         g.waitForLine("[server] /pay Alex 1500", 5000);
         g.run("size 400 300");   // narrow: a row opens its detail screen
         assertTrue(g.run("click 护送商队").contains("[screen] TaskDetailScreen"));
-        clickExactly("确认完成", g.waitFor("驳回", 5000));
+        g.waitFor("驳回", 5000);
+        g.clickText("确认完成");
         g.waitForLine("[server] /pay Bob 800", 5000);
         synchronized (g.backend.db) {
             assertTrue(g.backend.db.tasks.stream().filter(t -> t.get("id").getAsInt() > 2)

@@ -27,15 +27,7 @@ class MessagesTest {
     @BeforeAll
     static void start() {
         g = Game.start(true, (dir, config) -> { config.addProperty("token", "t-Steve"); config.addProperty("playerName", Game.PLAYER); });
-        for (String name : List.of(Game.PLAYER, "Alex")) user(g, name);
-    }
-
-    /** An account on the backend, logged in with the token "t-" + name. */
-    static void user(Game g, String name) {
-        JsonObject u = new JsonObject();
-        u.addProperty("name", name);
-        u.addProperty("pass", "secret1");
-        g.backend.db.playerTokens.put("t-" + name, g.backend.db.addUser(u));
+        for (String name : List.of(Game.PLAYER, "Alex")) g.backend.db.playerTokens.put("t-" + name, g.user(name, "secret1", ""));
     }
 
     /** A plain HTTP call to the backend as another player (their own client is not in this JVM). */

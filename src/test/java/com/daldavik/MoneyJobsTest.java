@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -23,12 +21,7 @@ class MoneyJobsTest {
     @BeforeAll
     static void start() {
         g = Game.start(true, (dir, config) -> { config.addProperty("token", "t-Steve"); config.addProperty("playerName", Game.PLAYER); });
-        for (String name : List.of(Game.PLAYER, "Alex", "Zed")) {
-            JsonObject u = new JsonObject();
-            u.addProperty("name", name);
-            u.addProperty("pass", "secret1");
-            g.backend.db.playerTokens.put("t-" + name, g.backend.db.addUser(u));
-        }
+        for (String name : List.of(Game.PLAYER, "Alex", "Zed")) g.backend.db.playerTokens.put("t-" + name, g.user(name, "secret1", ""));
     }
 
     @BeforeEach

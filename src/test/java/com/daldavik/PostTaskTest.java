@@ -9,8 +9,6 @@ import com.google.gson.JsonParser;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,22 +18,15 @@ import org.junit.jupiter.api.Test;
  *  套用最近发布) and the form's own checks. Steve is a member and king of 北境 (he may open 北境 tasks himself). */
 class PostTaskTest {
     static Game g;
-    static final Pattern AT = Pattern.compile("\\[(?:text|field)] (\\d+),(\\d+) (.*)");
 
     @BeforeAll
     static void start() {
         g = Game.withBackend();
         synchronized (db()) {
-            db().addUser(JsonParser.parseString("{name:'Steve',pass:'pwSteve',qq:'12345'}").getAsJsonObject());
+            g.user("Steve", "pwSteve", "12345");
             db().tags.getAsJsonArray("countries").get(1).getAsJsonObject().addProperty("king", "Steve");
         }
-        g.run("key key.daldavik.open");
-        tap("登录");
-        g.run("type Steve");
-        tapField(1);
-        g.run("type pwSteve");
-        g.run("click 登录");
-        g.waitFor("Steve（普通成员）", 5000);
+        g.login("Steve", "pwSteve");
     }
 
     @BeforeEach
@@ -43,7 +34,7 @@ class PostTaskTest {
         g.closeScreen();
         g.run("key key.daldavik.open");
         g.waitFor("共 ", 5000);
-        tap("发布任务");
+        g.clickText("发布任务");
         g.waitFor("请先选择「分类」", 5000);
     }
 
@@ -53,48 +44,28 @@ class PostTaskTest {
         synchronized (db()) { return db().tasks.get(db().tasks.size() - 1).deepCopy(); }
     }
 
-    static void tap(String s) {
-        String screen = g.screenText();
-        for (String l : screen.split("\n")) {
-            Matcher m = AT.matcher(l);
-            if (l.startsWith("[text]") && m.matches() && m.group(3).equals(s)) {
-                g.run("clickat " + (Integer.parseInt(m.group(1)) + 3) + " " + (Integer.parseInt(m.group(2)) + 4));
-                return;
-            }
-        }
-        throw new AssertionError("No text \"" + s + "\" on\n" + screen);
-    }
-
-    /** Clicks the i-th text field (0 = first drawn) and types the text. */
-    static void tapField(int i, String... text) {
-        Matcher m = AT.matcher(g.screenText().lines().filter(l -> l.startsWith("[field]")).skip(i).findFirst().orElseThrow());
-        assertTrue(m.matches());
-        g.run("clickat " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 4));
-        for (String t : text) g.run("type " + t);
-    }
-
     @Test
     void postsATaskWithCategoryFieldsAndACalendarDate() {
-        for (String c : new String[] {"分类: 无", "分类: 招工类", "分类: 黑奴类"}) tap(c);
-        tapField(1, "送金胡萝卜");   // fields: QQ, 任务名称, 奖励, 完成期限, then 跑腿类's text fields
-        tapField(2, "300 云币");
-        tapField(4, "金胡萝卜");
-        tap("点击选择");   // 工作类型 opens its option list
-        tap("搬运物资");
-        tap("日历");
+        for (String c : new String[] {"分类: 无", "分类: 招工类", "分类: 黑奴类"}) g.clickText(c);
+        g.clickField(1, "送金胡萝卜");   // fields: QQ, 任务名称, 奖励, 完成期限, then 跑腿类's text fields
+        g.clickField(2, "300 云币");
+        g.clickField(4, "金胡萝卜");
+        g.clickText("点击选择");   // 工作类型 opens its option list
+        g.clickText("搬运物资");
+        g.clickText("日历");
         g.waitFor("点日期即选中（默认 23:59 截止）", 5000);
-        tap("▶");
-        tap("28");
+        g.clickText("▶");
+        g.clickText("28");
         String day = YearMonth.from(LocalDate.now().plusDays(7)).plusMonths(1).atDay(28) + " 23:59";
         assertTrue(g.screenText().contains("\"" + day + "\""));
-        tap("完整编辑");
+        g.clickText("完整编辑");
         g.waitFor("跑腿类专属信息", 5000);
-        tapField(1, "主城");
-        tapField(2, "北境港");
-        tap("请选择");   // 材料/耗材谁提供 cycles to its first option
-        tap("完成");
-        tap("需要人数: 1");
-        tap("提交");
+        g.clickField(1, "主城");
+        g.clickField(2, "北境港");
+        g.clickText("请选择");   // 材料/耗材谁提供 cycles to its first option
+        g.clickText("完成");
+        g.clickText("需要人数: 1");
+        g.clickText("提交");
         g.waitForLine("[screen] BoardScreen", 5000);
         g.waitFor("送金胡萝卜", 5000);   // refreshed ("已提交，等待管理员/国王审批" flashes in the status line before)
         JsonObject t = newest();
@@ -118,18 +89,18 @@ class PostTaskTest {
                     + "level:'普通',category:'建造类',country:'北境',reward:'800 云币',deadline:'2030-02-01',qq:'54321',need:3,"
                     + "meta:{place:'北境城门',size:'30×5×8'}}").getAsJsonObject());
         }
-        tap("套用最近发布");   // the first click loads the player's own tasks, newest first
+        g.clickText("套用最近发布");   // the first click loads the player's own tasks, newest first
         assertTrue(g.screenText().contains("正在读取最近发布…"));
         g.run("wait 1000");
-        tap("套用最近发布");
+        g.clickText("套用最近发布");
         String form = g.screenText();
         assertTrue(form.contains("已套用：#" + newer + "《修城墙》"), form);
         for (String s : new String[] {"分类: 建造类", "国家: 北境", "级别: 普通", "需要人数: 3", "\"修城墙\"", "\"800 云币\"",
                 "\"2030-02-01\"", "\"54321\"", "\"北境城门\"", "\"30×5×8\""})
             assertTrue(form.contains(s), s + " in\n" + form);
-        tap("套用最近发布");
+        g.clickText("套用最近发布");
         assertTrue(g.screenText().contains("已套用：#" + older + "《旧任务》"));
-        tap("提交");
+        g.clickText("提交");
         g.waitForLine("[screen] BoardScreen", 5000);
         JsonObject t = newest();   // 待接取: Steve manages 北境
         assertEquals("旧任务|收集类|北境|无期限|待接取|{\"item\":\"木头\"}", String.join("|", Db.str(t, "title"),
@@ -139,17 +110,15 @@ class PostTaskTest {
     @Test
     void refusesUnsafeTextAndARewardAboveTheKnownBalance() {
         int before = db().tasks.size();
-        tap("分类: 无");   // 招工类
-        tapField(1, "<b>挖矿</b>");
-        tapField(2, "5000");
-        tapField(4, "挖矿工");
-        tap("提交");
+        g.clickText("分类: 无");   // 招工类
+        g.clickField(1, "<b>挖矿</b>");
+        g.clickField(2, "5000");
+        g.clickField(4, "挖矿工");
+        g.clickText("提交");
         assertTrue(g.screenText().contains("内容不能包含 < > & \" ' ` \\ 等特殊字符"));
-        tapField(1);
-        for (int i = 0; i < 11; i++) g.run("press backspace");
-        g.run("type 挖矿");
+        g.fillField(1, "挖矿");
         g.run("chat 你的余额：1,000 云币");
-        tap("提交");
+        g.clickText("提交");
         assertTrue(g.screenText().contains("云币不足：奖励 5,000，当前余额 1,000"));
         assertEquals(before, db().tasks.size());
     }

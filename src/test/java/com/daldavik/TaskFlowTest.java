@@ -11,8 +11,6 @@ import com.google.gson.JsonParser;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,23 +20,16 @@ import org.junit.jupiter.api.Test;
  *  then the task rules the server keeps. Steve (member) is king of 北境, so he manages 北境 but not 大明. */
 class TaskFlowTest {
     static Game g;
-    static final Pattern AT = Pattern.compile("\\[(?:text|field)] (\\d+),(\\d+) (.*)");
 
     @BeforeAll
     static void start() {
         g = Game.withBackend();
         synchronized (db()) {
             for (String n : new String[] {"Steve", "Alice", "Bob"})
-                db().addUser(JsonParser.parseString("{name:'" + n + "',pass:'pw" + n + "',qq:'12345'}").getAsJsonObject());
+                g.user(n, "pw" + n, "12345");
             db().tags.getAsJsonArray("countries").get(1).getAsJsonObject().addProperty("king", "Steve");
         }
-        g.run("key key.daldavik.open");
-        tap("登录");
-        g.run("type Steve");
-        tapField(1);
-        g.run("type pwSteve");
-        g.run("click 登录");
-        g.waitFor("Steve（普通成员）", 5000);
+        g.login("Steve", "pwSteve");
     }
 
     @BeforeEach
@@ -79,34 +70,13 @@ class TaskFlowTest {
 
     static void set(int id, String field, String value) { on(id, t -> { t.addProperty(field, value); return t; }); }
 
-    /** Clicks (button 0, or 1 = right) the first text drawn exactly as s. */
-    static void tap(String s, int... button) {
-        String screen = g.screenText();
-        for (String l : screen.split("\n")) {
-            Matcher m = AT.matcher(l);
-            if (l.startsWith("[text]") && m.matches() && m.group(3).equals(s)) {
-                g.run("clickat " + (Integer.parseInt(m.group(1)) + 3) + " " + (Integer.parseInt(m.group(2)) + 4)
-                        + (button.length > 0 ? " " + button[0] : ""));
-                return;
-            }
-        }
-        throw new AssertionError("No text \"" + s + "\" on\n" + screen);
-    }
-
-    /** Clicks the i-th text field (0 = first drawn). */
-    static void tapField(int i) {
-        Matcher m = AT.matcher(g.screenText().lines().filter(l -> l.startsWith("[field]")).skip(i).findFirst().orElseThrow());
-        assertTrue(m.matches());
-        g.run("clickat " + (Integer.parseInt(m.group(1)) + 4) + " " + (Integer.parseInt(m.group(2)) + 4));
-    }
-
     /** Refreshes the board (R) and selects the task in the wide preview panel (again if the rows moved meanwhile). */
     static void select(String title) {
         if (!(g.screen() instanceof BoardScreen)) board();
         g.run("press r");
         g.waitFor(() -> {
             long n = g.screenText().lines().filter(l -> l.endsWith(" " + title)).count();
-            if (n == 1) tap(title);
+            if (n == 1) g.clickText(title);
             return n == 2;
         }, 5000);
     }
@@ -114,13 +84,14 @@ class TaskFlowTest {
     /** Opens the task's TaskDetailScreen from the panel's 完整详情 (or 更多…). */
     static void detail(String title) {
         select(title);
-        tap(g.screenText().contains(" 更多…") ? "更多…" : "完整详情");
+        g.clickText(g.screenText().contains(" 更多…") ? "更多…" : "完整详情");
         g.waitFor("任务说明", 5000);
     }
 
     /** Clicks the button, then waits for the message its reply shows. */
     static void act(String button, String message) {
-        tap(button);
+        g.waitFor(button, 5000);   // a list reply sent before the last action may show the old state a moment
+        g.clickText(button);
         g.waitFor(message, 5000);
     }
 
@@ -135,7 +106,7 @@ class TaskFlowTest {
     void claimerClaimsSubmitsWithdrawsAndAbandonsInThePanel() {
         int id = task("跑腿送面包", "待接取", "Alice", "", "大明", 0);
         select("跑腿送面包");
-        tap("接取任务");
+        g.clickText("接取任务");
         g.waitForLine("[screen] ComposeScreen", 5000);
         String compose = g.screenText();
         assertTrue(compose.contains("\"Alice\"") && compose.contains("我接取了任务 #" + id), compose);
@@ -157,7 +128,7 @@ class TaskFlowTest {
         int a = task("右键接取的任务", "待接取", "Bob", "", "大明", 0);
         g.run("press r");
         g.waitFor("右键接取的任务", 5000);
-        tap("右键接取的任务", 1);
+        g.clickText("右键接取的任务", 1);
         g.waitForLine("[screen] ComposeScreen", 5000);
         assertEquals("进行中", status(a));
         g.run("press escape");
@@ -182,12 +153,11 @@ class TaskFlowTest {
         act("确认完成", "已确认完成，贡献度已发放");
         assertEquals("已完成", status(id));
         g.waitForLine("[server] /pay Alice 100", 5000);
-        tap("评价");
+        g.clickText("评价");
         g.waitForLine("[screen] RateScreen", 5000);
-        tap("★");   // the first star: 1 star
-        tapField(0);
-        g.run("type 挖得很干净");
-        tap("提交评价");
+        g.clickText("★");   // the first star: 1 star
+        g.clickField(0, "挖得很干净");
+        g.clickText("提交评价");
         g.waitForLine("[screen] TaskDetailScreen", 5000);
         assertEquals("{\"score\":1,\"text\":\"挖得很干净\",\"by\":\"Steve\"}", on(id, t -> t.get("rating").toString()));
     }
@@ -199,7 +169,7 @@ class TaskFlowTest {
         act("续期+7天", "已续期 7 天");
         assertEquals("2030-01-08", on(open, t -> Db.str(t, "deadline")));
         act("取消发布", "再次点击「确认取消?」将取消该任务");
-        tap("确认取消?");
+        g.clickText("确认取消?");
         g.waitForLine("[screen] BoardScreen", 5000);
         assertEquals("(gone)", status(open));
         int busy = task("进行中要关闭", "进行中", "Steve", "Alice", "大明", 0);
@@ -226,17 +196,16 @@ class TaskFlowTest {
         act("确认完成", "已确认完成，贡献度已发放");
         assertEquals("已完成", status(run));
         detail("北境待审批甲");
-        tap("编辑");
+        g.clickText("编辑");
         g.waitForLine("[screen] EditTaskScreen", 5000);
-        tap("分类: 跑腿类");
-        tapField(0);
-        g.run("type 改");
-        tap("保存");
+        g.clickText("分类: 跑腿类");
+        g.clickField(0, "改");
+        g.clickText("保存");
         g.waitForLine("[screen] TaskDetailScreen", 5000);
         assertEquals("北境待审批甲改|跑商类", on(ok, t -> Db.str(t, "title") + "|" + Db.str(t, "category")));
         assertTrue(g.screenText().contains("北境待审批甲改"));
-        tap("下架");
-        tap("确认下架?");
+        g.clickText("下架");
+        g.clickText("确认下架?");
         g.waitForLine("[screen] BoardScreen", 5000);
         assertEquals("(gone)", status(ok));
     }
@@ -245,15 +214,14 @@ class TaskFlowTest {
     void commentsAreWrittenAndDeletedInTheirScreenAndShownInThePanel() {
         int id = task("有留言的任务", "待接取", "Alice", "", "大明", 0);
         detail("有留言的任务");
-        tap("留言");
+        g.clickText("留言");
         g.waitForLine("[screen] CommentsScreen", 5000);
         g.waitFor("还没有留言", 5000);
-        tapField(0);
-        g.run("type 我今晚能做");
+        g.clickField(0, "我今晚能做");
         g.run("press enter");
         g.waitFor("任务 #" + id + " 留言（1）", 5000);
         synchronized (db()) { assertEquals("Steve", Db.str(db().comments.get(0), "from")); }
-        tap("×");
+        g.clickText("×");
         g.waitFor("已删除留言", 5000);
         synchronized (db()) { assertTrue(db().comments.isEmpty()); }
         g.run("press escape");
@@ -263,16 +231,16 @@ class TaskFlowTest {
                     + System.currentTimeMillis() + "}").getAsJsonObject());
         }
         select("有留言的任务");
-        tap("留言");
+        g.clickText("留言");
         g.waitFor("欢迎来接", 5000);
-        tap("写留言");
+        g.clickText("写留言");
         g.waitForLine("[screen] CommentsScreen", 5000);
         g.run("press escape");
         synchronized (db()) {
             db().comments.add(JsonParser.parseString("{id:91,taskId:" + id + ",from:'Bob',text:'我也想接',ts:"
                     + System.currentTimeMillis() + "}").getAsJsonObject());
         }
-        tap("刷新留言");
+        g.clickText("刷新留言");
         g.waitFor("我也想接", 5000);
         task("没有留言的任务", "待接取", "Alice", "", "大明", 0);
         select("没有留言的任务");   // the 留言 tab stays open and shows this task's thread
@@ -286,7 +254,7 @@ class TaskFlowTest {
         select("被抢先的任务");
         set(id, "status", "进行中");   // Alice claims it first, the board has not synced yet
         set(id, "accepter", "Alice");
-        tap("接取任务");
+        g.clickText("接取任务");
         g.waitFor("任务当前状态为「进行中」，不能进行此操作", 5000);
         assertEquals("Alice", on(id, t -> Db.str(t, "accepter")));
     }

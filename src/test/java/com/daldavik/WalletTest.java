@@ -29,20 +29,11 @@ class WalletTest {
         String old = "[" + entry(now - 3000, 1000, "其他", "你的余额: 1,000 云币") + ","
                 + entry(now - 2000, 640, "官方出售", "你向官方商店出售了 64 个 玉米，获得 640 云币") + ","
                 + entry(now - 1000, 640, "官方出售", "你向官方商店出售了 64 个 玉米，获得 640 云币") + "]";
-        g = Game.start(false, (dir, config) -> write(dir.resolve("config/daldavik-money.json"), old));
+        g = Game.start(false, (dir, config) -> Game.write(dir.resolve("config/daldavik-money.json"), old));
     }
 
     static String entry(long t, long amount, String kind, String note) {
         return "{\"time\":" + t + ",\"amount\":" + amount + ",\"kind\":\"" + kind + "\",\"note\":\"" + note + "\"}";
-    }
-
-    static void write(Path p, String s) {
-        try {
-            Files.createDirectories(p.getParent());
-            Files.writeString(p, s);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     @BeforeEach
@@ -66,7 +57,7 @@ class WalletTest {
     void importLogsSkipsWhatIsRecordedAndMisrecordsAreCleanedOnTheSecondClick() {
         g.run("chat Bob 向你转账 500");   // recorded live, and written to logs/latest.log by the game
         String at = "[" + LocalTime.now().minusMinutes(1).withNano(0) + "] [Render thread/INFO]: [CHAT] ";
-        write(g.dir.resolve("logs/2026-01-01-1.log"), at + "你从 Dora 的商店购买了 2 个 钻石，花费 1,200 云币\n" + at + "你好\n");
+        Game.write(g.dir.resolve("logs/2026-01-01-1.log"), at + "你从 Dora 的商店购买了 2 个 钻石，花费 1,200 云币\n" + at + "你好\n");
         wallet();
         g.run("click 导入日志");
         assertTrue(g.screenText().contains("已导入 1 条"));
@@ -149,7 +140,7 @@ class WalletTest {
     @Test
     void theBoardsDailyBriefReadsYesterdaysTotals() throws Exception {
         Path log = g.dir.resolve("logs/yesterday.log");
-        write(log, "[10:00:00] [Render thread/INFO]: [CHAT] 从 Bob 收到了 500 云币。\n"
+        Game.write(log, "[10:00:00] [Render thread/INFO]: [CHAT] 从 Bob 收到了 500 云币。\n"
                 + "[11:00:00] [Render thread/INFO]: [CHAT] 你向 Carl 转账 200 云币\n");
         Files.setLastModifiedTime(log, FileTime.fromMillis(MoneyLog.startOfYesterday() + 12 * 3600_000L));
         wallet();
