@@ -59,6 +59,14 @@ class MarketTest {
         return g.screenText();
     }
 
+    /** Clicks the 钻石 card until its quotes open: the first opening of the market loads the table twice. */
+    static void openDiamondCard() {
+        g.waitFor(() -> {
+            g.run("click 3 家 · 库存 42");
+            return g.screenText().contains("「钻石」全部报价");
+        }, 5000);
+    }
+
     @BeforeEach
     void noScreen() { g.closeScreen(); }
 
@@ -75,7 +83,7 @@ class MarketTest {
     @Test
     void aCardShowsItsQuotesAndARowCopiesItsCoordinatesOrPort() {
         open();
-        g.run("click 3 家 · 库存 42");   // the 钻石 card
+        openDiamondCard();
         String s = g.waitFor("「钻石」全部报价（3）", 5000);
         assertTrue(s.contains("100 64 -200") && s.contains("340 70 15") && s.contains("Carol"), s);
         g.run("click 收购");
@@ -88,7 +96,7 @@ class MarketTest {
     @Test
     void categoryAndLetterChipsFilterTheCards() {
         open();
-        g.run("click 3 家 · 库存 42");   // a card's quotes first: their chips must not shadow the categories afterwards
+        openDiamondCard();   // a card's quotes first: their chips must not shadow the categories afterwards
         g.run("click ← 返回");
         g.run("click 食物");
         String s = g.screenText();
