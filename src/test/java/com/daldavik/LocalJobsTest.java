@@ -168,7 +168,7 @@ class LocalJobsTest {
         String at = "[" + LocalTime.now().minusMinutes(1).withNano(0) + "] [Render thread/INFO]: [System] [CHAT] ";
         Files.writeString(g.dir.resolve("logs/earlier.log"), at + "从 Finn 收到了 800 云币。\n");
         g.run("click 导入账本");
-        assertTrue(g.screenText().contains("已导入 1 条账单"));
+        g.waitFor("已导入 1 条账单", 2000);
         g.closeScreen();
         g.run("key key.daldavik.wallet");
         String s = g.screenText();
