@@ -12,8 +12,6 @@ import com.google.gson.JsonObject;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -67,13 +65,6 @@ class BoardExtrasTest {
         g.waitFor("共 " + db.tasks.size() + " 个任务", 5000);
     }
 
-    /** Clicks the nth drawn text reading exactly this ({@code click} takes the first text containing it). */
-    static void clickText(String text, int nth) {
-        Matcher m = Pattern.compile("(?m)^\\[text\\] (\\d+),(\\d+) " + Pattern.quote(text) + "$").matcher(g.screenText());
-        for (int i = 0; i <= nth; i++) assertTrue(m.find(), text);
-        g.run("clickat " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 3));
-    }
-
     @Test
     @Order(1)
     void meTabShowsClaimedTasksNoticesAndContributionAndReadsTheNotices() {
@@ -104,7 +95,7 @@ class BoardExtrasTest {
     void welfareExchangeSpendsPointsAndListsTheRequest() {
         setPoints(6);
         openShop();
-        clickText("兑换", 0);
+        g.clickText("兑换");
         g.waitFor("兑换成功：钻石 ×16（待管理员发放）", 5000);
         g.waitFor("我的贡献点：1（普通）", 5000);
         assertEquals(1, steve.getAsJsonObject("account").get("normal").getAsInt());
@@ -116,7 +107,7 @@ class BoardExtrasTest {
 
     static void openShop() {
         openBoard();
-        clickText("我的", 0);
+        g.clickText("我的");
         assertTrue(g.run("click 福利兑换").contains("[screen] ShopScreen"));
         g.waitFor("我的贡献点：" + steve.getAsJsonObject("account").get("normal").getAsInt() + "（普通）", 5000);
         g.waitFor("钻石 ×16", 5000);
@@ -128,9 +119,9 @@ class BoardExtrasTest {
         setPoints(2);
         int before = db.exchanges.size();
         openShop();
-        clickText("兑换", 0);
+        g.clickText("兑换");
         g.waitFor("贡献点不足", 5000);
-        clickText("兑换", 2);   // 公会披风 costs 0: not open, nothing is sent
+        g.clickNthText("兑换", 2);   // 公会披风 costs 0: not open, nothing is sent
         assertTrue(g.screenText().contains("该物品暂未开放兑换"));
         assertEquals(2, steve.getAsJsonObject("account").get("normal").getAsInt());
         assertEquals(before, db.exchanges.size());
@@ -146,10 +137,10 @@ class BoardExtrasTest {
                     "date", Db.date(), "author", "admin", "pinned", false));
         }
         openBoard();
-        clickText("排行", 0);
+        g.clickText("排行");
         String s = g.waitFor("Dave", 5000);
         assertTrue(s.indexOf("Dave") < s.indexOf("Carol") && s.contains(" 2 个\n") && s.contains(" 1 个"), s);
-        clickText("公告", 0);
+        g.clickText("公告");
         s = g.waitFor("公会公告（2）", 5000);
         assertTrue(s.indexOf("【置顶】欢迎来到公会任务板") < s.indexOf("周末活动") && s.contains("周六晚八点集合"), s);
     }

@@ -150,10 +150,13 @@ public final class Game {
     }
 
     /** Clicks the first text drawn exactly as this ({@code click} takes the first text containing it); button 1 = right. */
-    public void clickText(String text, int... button) {
+    public void clickText(String text, int... button) { clickNthText(text, 0, button); }
+
+    /** As {@link #clickText}, on the nth (0 = first) drawn text reading exactly this. */
+    public void clickNthText(String text, int nth, int... button) {
         String screen = screenText();
         String line = screen.lines().filter(l -> l.startsWith("[text] ") && l.substring(l.indexOf(' ', 7) + 1).equals(text))
-                .findFirst().orElseThrow(() -> new AssertionError("No text \"" + text + "\" on\n" + screen));
+                .skip(nth).findFirst().orElseThrow(() -> new AssertionError("No text \"" + text + "\" on\n" + screen));
         clickAt(line, 3, button.length > 0 ? " " + button[0] : "");
     }
 

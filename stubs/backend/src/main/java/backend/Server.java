@@ -57,12 +57,10 @@ public final class Server {
 
         /** The player behind the token; 401 when it is missing or unknown (the client logs out on it). */
         public JsonObject user() {
-            JsonObject u = optUser();
+            JsonObject u = token.isEmpty() ? null : db.playerTokens.get(token);
             if (u == null) throw new Fail(401, "登录已过期，请重新登录");
             return u;
         }
-
-        public JsonObject optUser() { return token.isEmpty() ? null : db.playerTokens.get(token); }
 
         /** The admin behind an admin token; any other token is refused with 403, never 401. */
         public String admin() {

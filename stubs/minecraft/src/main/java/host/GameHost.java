@@ -117,10 +117,8 @@ public final class GameHost {
 
     public class_310 client() { return client; }
 
-    public boolean stopped() { return stopped; }
-
     /** One client tick: the screen's tick, then END_CLIENT_TICK. */
-    public void tick() { client.method_1574(); }
+    private void tick() { client.method_1574(); }
 
     /** Runs one console line, then one tick (none after quit or a # comment); returns the lines printed since the last call. */
     public List<String> run(String line) {
