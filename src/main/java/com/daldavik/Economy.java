@@ -155,8 +155,10 @@ public final class Economy {
         // awaitingSince of 0 means no request is outstanding.
         boolean waiting = awaitingSince > 0 && (System.currentTimeMillis() - awaitingSince < 4000);
         String lt = t.toLowerCase();
-        boolean hasKw = t.contains("余额") || t.contains("金币") || t.contains("云币")
-                || lt.contains("balance") || lt.contains("coins") || lt.contains("money");
+        // Currency words alone count only while our own /bal or a /bal <name> is awaited.
+        boolean pending = pendingName != null && System.currentTimeMillis() - pendingSince < 5000;
+        boolean hasKw = t.contains("余额") || lt.contains("balance") || ((waiting || pending)
+                && (t.contains("金币") || t.contains("云币") || lt.contains("coins") || lt.contains("money")));
         // Allows up to 6 non-digit characters on each side, an optional currency sign, and a
         // comma-grouped number with optional decimals: "$1,234.50" matches, while "Level 12
         // reached" fails on its 8-character suffix.

@@ -77,6 +77,8 @@ public final class Places {
 		}
 		// A quick keyword check before running the JOIN and LEAVE patterns.
 		if (!(t.contains("加入") || t.contains("离开") || t.contains("退出"))) return false;
+		// 游戏自带的玩家上下线提示（xx 加入了游戏 / xx 退出了游戏）不是地点
+		if (t.endsWith("加入了游戏") || t.endsWith("退出了游戏")) return false;
 		// LEAVE is tried before JOIN, so a line matching both removes the place.
 		Matcher m = LEAVE.matcher(t);
 		if (m.find()) { String n = m.group(1).trim(); if (!n.isEmpty() && !n.contains("你")) { remove(n); Toasts.push("已离开「"+n+"」，聊天频道已更新"); return true; } }

@@ -82,6 +82,7 @@ public final class Session {
         List<String> oldManage = manageCountries == null ? new ArrayList<>() : new ArrayList<>(manageCountries);
         // Change toasts are only shown when a label existed before this call.
         boolean hadLabel = roleLabel != null && !roleLabel.isEmpty();
+        String oldName = name;
 
         // Absent or JSON-null fields keep their current values.
         if (b.has("token") && !b.get("token").isJsonNull()) token = b.get("token").getAsString();
@@ -106,6 +107,8 @@ public final class Session {
         GuildConfig.get().token = token;
         GuildConfig.get().playerName = name;
         GuildConfig.save();
+        // 好友列表按账号分文件：换了账号就读该账号的那份
+        if (!name.equalsIgnoreCase(oldName)) Friends.reload();
 
         // 权限发生变更时给 toast 提示。
         if (hadLabel) {

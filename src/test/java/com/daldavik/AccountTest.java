@@ -141,6 +141,7 @@ class AccountTest {
     @Test
     @Order(8)
     void signInFromTheBoardAsTheAppointedAdmin() throws Exception {
+        Game.write(g.dir.resolve("config/daldavik-friends-alex.json"), "[{\"name\":\"Bella\",\"since\":1}]");
         g.closeScreen();
         g.run("key key.daldavik.open");
         g.clickText("登录");
@@ -151,6 +152,7 @@ class AccountTest {
         g.fillField(1, "alexpw");
         g.run("press enter");
         g.waitFor("Alex（普通成员）", 5000);
+        assertEquals(List.of("Bella"), Friends.all().stream().map(f -> f.name).toList());   // the signed-in account's friends
         g.clickText("国家 2");
         g.waitFor("任命", 5000);   // Alex may now manage 大明
         String config = Files.readString(g.dir.resolve("config/daldavik.json"));

@@ -66,6 +66,7 @@ class ChatJobsTest {
         g.run("chat 你已加入 南湾");
         g.run("chat 你已离开 南湾");
         assertTrue(String.join("\n", g.run("hud")).contains("已离开「南湾」，聊天频道已更新"));
+        g.run("chat Jack 加入了游戏");   // the game's own join line names no place
         g.run("key key.daldavik.chat");
         String[][] chips = {{"世界", "meet at 100 64 -200", "global"}, {"交易", "selling diamonds", "tc"},
                 {"领地", "land hello Steve", "land chat"}, {"国家", "nation news", "nations chat"},
@@ -81,8 +82,8 @@ class ChatJobsTest {
         }
         g.run("click 领地");
         String land = g.screenText();
-        for (String place : List.of("北港", "菜市场", "南湾"))   // place chips: joined, seen in the feed, left
-            assertEquals(!place.equals("南湾"), land.lines().anyMatch(l -> l.endsWith(" " + place)), place);
+        for (String place : List.of("北港", "菜市场", "南湾", "游戏"))   // place chips: joined, seen in the feed, left, none
+            assertEquals(List.of("北港", "菜市场").contains(place), land.lines().anyMatch(l -> l.endsWith(" " + place)), place);
 
         g.run("click 世界");
         String[][] menu = {{"复制坐标", "[clipboard] 100 64 -200"}, {"复制数字", "[clipboard] 100"},

@@ -83,13 +83,13 @@ class MoneyJobsTest {
         g.run("cmd gbwho");
         balSlot();
         assertTrue(g.run("dclick Alex").contains("[server] /bal Alex"));
-        g.run("chat Alex 的余额：8,000 云币");   // another player's balance: cached, shown when the list is reloaded
-        g.run("click 刷新在线");
-        assertTrue(g.screenText().contains("余额 8,000"));
+        g.run("chat Alex 的余额：8,000 云币");   // another player's balance: shown in Alex's row
+        g.waitFor("余额 8,000", 2000);
         g.closeScreen();
         balSlot();   // and within 5 s of that query, our own
         assertTrue(g.run("key key.daldavik.wallet").contains("[server] /bal"));
         g.run("chat 你的余额：12,345 云币");
+        g.run("chat [世界] <Alice> 收钻石，100 云币一个");   // a currency word outside a /bal reply is no balance
         assertTrue(g.screenText().contains("当前云币 12,345"));
         g.closeScreen();
 

@@ -142,6 +142,19 @@ public class ComposeScreen extends ScaledScreen {
         }
     }
 
+    /** A click on a suggested name fills the recipient and moves on to the message. */
+    @Override
+    protected boolean onClickVirtual(double x, double y, int b, boolean dbl) {
+        for (int[] h : suggestHits) {
+            if (b == 0 && x >= h[0] && x <= h[0] + h[2] && y >= h[1] && y <= h[1] + h[3]) {
+                toField.method_1852(suggest.get(h[4]));
+                method_48265(textField);
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Override
     public boolean method_25404(class_11908 e) {
         // Enter and keypad Enter send only while textField passes method_25370. Other keys go to

@@ -271,7 +271,7 @@ public class FriendsScreen extends ScaledScreen {
                 this.noteField.field_22764 = true;
                 this.noteSave.field_22764 = true;
                 this.noteCancel.field_22764 = true;
-                this.noteField.method_25365(true);
+                this.method_48265(this.noteField);
                 if (this.addBtn != null) this.addBtn.field_22764 = false;
                 if (this.refreshBtn != null) this.refreshBtn.field_22764 = false;
                 if (this.nameField != null) this.nameField.field_22764 = false;

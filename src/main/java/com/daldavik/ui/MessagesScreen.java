@@ -827,7 +827,7 @@ public class MessagesScreen extends ScaledScreen {
     protected boolean onClickVirtual(double mxD, double myD, int btn, boolean dbl) {
         if (clickMsgMenu(mxD, myD)) return true;
         if (btn == 1) {
-            if (mxD >= pX + 8 && mxD <= splitX - 4 && myD >= convTop && myD <= convBottom) {
+            if (mxD >= pX + 8 && mxD <= (channelIndex > 0 ? pX + pW - 8 : splitX - 4) && myD >= convTop && myD <= convBottom) {
                 for (long[] d : new java.util.ArrayList<>(msgHits))
                     if (mxD >= d[1] && mxD <= d[1] + d[3] && myD >= d[2] && myD <= d[2] + d[4]) {
                         int ix = (int) d[0]; if (feedCache != null && ix >= 0 && ix < feedCache.size()) { msgCtx = feedCache.get(ix); msgCtxX = (int) mxD; msgCtxY = (int) myD; return true; }
@@ -904,7 +904,7 @@ public class MessagesScreen extends ScaledScreen {
         }
         // 点名字+备注区 → 打开备注框（好友才行）
         if (active != null && mxD >= nameHitX && mxD <= nameHitX + nameHitW && myD >= nameHitY && myD <= nameHitY + 14) {
-            if (Friends.isFriend(active)) { noteTarget = active; noteOpen = true; noteBox.method_1852(Friends.noteOf(active)); noteBox.field_22764 = true; }
+            if (Friends.isFriend(active)) { noteTarget = active; noteOpen = true; noteBox.method_1852(Friends.noteOf(active)); noteBox.field_22764 = true; method_48265(noteBox); }
             else Toasts.push("加为好友后才能设置备注");
             return true;
         }

@@ -69,7 +69,7 @@ public class PlayerSearchScreen extends ScaledScreen {
         // hash collisions.
         search.method_1863(q -> { query = q; drawnKey = -1; });
         method_37063(search);
-        search.method_25365(true);
+        method_48265(search);
 
         method_37063(new ChromeButton(pX + 14, pY + pH - 26, 76, 20, "← 返回", false, () -> field_22787.method_1507(parent)));
         method_37063(new ChromeButton(pX + pW - 90, pY + pH - 26, 76, 20, "刷新在线", true, () -> {
@@ -176,6 +176,7 @@ public class PlayerSearchScreen extends ScaledScreen {
                 Chrome.pill(g, pX + 150, y + 4, pX + 186, y + 16, Theme.PILL_SOFT);
                 g.method_51433(field_22793, "注册", pX + 156, y + 7, Theme.DIM, false);
             }
+            if (r.note.isEmpty() && Economy.balanceOf(r.name) > 0) drawnKey = -1;   // a /bal reply came in: rebuild the notes
             if (!r.note.isEmpty()) g.method_51433(field_22793, r.note,
                     right - field_22793.method_1727(r.note), y + 6, Theme.GOLD_LIGHT, false);
             // Layout is x, y, width, height, row index.
