@@ -95,6 +95,7 @@ class AccountTest {
         g.clickText("Alex");
         g.run("click 保存");
         g.waitFor("国王 Stevie · 任务 1 · 在办 1 · 完成 0 · 管理员 1", 5000);   // back on the board
+        assertTrue(g.screenText().contains("「大明」管理员已更新（1 人）"));
         assertEquals("[\"Alex\"]", g.backend.db.tags.getAsJsonArray("countries").get(0).getAsJsonObject().get("admins").toString());
     }
 

@@ -90,7 +90,7 @@ class MarketTest {
         s = g.screenText();
         assertTrue(s.contains("-50 65 60") && !s.contains("100 64 -200"), s);
         assertTrue(g.run("click -50 65 60").contains("[clipboard] -50 65 60"));
-        assertTrue(g.run("click 主城港 78m").contains("[clipboard] 主城港 78m"));
+        assertTrue(g.run("click 主城港 78m").contains("[clipboard] 主城港"));   // the port's name alone
     }
 
     @Test

@@ -47,7 +47,7 @@ class PostTaskTest {
     @Test
     void postsATaskWithCategoryFieldsAndACalendarDate() {
         for (String c : new String[] {"分类: 无", "分类: 招工类", "分类: 黑奴类"}) g.clickText(c);
-        g.clickField(1, "送金胡萝卜");   // fields: QQ, 任务名称, 奖励, 完成期限, then 跑腿类's text fields
+        g.clickField(1, "送胡萝卜");   // fields: QQ, 任务名称, 奖励, 完成期限, then 跑腿类's text fields
         g.clickField(2, "300 云币");
         g.clickField(4, "金胡萝卜");
         g.clickText("点击选择");   // 工作类型 opens its option list
@@ -58,6 +58,7 @@ class PostTaskTest {
         g.clickText("28");
         String day = YearMonth.from(LocalDate.now().plusDays(7)).plusMonths(1).atDay(28) + " 23:59";
         assertTrue(g.screenText().contains("\"" + day + "\""));
+        g.fillField(1, "送金胡萝卜");   // corrected after the calendar: 完整编辑 keeps it
         g.clickText("完整编辑");
         g.waitFor("跑腿类专属信息", 5000);
         g.clickField(1, "主城");
@@ -67,7 +68,8 @@ class PostTaskTest {
         g.clickText("需要人数: 1");
         g.clickText("提交");
         g.waitForLine("[screen] BoardScreen", 5000);
-        g.waitFor("送金胡萝卜", 5000);   // refreshed ("已提交，等待管理员/国王审批" flashes in the status line before)
+        g.waitFor("送金胡萝卜", 5000);   // refreshed, and the result stays in sight
+        assertTrue(g.screenText().contains("已提交，等待管理员/国王审批"));
         JsonObject t = newest();
         assertEquals("送金胡萝卜|300 云币|" + day + "|跑腿类|12345|2|Steve|待审批", String.join("|", Db.str(t, "title"),
                 Db.str(t, "reward"), Db.str(t, "deadline"), Db.str(t, "category"), Db.str(t, "qq"), Db.str(t, "need"),

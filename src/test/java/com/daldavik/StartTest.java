@@ -58,6 +58,9 @@ class StartTest {
         g.run("cmd gb 2");   // wide window: the task is shown in the preview pane
         g.waitFor("规模：中型；风格：石砖", 5000);
         g.closeScreen();
+        g.run("cmd gb 99");
+        g.waitFor("找不到任务 #99（可能已删除）", 5000);
+        g.closeScreen();
         g.run("size 400 300");   // narrow window: its detail screen opens
         g.run("cmd gb 2");
         g.waitForLine("[screen] TaskDetailScreen", 5000);

@@ -130,6 +130,7 @@ class TaskFlowTest {
         g.waitFor("右键接取的任务", 5000);
         g.clickText("右键接取的任务", 1);
         g.waitForLine("[screen] ComposeScreen", 5000);
+        assertTrue(g.screenText().contains("已接取：右键接取的任务（可私聊发布人沟通）"));
         assertEquals("进行中", status(a));
         g.run("press escape");
         int b = task("空格接取的任务", "待接取", "Bob", "", "大明", 0);   // newest open task: first row

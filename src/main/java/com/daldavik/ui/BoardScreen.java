@@ -483,6 +483,7 @@ public class BoardScreen extends ScaledScreen {
     /** API action callback → message at bottom status */
     void notify(String msg, int color) {
         setStatus(msg, color);
+        Toasts.push(msg);   // the status line is rewritten by the next refresh
     }
 
     Tags tags() {
@@ -568,7 +569,7 @@ public class BoardScreen extends ScaledScreen {
                     Task found = null;
                     for (Task t : tasks) if (t.id == wantId) { found = t; break; }
                     if (found == null) {
-                        setStatus("找不到任务 #" + wantId + "（可能已删除）", Theme.RED);
+                        notify("找不到任务 #" + wantId + "（可能已删除）", Theme.RED);
                     } else if (split) {
                         tab = 0; selId = found.id; panel.setTask(found); matched = true;
                     } else {
@@ -2155,7 +2156,7 @@ public class BoardScreen extends ScaledScreen {
         setStatus("正在接取 #" + t.id + "…", Theme.GOLD);
         Api.post("/api/tasks/" + t.id + "/claim", new JsonObject(), r -> {
             if (r.ok) {
-                setStatus("已接取：" + t.title + "（可私聊发布人沟通）", Theme.GREEN);
+                notify("已接取：" + t.title + "（可私聊发布人沟通）", Theme.GREEN);
                 playPing();
                 refresh(true);
                 if (!t.issuer.isEmpty()) openCompose(t.issuer, "我接取了任务 #" + t.id + "《" + t.title + "》，有问题随时沟通～");

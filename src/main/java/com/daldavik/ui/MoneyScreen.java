@@ -889,9 +889,10 @@ public class MoneyScreen extends ScaledScreen {
     /** 翻页条：上翻 | 滚动进度 | 下翻；内容不溢出时只显示条数。 */
     private void drawPageBar(class_332 g, int mouseX, int mouseY) {
         pageHits.clear();
+        long count = items.stream().filter(it -> !it.header).count();   // 日期标题行不算条数
         double maxS = Math.max(0, moneyContentH - moneyViewH);
         if (maxS <= 0) {
-            g.method_51433(field_22793, "共 " + items.size() + " 条", pX + 14, pageBarY + 4, Theme.DIM2, false);
+            g.method_51433(field_22793, "共 " + count + " 条", pX + 14, pageBarY + 4, Theme.DIM2, false);
             return;
         }
         String up = "◀ 上翻", down = "下翻 ▶";
@@ -907,7 +908,7 @@ public class MoneyScreen extends ScaledScreen {
         pageHits.add(new int[]{dx, by, dw, 14, 1});
         // Example: 150 px scrolled out of a 600 px maximum shows 25%.
         int pct = (int) Math.round(moneyScroll * 100.0 / maxS);
-        g.method_25300(field_22793, "共 " + items.size() + " 条 · 已滚到 " + pct + "%", pX + pW / 2, by + 4, Theme.GOLD);
+        g.method_25300(field_22793, "共 " + count + " 条 · 已滚到 " + pct + "%", pX + pW / 2, by + 4, Theme.GOLD);
     }
 
     /**

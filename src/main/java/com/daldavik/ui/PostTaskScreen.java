@@ -238,8 +238,9 @@ public class PostTaskScreen extends ScaledScreen {
         if (!shownDefs.isEmpty()) {
             String tail = shownDefs.size() > shownCount
                     ? "还有 " + (shownDefs.size() - shownCount) + " 项…" : "完整编辑";
-            method_37063(new ChromeButton(lx + 102, baseY - 24, 96, 18, tail, false, () ->
-                    field_22787.method_1507(new TaskFieldsScreen(PostTaskScreen.this, category, metaDraft, null))));
+            method_37063(new ChromeButton(lx + 102, baseY - 24, 96, 18, tail, false, () -> {
+                    snapshot();                                          // 记下已填值，回来重建时仍在
+                    field_22787.method_1507(new TaskFieldsScreen(PostTaskScreen.this, category, metaDraft, null)); }));
         }
         method_37063(new ChromeButton(pX + pW - 16 - 96, baseY - 24, 96, 18, "套用最近发布", false, this::applyTemplate));
         final int half2 = (pW - 44) / 2;

@@ -626,7 +626,7 @@ public class ShopMarketScreen extends ScaledScreen {
             // This must stay ahead of the idx<0 branch, because port codes are also negative.
             if(idx <= -1000){ // 点最近港口：复制港口名
                 int ei=-1000-idx; if(ei>=0&&ei<rowsShownAll.size()&&field_22787!=null){ ShopLog.Entry en=rowsShownAll.get(ei);
-                    String port=(en.x==0&&en.z==0)?"":nearestPort(en.x,en.z);
+                    String port=(en.x==0&&en.z==0)?"":nearestPort(en.x,en.z).replaceFirst(" \\d+m$",""); // 去掉距离，只留港口名
                     if(port.isEmpty()) Toasts.push("这家店还没有最近港口信息");
                     else { field_22787.field_1774.method_1455(port); Toasts.push("已复制港口："+port); }
                 }

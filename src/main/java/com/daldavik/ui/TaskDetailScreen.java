@@ -309,9 +309,9 @@ public class TaskDetailScreen extends ScaledScreen {
             field(g, "协作人", task.helpers.isEmpty() ? "（暂无协作人）" : String.join("、", task.helpers), c1, y); }
 
         // 任务要求（结构化 meta）+ 描述
-        g.method_25294(left, y1() + 96, right, y1() + 97, Theme.LINE);
-        g.method_51433(field_22793, "任务说明", left, y1() + 102, Theme.GOLD, false);
-        g.method_25294(x1() + 4, y1() + 113, x2() - 4, y1() + 114, Theme.LINE);
+        g.method_25294(left, y + 4, right, y + 5, Theme.LINE);   // 紧跟字段网格（有协作人行时下移一行）
+        g.method_51433(field_22793, "任务说明", left, y + 10, Theme.GOLD, false);
+        g.method_25294(x1() + 4, y + 21, x2() - 4, y + 22, Theme.LINE);
         g.method_44379(x1() + 4, descTop, x2() - 4, descBottom);
         List<String> lines = new ArrayList<>(metaLines());
         lines.addAll(descLines());
