@@ -23,10 +23,10 @@ public final class JarCleanup {
 			Path self = null;
 			var mc = FabricLoader.getInstance().getModContainer("daldavik");
 			if (mc.isPresent()) {
-				var roots = mc.get().getRootPaths();
+				var roots = mc.get().getOrigin().getPaths();   // 加载来源（jar 或目录），不是 jar 内部的根
 				if (!roots.isEmpty()) {
 					self = roots.get(0);
-					// A directory root means the mod runs unpacked, so no jar in mods is the live
+					// A directory origin means the mod runs unpacked, so no jar in mods is the live
 					// one and nothing is deleted.
 					if (Files.isDirectory(self)) return;   // 开发环境，不清理
 				}

@@ -3,6 +3,7 @@ package com.daldavik;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -107,17 +108,17 @@ public final class UpdateCheck {
                 Path dir = modJar.getParent();
                 String newName = jarName(path);
 
-                // 先试直接覆盖（jar 被占用时会失败）
+                // 新 jar 先写在旁边，再一步换上（jar 被占用时会失败）；不就地改写正在运行的 jar
+                Path incoming = dir.resolve(newName + ".new");
+                Files.write(incoming, bytes);
                 try {
-                    Files.write(modJar, bytes);
+                    Files.move(incoming, modJar, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                     installStatus = "已覆盖当前模组，重启游戏即可生效";
                     return;
                 } catch (Throwable locked) {
                     // 覆盖失败：改为关游戏后再换
                 }
                 // 旁边放新 jar + 写一个「关游戏双击」脚本
-                Path incoming = dir.resolve(newName + ".new");
-                Files.write(incoming, bytes);
                 Path bat = FabricLoader.getInstance()
                         .getGameDir().resolve("更新模组.bat");
                 Path old = dir.resolve(modJar.getFileName().toString());

@@ -13,6 +13,7 @@ import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -114,11 +115,13 @@ public final class FabricLoader {
         }
     }
 
-    private ModContainer load(Path origin, String text) {
+    /** The mod's root path is inside it, as in Fabric: a folder's own path, or the root of a jar's zip file system. */
+    private ModContainer load(Path origin, String text) throws IOException {
         JsonObject json = JsonParser.parseString(text).getAsJsonObject();
         String id = json.get("id").getAsString();
         String version = json.has("version") ? json.get("version").getAsString() : "0.0.0";
-        ModContainer mod = new ModContainer(new ModMetadata(id, new Version(version)), new ModOrigin(List.of(origin)), List.of(origin));
+        Path root = Files.isDirectory(origin) ? origin : FileSystems.newFileSystem(origin).getPath("/");
+        ModContainer mod = new ModContainer(new ModMetadata(id, new Version(version)), new ModOrigin(List.of(origin)), List.of(root));
         mods.put(id, mod);
         entrypoints.put(id, json.has("entrypoints") ? json.getAsJsonObject("entrypoints") : new JsonObject());
         return mod;
