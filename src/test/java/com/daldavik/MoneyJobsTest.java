@@ -84,7 +84,7 @@ class MoneyJobsTest {
         balSlot();
         assertTrue(g.run("dclick Alex").contains("[server] /bal Alex"));
         g.run("chat Alex 的余额：8,000 云币");   // another player's balance: shown in Alex's row
-        g.waitFor("余额 8,000", 2000);
+        assertTrue(g.screenText().contains("余额 8,000"));
         g.closeScreen();
         balSlot();   // and within 5 s of that query, our own
         assertTrue(g.run("key key.daldavik.wallet").contains("[server] /bal"));

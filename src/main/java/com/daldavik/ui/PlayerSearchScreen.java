@@ -149,6 +149,7 @@ public class PlayerSearchScreen extends ScaledScreen {
 
         // For example, query "" (hash 0) with 3 online and 10 registered gives 0 + 21 + 130 = 151.
         int key = query.hashCode() * 31 + ONLINE.size() * 7 + REGISTERED.size() * 13;
+        for (Row r : rows) if (r.note.isEmpty() && Economy.balanceOf(r.name) > 0) drawnKey = -1;   // 余额回执到了：重建备注
         if (key != drawnKey) { drawnKey = key; build(); }
 
         if (rows.isEmpty()) {
@@ -176,7 +177,6 @@ public class PlayerSearchScreen extends ScaledScreen {
                 Chrome.pill(g, pX + 150, y + 4, pX + 186, y + 16, Theme.PILL_SOFT);
                 g.method_51433(field_22793, "注册", pX + 156, y + 7, Theme.DIM, false);
             }
-            if (r.note.isEmpty() && Economy.balanceOf(r.name) > 0) drawnKey = -1;   // a /bal reply came in: rebuild the notes
             if (!r.note.isEmpty()) g.method_51433(field_22793, r.note,
                     right - field_22793.method_1727(r.note), y + 6, Theme.GOLD_LIGHT, false);
             // Layout is x, y, width, height, row index.
