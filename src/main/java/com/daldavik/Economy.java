@@ -189,7 +189,7 @@ public final class Economy {
             return true;
         }
         // 有 pendingName 且未超时 → 按其他玩家解读
-        if (pendingName != null && System.currentTimeMillis() - pendingSince < 5000) {
+        if (pending) {
             OTHERS.put(pendingName.toLowerCase(), new long[]{v, System.currentTimeMillis()});
             pendingName = null; pendingSince = 0;
             return true;
