@@ -27,7 +27,7 @@ public final class Deadline {
     // ISO yyyy-MM-dd 或 yyyy/M/d，可选 HH:mm
     private static final Pattern ISO = Pattern.compile("(\\d{4})[-/](\\d{1,2})[-/](\\d{1,2})(?:[ T](\\d{1,2})[:：](\\d{2}))?");
     // 中文 M月d日
-    private static final Pattern CN  = Pattern.compile("(\\d{1,2})\\s*月\\s*(\\d{1,2})\\s*日?(?:\\s*(\\d{1,2})[:：](\\d{2}))?");
+    private static final Pattern CN  = Pattern.compile("(\\d{1,2})\\s*月\\s*(\\d{1,2})\\s*日(?:\\s*(\\d{1,2})[:：](\\d{2}))?");
     // 中文 M月d号
     private static final Pattern ZHI = Pattern.compile("(\\d{1,2})\\s*月\\s*(\\d{1,2})\\s*号?(?:\\s*(\\d{1,2})[:：](\\d{2}))?");
 

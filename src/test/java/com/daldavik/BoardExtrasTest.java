@@ -161,11 +161,13 @@ class BoardExtrasTest {
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
         int soon = addTask("待接取", "", LocalDateTime.now().plusMinutes(20).format(f));
         int later = addTask("进行中", Game.PLAYER, LocalDateTime.now().plusMinutes(90).format(f));
+        int hao = addTask("待接取", "", LocalDateTime.now().plusMinutes(20).format(DateTimeFormatter.ofPattern("M月d号 HH:mm")));
         openBoard();
         assertTrue(g.run("tick 200").stream().anyMatch(l -> l.startsWith("[sound]")));
         String s = g.screenText();
         assertTrue(s.contains("任务 #" + soon + " 还有 30 分钟截止：测试任务" + soon), s);
         assertTrue(s.contains("任务 #" + later + " 还有 2 小时截止：测试任务" + later), s);
+        assertTrue(s.contains("任务 #" + hao + " 还有 30 分钟截止：测试任务" + hao), s);   // the time after 号 counts
         assertFalse(g.run("tick 200").stream().anyMatch(l -> l.startsWith("[sound]")));   // each stage toasts once
         assertTrue(GuildConfig.get().reminders.contains(soon + "@30"));
     }
