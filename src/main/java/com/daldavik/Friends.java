@@ -92,7 +92,7 @@ public final class Friends {
             Path legacy = dir.resolve(FILE);
             // The copy runs only when the per-character file is missing. The list is cleared so
             // entries from a previously loaded file do not mix with this character's.
-            if (!Files.exists(p) && Files.exists(legacy)) { Files.copy(legacy, p); loaded = false; LIST.clear(); }
+            if (!Files.exists(p) && Files.exists(legacy)) { Files.copy(legacy, p); LIST.clear(); }
         } catch (Exception ignore) {}
         return p;
     }
@@ -383,13 +383,14 @@ public final class Friends {
         // fails.
         addFriend(n, true);   // 记下「我向 n 发了申请」（待对方同意，out=true）
         if (online(n)) { send("msg " + n + " " + T_REQ + Session.name); markSent(n, true); toast("已向 " + n + " 发送好友申请（对方需要用同款模组）"); }
-        else { try { OfflinePm.send(n, T_REQ + Session.name); } catch (Throwable t) {} markSent(n, true); toast(n + " 不在线，申请已通过服务器暂存，他上线就能收到"); }
+        else { try { OfflinePm.send(n, T_REQ + Session.name); markSent(n, true); toast(n + " 不在线，申请已通过服务器暂存，他上线就能收到"); } catch (Throwable t) { markSent(n, false); toast(n + " 不在线，暂存失败，他上线时自动补发"); } }
     }
     /** 同意对方的好友申请 → 双方互为好友。对方不在线时通知经服务器暂存。 */
     public static void accept(String n) {
         link(n, false, true);   // 标为已加好友 → out=false,since=now
+        if (!isFriend(n)) return;   // 好友已满：link 已提示，不回执
         if (online(n)) { send("msg " + n + " " + T_ACK + Session.name); markSent(n, true); toast("已同意 " + n + " 的好友申请"); }
-        else { try { OfflinePm.send(n, T_ACK + Session.name); } catch (Throwable t) {} markSent(n, true); toast(n + " 不在线，同意通知已通过服务器暂存"); }
+        else { try { OfflinePm.send(n, T_ACK + Session.name); markSent(n, true); toast(n + " 不在线，同意通知已通过服务器暂存"); } catch (Throwable t) { markSent(n, false); toast(n + " 不在线，暂存失败，他上线时自动补发"); } }
     }
     /** 取消自己发出的请求（对方不在线时经服务器暂存）。 */
     public static void cancelRequest(String n) {
@@ -438,7 +439,7 @@ public final class Friends {
         if (hit.startsWith(T_REQ)) {                   // 对方向我提好友请求 → 记为「待我同意」(since=0，不算好友)，再语音叫一声
             // If both sides requested each other, they become friends and this side replies with
             // ACK.
-            if (isPendingOut(from)) { link(from, false, true); send("msg " + from + " " + T_ACK + Session.name); toast(from + " 也想加你，已互相成为好友"); }
+            if (isPendingOut(from)) { link(from, false, true); if (isFriend(from)) { send("msg " + from + " " + T_ACK + Session.name); toast(from + " 也想加你，已互相成为好友"); } }
             else if (isFriend(from)) send("msg " + from + " " + T_ACK + Session.name);
             else { addFriend(from, false); toast("「" + from + "」想加你为好友 · 打开 聊天 → 好友 页点同意"); voice(); }
             return true;

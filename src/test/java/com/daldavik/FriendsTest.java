@@ -3,6 +3,8 @@ package com.daldavik;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +61,34 @@ class FriendsTest {
         String s = g.screenText();
         assertTrue(s.contains("Bob 已将你从好友里移除") && s.contains("还没有好友"), s);
         assertFalse(s.contains("对方申请中") || s.contains("待对方同意"), s);
+    }
+
+    /** Signs out in the board's 设置 and in again through its 登录 as that player (password secret1). */
+    static void signInAs(String name) {
+        g.closeScreen();
+        g.run("key key.daldavik.open");
+        g.clickText("设置");
+        g.run("click 退出登录");
+        g.clickText("登录");
+        g.fillField(0, name);
+        g.fillField(1, "secret1");
+        g.run("click 登录");
+        g.waitFor(name + "（普通成员）", 5000);
+        g.closeScreen();
+    }
+
+    @Test
+    void aCharacterWithoutItsOwnFileTakesTheSharedOldListOnce() throws Exception {
+        g.user("Hana", "secret1", "");
+        GuildConfig.get().rememberPass = false;   // so 登录 tries no remembered account
+        Path legacy = g.dir.resolve("config/daldavik-friends.json");
+        Game.write(legacy, "[{\"name\":\"Gus\",\"since\":1}]");
+        signInAs("Hana");   // Hana has no file of her own yet
+        g.run("key key.daldavik.friends");
+        String s = g.screenText();
+        assertTrue(s.contains("好友（1）") && s.contains("Gus"), s);
+        Files.delete(legacy);
+        signInAs(Game.PLAYER);
     }
 
     @Test
