@@ -151,8 +151,8 @@ public final class Economy {
         // 必须含数字才可能是余额，避免无关文本的兜底误捕
         if (!HAS_DIGIT.matcher(text).find()) return false;
         String t = text.trim();
-        // The unlabelled-reply fallback is open only for 4s after our own /bal is sent;
-        // awaitingSince of 0 means no request is outstanding.
+        // The unlabelled-reply fallback is open for 4s after our own /bal is sent, and while a
+        // /bal <name> is pending (below); awaitingSince of 0 means no request is outstanding.
         boolean waiting = awaitingSince > 0 && (System.currentTimeMillis() - awaitingSince < 4000);
         String lt = t.toLowerCase();
         // Currency words alone count only while our own /bal or a /bal <name> is awaited.
@@ -163,7 +163,7 @@ public final class Economy {
         // comma-grouped number with optional decimals: "$1,234.50" matches, while "Level 12
         // reached" fails on its 8-character suffix.
         boolean balLine = t.contains("余额") || t.matches("^[^0-9]{0,6}[$¥￥]?[0-9][0-9,]*(\\.[0-9]+)?[^0-9]{0,6}$");
-        if (!hasKw && !(waiting && balLine)) return false;
+        if (!hasKw && !((waiting || pending) && balLine)) return false;
         long v = extractAmount(t);
         if (v < 0) return false;
         // 判别是本地玩家余额还是其他玩家的

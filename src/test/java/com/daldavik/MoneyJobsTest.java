@@ -85,6 +85,10 @@ class MoneyJobsTest {
         assertTrue(g.run("dclick Alex").contains("[server] /bal Alex"));
         g.run("chat Alex 的余额：8,000 云币");   // another player's balance: shown in Alex's row
         assertTrue(g.screenText().contains("余额 8,000"));
+        balSlot();
+        assertTrue(g.run("dclick Zed").contains("[server] /bal Zed"));
+        g.run("chat $6,500");   // a bare reply to /bal Zed
+        assertTrue(g.screenText().contains("余额 6,500"));
         g.closeScreen();
         balSlot();   // and within 5 s of that query, our own
         assertTrue(g.run("key key.daldavik.wallet").contains("[server] /bal"));
