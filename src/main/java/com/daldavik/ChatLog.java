@@ -227,9 +227,11 @@ public final class ChatLog {
             // also counts as a duplicate and is dropped.
             if (ts - p.time < 2000) return;
         }
-        // The newest entry goes to index 0, and the trim below removes the oldest entries from the
-        // end.
-        LIST.add(0, m);
+        // The list stays newest first: an entry goes before the first one that is not newer (an
+        // imported older one lands further down), and the trim below removes the oldest from the end.
+        int at = 0;
+        while (at < LIST.size() && LIST.get(at).time > m.time) at++;
+        LIST.add(at, m);
         while (LIST.size() > MAX) LIST.remove(LIST.size() - 1);
         save();
     }
@@ -330,6 +332,7 @@ public final class ChatLog {
             boolean receiverSelf = isSelf(receiver, me);
             boolean senderSelf = isSelf(sender, me);
             if (receiverSelf && !senderSelf) {
+                if (Ignores.isIgnored(sender, false)) return true; // 黑名单：不记录
                 add(sender, me, content, false);
                 return true;
             }
@@ -341,6 +344,7 @@ public final class ChatLog {
             // line is incoming.
             if (line.contains("给你") || line.contains("向我")
                 || lower.contains("to you")) {
+                if (Ignores.isIgnored(sender, false)) return true; // 黑名单：不记录
                 add(sender, me, content, false); // private fallback
                 return true;
             }

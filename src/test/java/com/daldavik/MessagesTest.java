@@ -92,12 +92,14 @@ class MessagesTest {
                 "[09:16:10] [Render thread/INFO]: [CHAT] 你悄悄地对 Bob 说: 好的",
                 "[09:17:00] [Render thread/INFO]: [CHAT] [世界] Carol: 大家好"));
         Files.setLastModifiedTime(log, FileTime.fromMillis(System.currentTimeMillis() - 86_400_000L));   // lines dated yesterday
+        g.run("chat Bob 悄悄地对你说: 到了吗");   // today's, newer than the imported ones
         g.run("key key.daldavik.chat");
         g.run("click 导入");
         assertTrue(g.screenText().contains("已从日志导入"));
         g.run("click Bob");
         String s = g.screenText();
         assertTrue(s.contains("记得带钻石") && s.contains("好的") && !s.contains("Carol"), s);
+        assertTrue(s.indexOf("到了吗") < s.indexOf("好的"), s);   // still Bob's latest, listed first
     }
 
     @Test
