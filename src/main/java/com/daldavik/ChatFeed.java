@@ -397,7 +397,7 @@ public final class ChatFeed {
         // Skip a repeat of one of the last three messages within 20 seconds
         for (int i = 0; i < Math.min(3, LIST.size()); i++) {
             Entry z = LIST.get(i);
-            if (Objects.equals(z.text, text) && nowCheck - z.time < 20000) {
+            if (Objects.equals(z.text, text.length() > 300 ? text.substring(0, 300) : text) && nowCheck - z.time < 20000) {
                 return false;
             }
         }
