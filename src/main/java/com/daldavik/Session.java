@@ -17,6 +17,8 @@ public final class Session {
     public static String name = "";
     public static String role = "member";   // member | admin
     public static String roleLabel = "普通成员";
+    /** 本次登录是否已从服务器读到过角色（启动、退出登录后为 false，首次 apply 不提示权限变更）。 */
+    private static boolean roleKnown;
     public static String qq = "";
     public static int normal = 0, special = 0;
 
@@ -60,7 +62,7 @@ public final class Session {
     }
 
     public static void clear() {
-        token = ""; name = ""; role = "member"; roleLabel = "普通成员"; qq = ""; normal = 0; special = 0;
+        token = ""; name = ""; role = "member"; roleLabel = "普通成员"; roleKnown = false; qq = ""; normal = 0; special = 0;
         // Lists are replaced rather than cleared; countryKings is cleared in place.
         manageCountries = new ArrayList<>(); taskTypes = new ArrayList<>(); contribNormal = false; countryKings.clear();
         GuildConfig.get().token = ""; GuildConfig.get().playerName = ""; GuildConfig.save();
@@ -80,8 +82,8 @@ public final class Session {
         // Copied before apply replaces manageCountries, so the diff below compares old against
         // new.
         List<String> oldManage = manageCountries == null ? new ArrayList<>() : new ArrayList<>(manageCountries);
-        // Change toasts are only shown when a label existed before this call.
-        boolean hadLabel = roleLabel != null && !roleLabel.isEmpty();
+        // Change toasts are only shown when a label was read from the server before this call.
+        boolean hadLabel = roleKnown && roleLabel != null && !roleLabel.isEmpty();
         String oldName = name;
 
         // Absent or JSON-null fields keep their current values.
@@ -102,6 +104,7 @@ public final class Session {
             manageCountries = strList(rd, "manageCountries");
             taskTypes = strList(rd, "types");
             contribNormal = Json.b(rd, "contribNormal", contribNormal);
+            roleKnown = true;
         }
         // Saved on every apply, even when nothing changed.
         GuildConfig.get().token = token;
