@@ -58,7 +58,7 @@ public final class Updater {
                 Path tmp = dir.resolve("download.tmp");
                 HttpClient hc = HttpClient.newBuilder()
                         .connectTimeout(Duration.ofSeconds(15))
-                        .followRedirects(HttpClient.Redirect.ALWAYS) // 直链常有跳转
+                        .followRedirects(HttpClient.Redirect.NORMAL) // 直链常有跳转；不跟 https → http 的降级跳转
                         .build();
                 HttpResponse<InputStream> resp = hc.send(
                         HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofMinutes(3)).GET().build(),
