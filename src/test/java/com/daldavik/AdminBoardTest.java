@@ -59,6 +59,10 @@ class AdminBoardTest {
 
     @Test
     void announcementsArePublishedPinnedAndDeleted() {
+        synchronized (db) {   // seven older ones: a list taller than its band
+            for (int i = 1; i <= 7; i++) db.announcements.add(com.google.gson.JsonParser.parseString("{id:" + db.nextId("announcements")
+                    + ",title:'旧公告" + i + "',content:'',date:'2025-01-01',author:'admin',pinned:false}").getAsJsonObject());
+        }
         openBoard();
         g.clickText("公告");
         assertTrue(g.run("click 公告管理").contains("[screen] AnnouncementAdminScreen"));
@@ -78,6 +82,14 @@ class AdminBoardTest {
         g.waitFor("已删除", 5000);
         assertEquals(null, named(db.announcements, "title", "维护通知"));
         g.waitFor(() -> !g.screenText().contains("维护通知"), 5000);
+        g.waitFor("旧公告7", 5000);
+        g.run("scroll 旧公告7 -5");   // to the bottom, where 旧公告1 is the last row
+        synchronized (db) { db.announcements.removeIf(o -> Db.str(o, "title").matches("旧公告[2-7]")); }   // by another admin
+        String s = g.screenText(), x = s.lines().filter(l -> l.endsWith(" 删除")).findFirst().orElseThrow().split("[ ,]")[1];
+        g.run("clickat " + x + " " + s.lines().filter(l -> l.endsWith(" 旧公告1")).findFirst().orElseThrow().split("[ ,]")[2]);
+        g.waitFor("已删除", 5000);
+        g.waitFor(() -> !g.screenText().matches("(?s).*(旧公告1|加载中…).*"), 5000);   // reloaded
+        assertTrue(g.screenText().contains("【置顶】欢迎来到公会任务板"));   // the list fits again: its first row is back in sight
     }
 
     @Test

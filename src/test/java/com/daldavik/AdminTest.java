@@ -68,16 +68,21 @@ class AdminTest {
 
     @Test
     @Order(3)
-    void deletingAPlayerTakesTwoClicks() {
+    void deletingAPlayerTakesTwoClicksAndAListThatFitsAgainShowsItsFirstRow() {
+        String[] more = {"Dan", "Eve", "Finn", "Gus", "Hal", "Ivy", "Jon"};
+        for (String n : more) g.user(n, "pw", "");
         hub("玩家管理");
-        g.waitFor("Bob", 5000);
-        g.clickText("Bob");
+        g.waitFor("玩家管理（10）", 5000);
+        g.run("scroll Alex -5");   // to the bottom of a list taller than its band
+        g.clickText("Jon");
         g.run("click 删除账号");
-        assertTrue(g.screenText().contains("再点一次「删除账号」确认删除 Bob"));
-        assertTrue(g.backend.db.users.containsKey("bob"));
+        assertTrue(g.screenText().contains("再点一次「删除账号」确认删除 Jon"));
+        assertTrue(g.backend.db.users.containsKey("jon"));
+        synchronized (g.backend.db) { for (int i = 0; i < 6; i++) g.backend.db.users.remove(more[i].toLowerCase()); }   // by another admin
         g.run("click 删除账号");
-        g.waitFor("已删除 Bob", 5000);
-        assertNull(g.backend.db.findUser("Bob"));
+        g.waitFor("已删除 Jon", 5000);
+        assertNull(g.backend.db.findUser("Jon"));
+        assertTrue(g.waitFor("玩家管理（3）", 5000).contains("Alex"));
     }
 
     @Test
@@ -98,10 +103,13 @@ class AdminTest {
         g.waitFor("部长  (minister)", 5000);
         g.clickText("部长  (minister)");
         g.run("click 编辑");
+        g.run("size 900 500");   // the form is laid out again while editing
         g.fillField(1, "大臣");
         g.run("click 保存");
         g.waitFor("已保存角色：minister", 5000);
-        assertEquals("大臣", g.backend.db.roles.getAsJsonObject("minister").get("label").getAsString());
+        g.run("size 854 480");
+        JsonObject minister = g.backend.db.roles.getAsJsonObject("minister");
+        assertEquals("大臣 [\"大明\",\"北境\"]", minister.get("label").getAsString() + " " + minister.get("manageCountries"));
         hub("角色管理");
         g.waitFor("大臣  (minister)", 5000);
         g.clickText("大臣  (minister)");
@@ -121,11 +129,13 @@ class AdminTest {
         g.waitFor("已添加：钓鱼类", 5000);
         g.clickText("级别");
         g.waitFor("困难", 5000);
-        String text = g.screenText(), row = text.lines().filter(l -> l.endsWith(" 困难")).findFirst().orElseThrow();
-        String x = text.lines().filter(l -> l.endsWith(" ×")).findFirst().orElseThrow().split("[ ,]")[1];
-        String del = "clickat " + x + " " + row.substring(row.indexOf(',') + 1, row.indexOf(' ', 7));
-        g.run(del);   // × on the 困难 row, twice
-        g.run(del);
+        String text = g.screenText(), x = text.lines().filter(l -> l.endsWith(" ×")).findFirst().orElseThrow().split("[ ,]")[1];
+        java.util.function.Function<String, String> del = name -> "clickat " + x + " "
+                + text.lines().filter(l -> l.endsWith(" " + name)).findFirst().orElseThrow().split("[ ,]")[2];
+        g.run(del.apply("普通"));   // arms 普通 alone
+        g.run(del.apply("困难"));   // × on the 困难 row, twice
+        assertTrue(g.screenText().contains("再点一次 × 确认删除 困难"));
+        g.run(del.apply("困难"));
         g.waitFor("已删除：困难", 5000);
         g.waitFor(() -> !g.screenText().contains(" 困难"), 5000);   // reloaded, so the selection below stays
         g.clickText("国家");

@@ -40,7 +40,7 @@ public class AdminTagsScreen extends ScaledScreen {
      * Index into the current mode's list. It resets when the mode changes or the data reloads.
      */
     private int selected = -1;
-    private boolean confirmDelete;
+    private String confirmDelete;   // 第一次点 × 的那一行（名称），只有再点同一行才删除
 
     private String status = "";
     private int statusColor = Theme.DIM;
@@ -104,6 +104,9 @@ public class AdminTagsScreen extends ScaledScreen {
                 countries.add(new String[]{Json.str(o, "name", ""), Json.str(o, "king", "")});
             }
             selected = -1;
+            // 删到列表放得下时，旧的滚动位置不能把前几行藏在列表上方
+            int count = mode == 2 ? countries.size() : mode == 0 ? categories.size() : levels.size();
+            scroll = Math.max(0, Math.min(scroll, count * ROW - (listBottom - listTop)));
         });
     }
 
@@ -132,21 +135,21 @@ public class AdminTagsScreen extends ScaledScreen {
     }
 
     /**
-     * idx is the clicked row, which may differ from the selected one. The first call sets
-     * confirmDelete, and the next call sends the delete.
+     * idx is the clicked row, which may differ from the selected one. The first call arms
+     * confirmDelete with that row's name, and only a next call on the same name sends the delete.
      */
     private void del(int idx) {
         if (mode == 2) {
             String name = countries.get(idx)[0];
-            if (!confirmDelete) { confirmDelete = true; status = "再点一次 × 确认删除国家 " + name; statusColor = Theme.RED; return; }
-            confirmDelete = false;
+            if (!name.equals(confirmDelete)) { confirmDelete = name; status = "再点一次 × 确认删除国家 " + name; statusColor = Theme.RED; return; }
+            confirmDelete = null;
             Api.adminDelete("/api/tags/country/" + name, r -> afterDelete(r, name));
             return;
         }
         String name = mode == 0 ? categories.get(idx) : levels.get(idx);
         String path = mode == 0 ? "/api/tags/category/" + name : "/api/tags/level/" + name;
-        if (!confirmDelete) { confirmDelete = true; status = "再点一次 × 确认删除 " + name; statusColor = Theme.RED; return; }
-        confirmDelete = false;
+        if (!name.equals(confirmDelete)) { confirmDelete = name; status = "再点一次 × 确认删除 " + name; statusColor = Theme.RED; return; }
+        confirmDelete = null;
         Api.adminDelete(path, r -> afterDelete(r, name));
     }
 
@@ -227,7 +230,7 @@ public class AdminTagsScreen extends ScaledScreen {
         for (int i = 0; i < 3; i++) {
             int x = modeChips[i] & 0xFFFF, w = modeChips[i] >>> 16;
             if (mx >= x && mx <= x + w && my >= pY + 28 && my <= pY + 44) {
-                mode = i; scroll = 0; selected = -1; confirmDelete = false; return true;
+                mode = i; scroll = 0; selected = -1; confirmDelete = null; return true;
             }
         }
         if (my >= listTop && my <= listBottom) {
@@ -238,7 +241,7 @@ public class AdminTagsScreen extends ScaledScreen {
             if (idx < 0 || idx >= count) return false;
             // Any click in the right 34px of a row counts as a delete click for that row.
             if (mx >= pX + pW - 34) { del(idx); return true; }
-            selected = idx; confirmDelete = false;
+            selected = idx; confirmDelete = null;
             // Copies the row's king into the field, so 保存国王 starts from the current value.
             if (mode == 2 && kingField != null) kingField.method_1852(countries.get(idx)[1] == null ? "" : countries.get(idx)[1]);
             return true;

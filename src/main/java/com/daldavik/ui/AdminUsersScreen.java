@@ -72,6 +72,8 @@ public class AdminUsersScreen extends ScaledScreen {
                         Json.str(u, "qq", "")));
             }
             users.clear(); users.addAll(next);
+            // 删到列表放得下时，旧的滚动位置不能把前几行藏在列表上方
+            scroll = Math.max(0, Math.min(scroll, users.size() * ROW - (listBottom - listTop)));
         });
         Api.get("/api/roles", r -> {
             // If this fails, the previous labels are kept. Rows without a label show the raw role

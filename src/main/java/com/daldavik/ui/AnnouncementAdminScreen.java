@@ -83,6 +83,8 @@ public class AnnouncementAdminScreen extends ScaledScreen {
             for (var e : r.array("announcements")) if (e.isJsonObject()) next.add(Announcement.from(e.getAsJsonObject()));
             list.clear();
             list.addAll(next);
+            // 删到列表放得下时，旧的滚动位置不能把前几行藏在列表上方
+            scroll = Math.max(0, Math.min(scroll, list.size() * ROW - (listBottom - listTop)));
         });
     }
 

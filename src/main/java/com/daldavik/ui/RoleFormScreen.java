@@ -81,9 +81,13 @@ public class RoleFormScreen extends ScaledScreen {
         int fx = pX + 16;
         int fw = pW - 32;
         int y = pY + 34;
+        // 改窗口大小/倍率会重建控件：先记下已填（或 load 载入）的内容，建好后放回
+        String keepKey = keyField == null ? "" : keyField.method_1882(), keepLabel = labelField == null ? "" : labelField.method_1882(),
+                keepCountries = countryField == null ? "" : countryField.method_1882();
         keyField = new ChromeEditBox(field_22793, fx, y, fw, 18, class_2561.method_43470("角色ID"));
         keyField.method_1880(30);
         keyField.method_47404(class_2561.method_43470("角色ID（英文/数字/中文）"));
+        keyField.method_1852(keepKey);
         if (editing) {
             keyField.method_1852(roleKey);
             // The stored roleKey, not this field, forms the PUT path. Locking the field keeps the
@@ -95,11 +99,13 @@ public class RoleFormScreen extends ScaledScreen {
         labelField = new ChromeEditBox(field_22793, fx, pY + 66, fw, 18, class_2561.method_43470("显示名"));
         labelField.method_1880(20);
         labelField.method_47404(class_2561.method_43470("显示名（如：部长）"));
+        labelField.method_1852(keepLabel);
         method_37063(labelField);
 
         countryField = new ChromeEditBox(field_22793, fx, pY + 118, fw, 18, class_2561.method_43470("国家"));
         countryField.method_1880(80);
         countryField.method_47404(class_2561.method_43470("可管理国家，逗号分隔（可留空）"));
+        countryField.method_1852(keepCountries);
         method_37063(countryField);
 
         // 任务类型药丸 + 权限开关，各占一行逐个排布
