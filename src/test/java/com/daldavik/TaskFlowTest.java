@@ -66,6 +66,8 @@ class TaskFlowTest {
         }
     }
 
+    static int y(String drawn) { return Integer.parseInt(drawn.split("[ ,]")[2]); }
+
     static String status(int id) { return on(id, t -> t == null ? "(gone)" : Db.str(t, "status")); }
 
     static void set(int id, String field, String value) { on(id, t -> { t.addProperty(field, value); return t; }); }
@@ -151,6 +153,9 @@ class TaskFlowTest {
         assertEquals("进行中", status(id));
         set(id, "status", "待确认完成");   // Alice submits again
         act("刷新", "已刷新");
+        String[] drawn = g.screenText().lines().filter(l -> l.startsWith("[text] ")).toArray(String[]::new);   // buttons first
+        int statusY = y(java.util.Arrays.stream(drawn).filter(l -> l.endsWith(" 已刷新")).findFirst().orElseThrow());
+        assertTrue(y(drawn[0]) - statusY >= 12, "the status line is drawn over the top row of buttons");
         act("确认完成", "已确认完成，贡献度已发放");
         assertEquals("已完成", status(id));
         g.waitForLine("[server] /pay Alice 100", 5000);
@@ -243,10 +248,38 @@ class TaskFlowTest {
         }
         g.clickText("刷新留言");
         g.waitFor("我也想接", 5000);
+        synchronized (db()) {   // a thread longer than the panel: the wheel brings its end in sight
+            for (int i = 1; i <= 16; i++) db().comments.add(JsonParser.parseString("{id:" + (100 + i) + ",taskId:" + id
+                    + ",from:'Bob',text:'第" + i + "条',ts:" + System.currentTimeMillis() + "}").getAsJsonObject());
+        }
+        g.clickText("刷新留言");
+        g.waitFor("第1条", 5000);
+        assertFalse(g.screenText().contains("第16条"));
+        g.run("scroll 欢迎来接 -20");
+        assertTrue(g.screenText().contains("第16条"));
         task("没有留言的任务", "待接取", "Alice", "", "大明", 0);
         select("没有留言的任务");   // the 留言 tab stays open and shows this task's thread
         g.waitFor("还没有留言", 5000);
         assertFalse(g.screenText().contains("我也想接"));
+    }
+
+    @Test
+    void anotherTaskSelectedMeanwhileKeepsThePanelAndAsksForItsOwnConfirmation() {
+        int a = task("先提交的任务", "进行中", "Alice", "Steve", "大明", 0);
+        int b = task("后选中的任务", "进行中", "Bob", "Steve", "大明", 0);
+        select("先提交的任务");
+        act("放弃", "再点一次确认「放弃任务」");
+        select("后选中的任务");
+        g.clickText("放弃");   // within the 3 s: still only arms, for this task
+        assertTrue(g.screenText().contains("再点一次确认「放弃任务」"));
+        select("先提交的任务");
+        synchronized (db()) {   // the reply waits while the player picks the other task
+            g.clickText("提交完成");
+            g.clickText("后选中的任务");
+        }
+        String s = g.waitFor("已提交，等待确认", 5000);
+        assertEquals(2, s.lines().filter(l -> l.endsWith(" 后选中的任务")).count(), s);   // its row and the panel
+        assertEquals("待确认完成|进行中", status(a) + "|" + status(b));
     }
 
     @Test

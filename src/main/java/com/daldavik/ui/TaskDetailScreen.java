@@ -62,8 +62,8 @@ public class TaskDetailScreen extends ScaledScreen {
         busy = true; status = "正在下架…"; statusColor = Theme.GOLD;
         Api.delete("/api/tasks/" + task.id, r -> {
             busy = false;
-            // On failure, clear the confirm state and rebuild so the button reads 下架 again.
-            if (!r.ok) { status = r.message(); statusColor = Theme.RED; confirmDelete = false; method_41843(); return; }
+            // On failure, clear both confirm states and rebuild so the buttons read 下架 / 取消发布 again.
+            if (!r.ok) { status = r.message(); statusColor = Theme.RED; confirmDelete = false; confirmCancel = false; method_41843(); return; }
             // Refresh the board before returning so the removed task disappears from it.
             if (parent instanceof BoardScreen b) b.refresh(true);
             field_22787.method_1507(parent);
@@ -113,9 +113,9 @@ public class TaskDetailScreen extends ScaledScreen {
         // The description prefers y2 - 90 but stays between y1 + 96 and y1 + 128. For example, y1
         // = 26 and y2 = 274 give min(154, max(122, 184)) = 154.
         descTop = Math.min(y1() + 128, Math.max(y1() + 96, y2() - 90));
-        // Each extra button row takes 24 px off the viewport. The 34 px gap leaves room for the
-        // status line drawn at descBottom + 8.
-        descBottom = y2() - 34 - Math.max(0, rows - 1) * 24;
+        // Each extra button row takes 24 px off the viewport. The 46 px gap leaves room for the
+        // status line drawn at descBottom + 8, 12 px above the top button row.
+        descBottom = y2() - 46 - Math.max(0, rows - 1) * 24;
         // A minimum height of 12 px keeps the clip rectangle and the scroll range from going
         // negative.
         if (descBottom < descTop + 12) descBottom = descTop + 12;

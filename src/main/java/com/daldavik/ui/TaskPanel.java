@@ -42,17 +42,19 @@ public final class TaskPanel {
     private final List<Comment> comments = new ArrayList<>();
     private boolean commentsLoaded;
     private double commentScroll;
+    private int commentMaxScroll;    // 同 descMaxScroll：渲染时算出，scroll() 按它夹住
     private final List<int[]> tabRects = new ArrayList<>(); // x,y,w
 
     public Task getTask() { return task; }
 
     /** 换任务时清零说明区滚动位置和状态提示 */
     public void setTask(Task t) {
-        // Scroll and status reset only when the task id changes or either side is null, so
-        // reselecting the same task keeps the description scroll position.
+        // Scroll, status, the loaded comments and an armed danger click reset only when the task
+        // id changes or either side is null, so reselecting the same task keeps the description
+        // scroll position.
         if (t == null || task == null || t.id != task.id) {
             descScroll = 0; descMaxScroll = 0; status = "";
-            commentsLoaded = false;
+            commentsLoaded = false; comments.clear(); commentScroll = 0; commentMaxScroll = 0; pendingDanger = null;
         }
         task = t;
     }
@@ -156,6 +158,7 @@ public final class TaskPanel {
                     }
                     yy += bodyH;
                 }
+                commentMaxScroll = Math.max(0, yy + (int) commentScroll - (contentBottom - 4));
                 g.method_44380();
             }
         } else if (tab == 2) {
@@ -252,8 +255,10 @@ public final class TaskPanel {
      */
     private void loadComments() {
         commentsLoaded = true;
+        final int forId = task.id;
         Api.get("/api/tasks/" + task.id + "/comments", res -> {
-            if (!res.ok) return;
+            // A reply for a task no longer shown is dropped; the shown task fetches its own.
+            if (!res.ok || task == null || task.id != forId) return;
             List<Comment> fresh = new ArrayList<>();
             for (JsonElement e : res.array("comments"))
                 if (e.isJsonObject()) fresh.add(Comment.from(e.getAsJsonObject()));
@@ -363,6 +368,7 @@ public final class TaskPanel {
         if (task == null) return false;
         // Each wheel step moves 18 px, and a positive dy scrolls up. It returns true whenever a
         // task is shown, which also happens on the comments and proof tabs.
+        if (tab == 1) { commentScroll = Math.min(commentMaxScroll, Math.max(0, commentScroll - dy * 18)); return true; }
         descScroll = (int) Math.min(descMaxScroll, Math.max(0, descScroll - dy * 18));
         return true;
     }
@@ -383,6 +389,7 @@ public final class TaskPanel {
             }
             pendingDanger = null;
         }
+        final Task acted = task;   // 回调回来时面板可能已换了任务：结果只记在这个任务上
         String needPost = null;
         String okMsg = null;
         JsonObject body = new JsonObject();
@@ -431,7 +438,7 @@ public final class TaskPanel {
                     busy = false;
                     if (res.ok) {
                         status = "已取消发布"; statusColor = Theme.GREEN;
-                        if (screen != null) { screen.refresh(true); screen.onTaskGone(task.id); }
+                        if (screen != null) { screen.refresh(true); screen.onTaskGone(acted.id); }
                     } else {
                         status = res.message(); statusColor = Theme.RED;
                     }
@@ -492,16 +499,18 @@ public final class TaskPanel {
                 busy = false;
                 if (res.ok) {
                     JsonObject t = res.object("task");
-                    // If the response has no task object, the current task is kept. The list
-                    // refresh still runs.
-                    if (t != null) task = Task.from(t);
-                    if (id.equals("pubDone")) Economy.payAndTrack(task.id, task.title, task.accepter, BoardScreen.rewardKey(task), () -> {});
+                    // If the response has no task object, the current task is kept and the acted-on
+                    // one stands in below. The panel takes the new task only while it still shows
+                    // that task. The list refresh still runs.
+                    Task done = t != null ? Task.from(t) : acted;
+                    if (t != null && task != null && task.id == done.id) task = done;
+                    if (id.equals("pubDone")) Economy.payAndTrack(done.id, done.title, done.accepter, BoardScreen.rewardKey(done), () -> {});
                     status = msg; statusColor = Theme.GREEN;
                     if (screen != null) {
                         screen.refresh(true);
                         // 接取成功后自动打开给发布方的私信
-                        if (id.equals("claim") && !task.issuer.isEmpty())
-                            screen.openCompose(task.issuer, "我接取了任务 #" + task.id + "《" + task.title + "》，有问题随时沟通～");
+                        if (id.equals("claim") && !done.issuer.isEmpty())
+                            screen.openCompose(done.issuer, "我接取了任务 #" + done.id + "《" + done.title + "》，有问题随时沟通～");
                     }
                 } else {
                     status = res.message(); statusColor = Theme.RED;
