@@ -110,6 +110,21 @@ class PostTaskTest {
     }
 
     @Test
+    void aFieldTheRulesHideIsNotPublished() {
+        g.clickText("分类: 无");   // 招工类
+        g.clickField(1, "招矿工");
+        g.clickField(2, "100");
+        g.clickField(4, "挖矿工");
+        g.clickField(6, "主城东侧矿洞");   // 工作地点, then 是否指定地点 → 无 hides it
+        g.clickText("点击选择");
+        g.clickText("无");
+        g.clickText("提交");
+        g.waitForLine("[screen] BoardScreen", 5000);
+        JsonObject t = newest();
+        assertEquals("{\"job\":\"挖矿工\",\"hasPlace\":\"无\"}|招什么工：挖矿工；是否指定地点：无", t.get("meta") + "|" + Db.str(t, "desc"));
+    }
+
+    @Test
     void refusesUnsafeTextAndARewardAboveTheKnownBalance() {
         int before = db().tasks.size();
         g.clickText("分类: 无");   // 招工类

@@ -339,9 +339,9 @@ public class PostTaskScreen extends ScaledScreen {
      *  肉体奴隶另算：区块数（已填就用）、总价 = 区块数×单价。 */
     private String buildDescFromMeta() {
         StringBuilder sb = new StringBuilder();
-        // Walks allDefs, not shownDefs, so a value still in metaDraft for a field the rules now
-        // hide is written into desc. Labels come from TaskFieldDefs.of, so the renamed price
-        // labels from filterDefs never appear here.
+        // Walks allDefs, not shownDefs; submit has already dropped the values of fields the job and
+        // build rules hide. Labels come from TaskFieldDefs.of, so the renamed price labels from
+        // filterDefs never appear here.
         for (TaskFieldDefs.F f : allDefs) {
             String v = metaDraft.get(f.k);
             if (v == null || v.isBlank()) continue;
@@ -371,7 +371,7 @@ public class PostTaskScreen extends ScaledScreen {
         // next click requests again.
         if (!templates.isEmpty()) return;
         Api.get("/api/tasks", r -> {
-            if (!r.ok) return;
+            if (!r.ok) { fail(r.message()); return; }
             List<Task> mine = new ArrayList<>();
             for (JsonElement e : r.array("tasks")) {
                 if (!e.isJsonObject()) continue;
@@ -419,6 +419,9 @@ public class PostTaskScreen extends ScaledScreen {
         if ("无".equals(metaDraft.getOrDefault("hasDeadline", ""))) deadline = "无期限";   // 无期限 → 固定发
         if (deadline.isEmpty()) { fail("请选择完成期限（或用「日历」按钮挑日期）"); return; }
         if (qq.isEmpty()) { fail("请填写联系 QQ"); return; }
+        // 规则隐藏的栏目（无地点/无时间/面议/无参考图）不随 desc 和 meta 发布；按区块计价的隐藏栏另有折算，不动
+        List<TaskFieldDefs.F> shown = filterDefs();
+        if (!TaskFieldDefs.perChunk(category)) for (TaskFieldDefs.F f : allDefs) if (!shown.contains(f)) metaDraft.remove(f.k);
         String desc = buildDescFromMeta();
         if (desc.isEmpty()) { fail(allDefs.isEmpty() ? "请先选择「分类」，再填写对应字段" : "请至少填写一项分类字段"); return; }
         // Only title, desc and reward are checked; deadline and QQ are not.
