@@ -88,6 +88,13 @@ class BoardExtrasTest {
         assertTrue(g.screenText().contains("测试任务" + t));
         g.run("press escape");
         assertTrue(g.run("click 测试任务" + t).contains("[screen] TaskDetailScreen"));
+        for (int i = 1; i <= 5; i++) PendingPay.add(900 + i, "补付" + i, "Bob", 100);   // 待支付奖励 above the blocks
+        g.run("press escape");
+        g.run("size 854 300");   // a short window: the tab scrolls down to its last row
+        g.run("scroll 待支付奖励 -20");
+        s = g.screenText();
+        g.run("size 854 480");
+        assertTrue(s.contains("完成任务 #2《修建北境瞭望塔》"), s);
     }
 
     @Test

@@ -557,7 +557,7 @@ public class BoardScreen extends ScaledScreen {
                 // 新任务高亮：记录首次见到时间（已在表中的保留原时间）
                 long nowMs = System.currentTimeMillis();
                 for (Task t : tasks) FIRST_SEEN.putIfAbsent(t.id, nowMs);
-                if (FIRST_SEEN.size() > 800) FIRST_SEEN.clear();   // 防无限增长
+                if (FIRST_SEEN.size() > 800) FIRST_SEEN.keySet().removeIf(id -> tasks.stream().noneMatch(t -> t.id == id));   // 防无限增长：只丢已不在表中的
                 // keep detail pane in sync after background refresh
                 boolean matched = false;
                 if (selId > 0) for (Task t : tasks) if (t.id == selId) { panel.refresh(t); matched = true; break; }
@@ -889,6 +889,7 @@ public class BoardScreen extends ScaledScreen {
             }
         } else {
             // 窄窗：私聊 / 钱包 / 设置；空间不足时缩短标签，设置放不下则省略
+            adminW = 0; mktHdrW = 0; bellW0 = 0; updBadgeW = 0;   // 宽窗才画的入口：窄窗不留命中区
             int y = 31;
             int unread = ChatLog.unread();
             int tabsEnd = 8 + TABS.length * (tabW + 4);
@@ -950,6 +951,7 @@ public class BoardScreen extends ScaledScreen {
             }
         }
 
+        clearFxW = 0; topBtnW = 0;   // 各页渲染时按需重新给出命中区
         switch (tab) {
             case 0 -> renderTasks(g, mx, my);
             case 1 -> renderCountries(g, mx, my);
@@ -1046,11 +1048,11 @@ public class BoardScreen extends ScaledScreen {
      */
     private boolean hasAnyFilter() {
         GuildConfig cfg = GuildConfig.get();
-        return (cfg.prefStatus != null && !cfg.prefStatus.isEmpty())
-            || (cfg.prefCountry != null && !cfg.prefCountry.isEmpty())
-            || (cfg.prefCategory != null && !cfg.prefCategory.isEmpty())
-            || (cfg.prefLevel != null && !cfg.prefLevel.isEmpty())
-            || "1".equals(cfg.prefMine)
+        return !"全部".equals(emptyToAll(cfg.prefStatus))
+            || !"全部".equals(emptyToAll(cfg.prefCountry))
+            || !"全部".equals(emptyToAll(cfg.prefCategory))
+            || !"全部".equals(emptyToAll(cfg.prefLevel))
+            || !"全部".equals(emptyToAll(cfg.prefMine))
             || fFav;
     }
 
@@ -1071,7 +1073,6 @@ public class BoardScreen extends ScaledScreen {
 
     /** 任务列表；为空时显示空态文案，有筛选时附带"清除筛选"按钮。 */
     private void renderTasks(class_332 g, int mx, int my) {
-        clearFxW = 0; topBtnW = 0;
         List<Task> list = visibleCached();
         if (list.isEmpty()) {
             drawEmpty(g, loading ? "加载中…" : "没有符合条件的任务");
@@ -1726,7 +1727,9 @@ public class BoardScreen extends ScaledScreen {
             case 2 -> {
                 int h = (compact ? 84 : 66) + 14;   // card + "站内通知" header
                 List<Task> mine = myAcceptedTasks();
-                if (!mine.isEmpty()) h += 14 + Math.min(6, mine.size()) * 20 + 6; // 我接取的任务块
+                int pays = PendingPay.all().size();
+                if (pays > 0) h += 14 + Math.min(4, pays) * 20 + (pays > 4 ? 12 : 0) + 6; // 待支付奖励块
+                if (!mine.isEmpty()) h += 14 + Math.min(6, mine.size()) * 20 + (mine.size() > 6 ? 12 : 0) + 6; // 我接取的任务块
                 h += GuildConfig.get().noticesCollapsed ? 4 : Math.max(1, notices.size()) * NOTICE_STEP;
                 h += ledgers.isEmpty() ? 0 : 18 + ledgers.size() * 18;
                 yield h;
