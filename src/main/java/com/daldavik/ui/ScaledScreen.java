@@ -138,13 +138,14 @@ public abstract class ScaledScreen extends class_437 {
     @Override
     public boolean method_25403(class_11909 event, double dragX, double dragY) {
         if (onDragVirtual(toVXD(event.comp_4798()), toVYD(event.comp_4799()))) return true;
-        return super.method_25403(event, dragX, dragY);
+        // As in method_25402, the base class and its widgets get virtual coordinates (and deltas).
+        return super.method_25403(new class_11909(toVXD(event.comp_4798()), toVYD(event.comp_4799()), event.comp_4800()), dragX / scale, dragY / scale);
     }
 
     @Override
     public boolean method_25406(class_11909 event) {
         if (onReleaseVirtual(toVXD(event.comp_4798()), toVYD(event.comp_4799()))) return true;
-        return super.method_25406(event);
+        return super.method_25406(new class_11909(toVXD(event.comp_4798()), toVYD(event.comp_4799()), event.comp_4800()));
     }
 
     /** 子类的拖动/松手处理（坐标已换成虚拟 GUI 坐标）。 */

@@ -97,14 +97,16 @@ public class SelfTestScreen extends ScaledScreen {
 
     private void probe(String label, String path) {
         long t0 = System.currentTimeMillis();
-        // Reserves a pending row now. The callback later replaces exactly this index, so the order
-        // of the rows matches the order of the calls.
-        int idx = rows.size();
-        rows.add(new String[]{"…", label, "检测中…", "2"});
+        // Reserves a pending row now. The callback later replaces exactly this row, so the order
+        // of the rows matches the order of the calls; once a re-run has cleared it, a late reply
+        // is dropped.
+        String[] pending = {"…", label, "检测中…", "2"};
+        rows.add(pending);
         Api.get(path, r -> {
             long ms = System.currentTimeMillis() - t0;
             String detail = r.ok ? "OK · " + ms + "ms" : (r.message() + " · " + ms + "ms");
-            rows.set(idx, new String[]{r.ok ? "✓" : "✗", label, detail, r.ok ? "1" : "0"});
+            int idx = rows.indexOf(pending);
+            if (idx >= 0) rows.set(idx, new String[]{r.ok ? "✓" : "✗", label, detail, r.ok ? "1" : "0"});
         });
     }
 
