@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import net.minecraft.class_332;
+
 /** Issue 5, player side: register, profile, country admins, sign out/in, password reset, silent re-login (J1, J2, J13, J15). */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AccountTest {
@@ -150,6 +152,10 @@ class AccountTest {
         g.fillField(1, "wrong");
         g.run("click 登录");
         g.waitFor("账号或密码错误", 5000);
+        class_332 d = new class_332();   // the message stands clear of the fields and buttons
+        g.screen().method_25394(d, 0, 0, 0f);
+        class_332.Drawn m = d.texts.stream().filter(t -> t.text().equals("账号或密码错误")).findFirst().orElseThrow();
+        assertTrue(d.widgets.stream().noneMatch(w -> m.y() < w.y() + w.h() && w.y() < m.y() + m.h() && m.x() < w.x() + w.w() && w.x() < m.x() + m.w()));
         g.fillField(1, "alexpw");
         g.run("press enter");
         g.waitFor("Alex（普通成员）", 5000);

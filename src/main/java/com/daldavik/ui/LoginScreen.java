@@ -159,7 +159,7 @@ public class LoginScreen extends ScaledScreen {
         c.method_25300(field_22793, "冒险者公会 · 任务公告板", cx, pY + 10, Theme.GOLD_LIGHT);
         c.method_51433(field_22793, "昵称", fieldX, labelUserY, Theme.DIM, false);
         c.method_51433(field_22793, "密码", fieldX, labelPassY, Theme.DIM, false);
-        if (!status.isEmpty()) c.method_25300(field_22793, status, cx, pY + 142, statusColor);
+        if (!status.isEmpty()) c.method_25300(field_22793, status, cx, pY + 131, statusColor);
     }
 
     @Override
