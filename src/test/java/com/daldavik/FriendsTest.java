@@ -62,6 +62,18 @@ class FriendsTest {
     }
 
     @Test
+    void aClickOnTheInputRowReachesNoRowHiddenBelowTheList() {
+        List<String> peers = List.of("P1", "P2", "P3", "P4", "P5", "P6", "P7", "P8", "P9", "P10", "P11");
+        g.run("players " + String.join(" ", peers));
+        for (String p : peers) g.run("chat " + p + " 悄悄地对你说: [GBF]REQ:" + p);
+        g.run("key key.daldavik.friends");
+        List<String> out = g.run("click 刷新");   // over the rows that the list clips away
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("[server]")), out.toString());
+        assertTrue(g.screenText().contains("已刷新好友列表（待处理 11 条）"));
+        for (String p : peers) g.run("chat " + p + " 悄悄地对你说: [GBF]NO:" + p);   // they take their requests back
+    }
+
+    @Test
     void withAnOfflinePeerTheyGoThroughTheServersOfflineMessages() throws Exception {
         g.run("players");
         assertFalse(add("Dave").stream().anyMatch(l -> l.startsWith("[server]")));

@@ -261,7 +261,7 @@ public class FriendsScreen extends ScaledScreen {
         // frame.
         for (int i = 0; i < this.rowHits.size() && i < list.size(); i++) {
             int[] r = this.rowHits.get(i);
-            boolean row = mx >= r[0] && mx <= r[0] + r[2] && my >= r[1] && my <= r[1] + r[3];
+            boolean row = mx >= r[0] && mx <= r[0] + r[2] && my >= Math.max(r[1], listTop) && my <= Math.min(r[1] + r[3], listBottom);
             int noteX = r.length > 6 ? r[6] : 0;
             int noteW = r.length > 7 ? r[7] : 0;
             // The note pill is tested before the action pill because both lie inside the row box.

@@ -145,7 +145,7 @@ public class PlayerFinderScreen extends ScaledScreen {
     @Override
     protected boolean onClickVirtual(double mx, double my, int btn, boolean dbl) {
         for (int[] hit : rowHits) {
-            if (mx >= hit[0] && mx <= hit[0] + hit[2] && my >= hit[1] && my <= hit[1] + hit[3]) {
+            if (mx >= hit[0] && mx <= hit[0] + hit[2] && my >= Math.max(hit[1], listTop) && my <= Math.min(hit[1] + hit[3], listBottom)) {
                 int idx = hit[4];
                 // The list may have been refreshed since the frame that built rowHits. A stale
                 // index is ignored, but the click is still consumed.
