@@ -85,6 +85,19 @@ class MessagesTest {
     }
 
     @Test
+    void aLongThreadShowsItsLastLineAtTheEndAndAFoldedDayHidesAllItsMessages() {
+        for (int i = 1; i <= 12; i++) g.run("chat Gina 悄悄地对你说: note " + i + " is a rather long line of text that wraps over several lines in the bubble end" + i);
+        g.run("key key.daldavik.chat");   // Gina's thread is the newest, so it opens, at its end
+        assertTrue(g.screenText().contains(" end1\n"));
+        g.run("scroll end2 -5");
+        assertTrue(g.screenText().contains(" end1\n"));
+        g.run("scroll end2 50");
+        g.clickText("▾ 今天");
+        String s = g.screenText();
+        assertTrue(s.contains("▸ 今天（已折叠）") && s.lines().noneMatch(l -> l.matches(".* end\\d+")), s);
+    }
+
+    @Test
     void importReadsWhispersFromTheGameLogs() throws Exception {
         Path log = g.dir.resolve("logs/2025-05-01-1.log");
         Files.write(log, List.of(

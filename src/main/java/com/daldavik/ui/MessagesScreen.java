@@ -675,11 +675,13 @@ public class MessagesScreen extends ScaledScreen {
         }
         if (cur.isEmpty()) { g.method_25300(field_22793, "还没有消息", (hx + msgR) / 2, (msgTop + msgBottom) / 2, Theme.DIM2); return; }
         // 计算总高度（复用已算好的换行，免重复 wrap）
-        int total = 0; String lastDay = null;
+        int total = 0; String lastDay = null, prevS = null;
         for (ChatLog.Msg m : cur) {
-            String day = dayLabel(m.time);
-            if (!day.equals(lastDay)) { lastDay = day; if (collapsedDays.contains(day)) continue; total += 14; }
-            total += 15 + Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, msgR - hx - 26).size()) * 10 + 5;
+            String day = dayLabel(m.time), s = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
+            boolean hdr = !day.equals(lastDay) || !s.equals(prevS); prevS = s;   // 组首条多 11 的名字行
+            if (!day.equals(lastDay)) { lastDay = day; total += 14; }
+            if (collapsedDays.contains(day)) continue;
+            total += (hdr ? 11 : 0) + Math.max(14, Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, (int) ((msgR - hx) * 0.78) - 14).size()) * 10 + 6) + 6;
         }
         double maxScroll = Math.max(0, total - Math.max(1, msgBottom - msgTop));
         if (msgScroll > 1e9) msgScroll = maxScroll;
@@ -712,8 +714,8 @@ public class MessagesScreen extends ScaledScreen {
                     dayHits.add(new Object[]{hx + 4, y + 1, lw + 10, day});
                 }
                 y += 14;
-                if (col) continue; // 折叠：跳过该日所有消息的绘制与命中
             }
+            if (collapsedDays.contains(day)) continue; // 折叠：跳过该日所有消息的绘制与命中
             int bw = (int) ((msgR - hx) * 0.78);
             java.util.List<String> lines = Text.wrapCached(field_22793, m.text == null ? "" : m.text, bw - 14);
             if (lines.isEmpty()) lines = java.util.List.of("");
@@ -978,14 +980,16 @@ public class MessagesScreen extends ScaledScreen {
             String d = dayLabel(m.time);
             if (!d.equals(lastDay2)) { lastDay2 = d; total2 += 1; }
         }
-        // 高度沿用 renderMessages 的算法，简单取估算足够滚动上限
-        int h = 0; String ld = null;
+        // 高度沿用 renderMessages 的排版
+        int h = 0; String ld = null, ps = null;
         for (ChatLog.Msg m : ChatLog.all()) {
             String with = m.out ? m.to : m.from;
             if (active == null || !active.equalsIgnoreCase(with)) continue;
-            String d = dayLabel(m.time);
-            if (!d.equals(ld)) { ld = d; if (collapsedDays.contains(d)) continue; h += 14; }
-            h += 14 + Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, pW - 120).size()) * 10 + 6;
+            String d = dayLabel(m.time), s = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
+            boolean hdr = !d.equals(ld) || !s.equals(ps); ps = s;
+            if (!d.equals(ld)) { ld = d; h += 14; }
+            if (collapsedDays.contains(d)) continue;
+            h += (hdr ? 11 : 0) + Math.max(14, Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, (int) ((pX + pW - 8 - rightX()) * 0.78) - 14).size()) * 10 + 6) + 6;
         }
         msgScroll = Math.max(0, Math.min(Math.max(0, h - (msgBottom - msgTop)), msgScroll - dy * 20));
         rememberScroll(); return true;
