@@ -145,4 +145,30 @@ class ChatJobsTest {
         g.waitFor(() -> !file("daldavik-ignores.json").contains("Eve"), 5000);
         assertTrue(file("daldavik-ignores.json").contains("Mallory"));
     }
+
+    @Test
+    @Order(4)
+    void theFeedScrollsToItsOldestLineFiltersAndDrawsItsMenuOnTop() {
+        for (int i = 1; i <= 10; i++) g.run("chat [G] Alex: world line " + i + " is long enough to wrap across a couple of lines in the feed tail" + i);
+        g.run("chat [G] Bob: hello Steve come here");
+        g.run("key key.daldavik.chat");
+        g.run("click 世界");
+        g.run("scroll tail9 -50");
+        assertTrue(g.screenText().contains("world line 1 is"));
+        g.run("rclick tail2");
+        String s = g.screenText();
+        assertTrue(s.indexOf("复制消息") > s.lastIndexOf("world line"), s);   // the menu over the feed
+        g.clickNthText("私聊", 1);   // back on the conversations, a right-click opens the conversation's menu
+        g.run("rclick Alex");
+        assertTrue(g.screenText().contains("屏蔽私聊"));
+        g.run("click 世界");
+        g.run("click @我");
+        s = g.screenText();
+        assertTrue(s.contains("hello Steve come here") && !s.contains("world line"), s);
+        g.run("click @我");
+        g.run("click 搜索名字");
+        g.run("type tail3");
+        s = g.screenText();
+        assertTrue(s.contains("world line 3 is") && !s.contains("world line 4 is") && !s.contains("hello Steve"), s);
+    }
 }

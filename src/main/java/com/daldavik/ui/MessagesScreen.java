@@ -298,7 +298,7 @@ public class MessagesScreen extends ScaledScreen {
     @Override
     protected void renderVirtual(class_332 g, int mx, int my, float pt) {
         drawBottomBar(g);
-        linkHits.clear();
+        linkHits.clear(); placeHits.clear(); msgHits.clear(); dayHits.clear(); expandHits.clear(); // 命中区每帧重建，没画出的部分不留旧的
         int lv = ChatLog.version();
         if (lv != lastVer) {
             lastVer = lv; buildConvs();
@@ -306,7 +306,6 @@ public class MessagesScreen extends ScaledScreen {
             if (msgScroll > 1e9) msgScroll = Double.MAX_VALUE / 4;
         }
         super.renderVirtual(g, mx, my, pt); // 先画控件（搜索框/按钮）
-        drawMsgMenu(g, mx, my);
 
         // 左栏标题
         int lt = split ? pX + 16 : pX + 8 + field_22793.method_1727("← 会话") + 18;
@@ -373,7 +372,7 @@ public class MessagesScreen extends ScaledScreen {
             g.method_51433(field_22793, "← 会话", pX + 14, pY + 7, Theme.GOLD_LIGHT, false);
             backW = bw;
         } else backW = 0;
-        if (channelIndex > 0) { renderFeed(g, convTop + (channelIndex == 3 ? 16 : 0), convBottom); return; } // 领地频道：让出发言地点行
+        if (channelIndex > 0) { renderFeed(g, convTop + (channelIndex == 3 ? 16 : 0), convBottom); drawMsgMenu(g, mx, my); return; } // 领地频道：让出发言地点行
         // 左会话列表
         g.method_25294(pX + 6, convTop - 6, splitX - 6, convBottom + 2, Theme.PANE_TINT);
         renderConvList(g, mx, my, convTop, convBottom);
@@ -410,15 +409,18 @@ public class MessagesScreen extends ScaledScreen {
         if (feedCacheVer != ver || feedCache == null) {
             feedCacheVer = ver;
             feedCache = new java.util.ArrayList<>();
+            String q = filter == null ? "" : filter.trim().toLowerCase();
             for (ChatFeed.Entry e : ChatFeed.all()) {
-                if (!ch.equals(e.channel)) continue;
+                if (!ch.equals(e.channel) || (mentionOnly && !e.mentioned)) continue;
+                if (!q.isEmpty() && !(e.from + "\n" + e.text).toLowerCase().contains(q)) continue;   // 搜索：发言人或内容
                 feedCache.add(e);
             }
         }
         java.util.List<ChatFeed.Entry> list = feedCache;
 
         int total = 0;
-        for (ChatFeed.Entry en : list) total += 12 + Text.wrapCached(field_22793, en.text, pW - 100).size() * 10 + 4;
+        for (int i = 0; i < list.size(); i++) { int n = Text.wrapCached(field_22793, list.get(i).text, pW - 140).size();   // 与下面逐条的 lh 一致
+            total += 16 + (n > 3 && !expanded.contains(list.get(i).time * 1000L + i) ? 3 : n) * 10 + 8 + (n > 3 ? 11 : 0); }
         double maxS = Math.max(0, total - Math.max(1, fBottom - fTop - (channelIndex == 3 ? 16 : 0)));
         if (feedScroll > maxS) feedScroll = maxS;
 
@@ -956,7 +958,8 @@ public class MessagesScreen extends ScaledScreen {
             int fv = ChatFeed.version() * 31 + channelIndex;
             if (feedCacheVer != fv || feedCache == null) { feedCacheVer = fv; feedCache = new java.util.ArrayList<>();
                 String ch = ChatFeed.CHANNELS[channelIndex - 1]; for (ChatFeed.Entry e : ChatFeed.all()) if (ch.equals(e.channel)) feedCache.add(e); }
-            int total = 0; for (ChatFeed.Entry en : feedCache) total += 16 + Text.wrap(field_22793, en.text, pW - 140).size() * 10 + 8;
+            int total = 0; for (int i = 0; i < feedCache.size(); i++) { int n = Text.wrapCached(field_22793, feedCache.get(i).text, pW - 140).size();
+                total += 16 + (n > 3 && !expanded.contains(feedCache.get(i).time * 1000L + i) ? 3 : n) * 10 + 8 + (n > 3 ? 11 : 0); }
             feedScroll = Math.max(0, Math.min(Math.max(0, total - Math.max(1, convBottom - convTop - (channelIndex == 3 ? 16 : 0))), feedScroll - dy * 20));
             return true;
         }
