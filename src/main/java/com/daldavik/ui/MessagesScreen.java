@@ -298,7 +298,7 @@ public class MessagesScreen extends ScaledScreen {
     @Override
     protected void renderVirtual(class_332 g, int mx, int my, float pt) {
         drawBottomBar(g);
-        linkHits.clear();
+        linkHits.clear(); placeHits.clear(); msgHits.clear(); dayHits.clear(); expandHits.clear(); // 命中区每帧重建，没画出的部分不留旧的
         int lv = ChatLog.version();
         if (lv != lastVer) {
             lastVer = lv; buildConvs();
@@ -306,7 +306,6 @@ public class MessagesScreen extends ScaledScreen {
             if (msgScroll > 1e9) msgScroll = Double.MAX_VALUE / 4;
         }
         super.renderVirtual(g, mx, my, pt); // 先画控件（搜索框/按钮）
-        drawMsgMenu(g, mx, my);
 
         // 左栏标题
         int lt = split ? pX + 16 : pX + 8 + field_22793.method_1727("← 会话") + 18;
@@ -373,7 +372,7 @@ public class MessagesScreen extends ScaledScreen {
             g.method_51433(field_22793, "← 会话", pX + 14, pY + 7, Theme.GOLD_LIGHT, false);
             backW = bw;
         } else backW = 0;
-        if (channelIndex > 0) { renderFeed(g, convTop + (channelIndex == 3 ? 16 : 0), convBottom); return; } // 领地频道：让出发言地点行
+        if (channelIndex > 0) { renderFeed(g, convTop + (channelIndex == 3 ? 16 : 0), convBottom); drawMsgMenu(g, mx, my); return; } // 领地频道：让出发言地点行
         // 左会话列表
         g.method_25294(pX + 6, convTop - 6, splitX - 6, convBottom + 2, Theme.PANE_TINT);
         renderConvList(g, mx, my, convTop, convBottom);
@@ -410,15 +409,18 @@ public class MessagesScreen extends ScaledScreen {
         if (feedCacheVer != ver || feedCache == null) {
             feedCacheVer = ver;
             feedCache = new java.util.ArrayList<>();
+            String q = filter == null ? "" : filter.trim().toLowerCase();
             for (ChatFeed.Entry e : ChatFeed.all()) {
-                if (!ch.equals(e.channel)) continue;
+                if (!ch.equals(e.channel) || (mentionOnly && !e.mentioned)) continue;
+                if (!q.isEmpty() && !(e.from + "\n" + e.text).toLowerCase().contains(q)) continue;   // 搜索：发言人或内容
                 feedCache.add(e);
             }
         }
         java.util.List<ChatFeed.Entry> list = feedCache;
 
         int total = 0;
-        for (ChatFeed.Entry en : list) total += 12 + Text.wrapCached(field_22793, en.text, pW - 100).size() * 10 + 4;
+        for (int i = 0; i < list.size(); i++) { int n = Text.wrapCached(field_22793, list.get(i).text, pW - 140).size();   // 与下面逐条的 lh 一致
+            total += 16 + (n > 3 && !expanded.contains(list.get(i).time * 1000L + i) ? 3 : n) * 10 + 8 + (n > 3 ? 11 : 0); }
         double maxS = Math.max(0, total - Math.max(1, fBottom - fTop - (channelIndex == 3 ? 16 : 0)));
         if (feedScroll > maxS) feedScroll = maxS;
 
@@ -675,11 +677,13 @@ public class MessagesScreen extends ScaledScreen {
         }
         if (cur.isEmpty()) { g.method_25300(field_22793, "还没有消息", (hx + msgR) / 2, (msgTop + msgBottom) / 2, Theme.DIM2); return; }
         // 计算总高度（复用已算好的换行，免重复 wrap）
-        int total = 0; String lastDay = null;
+        int total = 0; String lastDay = null, prevS = null;
         for (ChatLog.Msg m : cur) {
-            String day = dayLabel(m.time);
-            if (!day.equals(lastDay)) { lastDay = day; if (collapsedDays.contains(day)) continue; total += 14; }
-            total += 15 + Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, msgR - hx - 26).size()) * 10 + 5;
+            String day = dayLabel(m.time), s = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
+            boolean hdr = !day.equals(lastDay) || !s.equals(prevS); prevS = s;   // 组首条多 11 的名字行
+            if (!day.equals(lastDay)) { lastDay = day; total += 14; }
+            if (collapsedDays.contains(day)) continue;
+            total += (hdr ? 11 : 0) + Math.max(14, Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, (int) ((msgR - hx) * 0.78) - 14).size()) * 10 + 6) + 6;
         }
         double maxScroll = Math.max(0, total - Math.max(1, msgBottom - msgTop));
         if (msgScroll > 1e9) msgScroll = maxScroll;
@@ -712,8 +716,8 @@ public class MessagesScreen extends ScaledScreen {
                     dayHits.add(new Object[]{hx + 4, y + 1, lw + 10, day});
                 }
                 y += 14;
-                if (col) continue; // 折叠：跳过该日所有消息的绘制与命中
             }
+            if (collapsedDays.contains(day)) continue; // 折叠：跳过该日所有消息的绘制与命中
             int bw = (int) ((msgR - hx) * 0.78);
             java.util.List<String> lines = Text.wrapCached(field_22793, m.text == null ? "" : m.text, bw - 14);
             if (lines.isEmpty()) lines = java.util.List.of("");
@@ -954,7 +958,8 @@ public class MessagesScreen extends ScaledScreen {
             int fv = ChatFeed.version() * 31 + channelIndex;
             if (feedCacheVer != fv || feedCache == null) { feedCacheVer = fv; feedCache = new java.util.ArrayList<>();
                 String ch = ChatFeed.CHANNELS[channelIndex - 1]; for (ChatFeed.Entry e : ChatFeed.all()) if (ch.equals(e.channel)) feedCache.add(e); }
-            int total = 0; for (ChatFeed.Entry en : feedCache) total += 16 + Text.wrap(field_22793, en.text, pW - 140).size() * 10 + 8;
+            int total = 0; for (int i = 0; i < feedCache.size(); i++) { int n = Text.wrapCached(field_22793, feedCache.get(i).text, pW - 140).size();
+                total += 16 + (n > 3 && !expanded.contains(feedCache.get(i).time * 1000L + i) ? 3 : n) * 10 + 8 + (n > 3 ? 11 : 0); }
             feedScroll = Math.max(0, Math.min(Math.max(0, total - Math.max(1, convBottom - convTop - (channelIndex == 3 ? 16 : 0))), feedScroll - dy * 20));
             return true;
         }
@@ -978,14 +983,16 @@ public class MessagesScreen extends ScaledScreen {
             String d = dayLabel(m.time);
             if (!d.equals(lastDay2)) { lastDay2 = d; total2 += 1; }
         }
-        // 高度沿用 renderMessages 的算法，简单取估算足够滚动上限
-        int h = 0; String ld = null;
+        // 高度沿用 renderMessages 的排版
+        int h = 0; String ld = null, ps = null;
         for (ChatLog.Msg m : ChatLog.all()) {
             String with = m.out ? m.to : m.from;
             if (active == null || !active.equalsIgnoreCase(with)) continue;
-            String d = dayLabel(m.time);
-            if (!d.equals(ld)) { ld = d; if (collapsedDays.contains(d)) continue; h += 14; }
-            h += 14 + Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, pW - 120).size()) * 10 + 6;
+            String d = dayLabel(m.time), s = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
+            boolean hdr = !d.equals(ld) || !s.equals(ps); ps = s;
+            if (!d.equals(ld)) { ld = d; h += 14; }
+            if (collapsedDays.contains(d)) continue;
+            h += (hdr ? 11 : 0) + Math.max(14, Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, (int) ((pX + pW - 8 - rightX()) * 0.78) - 14).size()) * 10 + 6) + 6;
         }
         msgScroll = Math.max(0, Math.min(Math.max(0, h - (msgBottom - msgTop)), msgScroll - dy * 20));
         rememberScroll(); return true;
