@@ -1,6 +1,7 @@
 package com.daldavik;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -8,6 +9,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.LocalTime;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,9 +105,9 @@ class WalletTest {
         g.run("type 卖钻石");
         g.run("click 记一笔");
         assertTrue(g.screenText().contains("已记一笔 +1,500"));
-        g.run("click 收入");   // toggles to 支出
         g.run("click 金额");
         g.run("type 200");
+        g.run("click 收入");   // toggles to 支出; the typed amount stays
         g.run("click 记一笔");
         assertEquals(List.of("-200 手工 ", "1500 手工 "), rows());
         String s = g.screenText();
@@ -122,18 +124,41 @@ class WalletTest {
     }
 
     @Test
+    void theNarrowLayoutDeletesEveryRightClickedRow() {
+        g.run("chat Carl 向你转账 500");
+        g.run("chat Dora 向你转账 300");
+        g.run("size 360 300");   // narrow: the buttons in one row at the bottom
+        try {
+            wallet();
+            g.run("rclick Carl");
+            g.run("rclick Dora");
+            g.run("click 删除所选");
+            assertTrue(g.screenText().contains("已删除 2 条"));
+            assertEquals(List.of(), rows());
+        } finally {
+            g.run("size 854 480");
+        }
+    }
+
+    @Test
     void diagnoseShowsUnrecordedMoneyLinesAndStatsRankBuyersAndItems() {
         g.run("chat 你的余额: 1,000 云币");
-        g.run("chat Alice 从你的商店购买了 16 个 铁锭，你获得了 320 云币");
-        assertEquals(List.of("320 商店出售 Alice"), rows());
+        g.run("chat Alice 从你的商店购买了 16 个 铁锭，你获得了 3,200 云币");
+        assertEquals(List.of("3200 商店出售 Alice"), rows());
         wallet();
         g.run("click 诊断");
         String s = g.screenText();
         assertTrue(s.contains("诊断：最近收到的相关聊天") && s.contains("你的余额: 1,000 云币"), s);
         g.run("click 诊断");
-        g.run("click 统计");
-        s = g.screenText();
-        assertTrue(s.contains("收支统计") && s.contains("近 7 天") && s.contains("+320") && s.contains("Alice")
+        Locale was = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);   // groups digits with a dot: 3.200
+        try {
+            g.run("click 统计");
+            s = g.screenText();
+        } finally {
+            Locale.setDefault(was);
+        }
+        assertTrue(s.contains("收支统计") && s.contains("近 7 天") && s.contains("+3.200") && s.contains("Alice")
                 && s.contains("铁锭") && s.contains("1 笔"), s);
     }
 
@@ -145,6 +170,10 @@ class WalletTest {
         Files.setLastModifiedTime(log, FileTime.fromMillis(MoneyLog.startOfYesterday() + 12 * 3600_000L));
         wallet();
         g.run("click 导入日志");
+        String all = "共 " + MoneyLog.all().size() + " 笔";   // yesterday's rows are outside 今日
+        assertFalse(g.screenText().contains(all));
+        g.clickText("清");   // clearing the dates shows every row
+        assertTrue(g.screenText().contains(all));
         g.closeScreen();
         GuildConfig.get().lastBrief = "";   // the first board of a new day
         g.run("key key.daldavik.open");

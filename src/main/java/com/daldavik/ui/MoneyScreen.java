@@ -111,7 +111,7 @@ public class MoneyScreen extends ScaledScreen {
             }
         }
         // While a quick range chip is selected, an empty start date is refilled from that range on
-        // every rebuild. Clearing the dates therefore only sticks once rangeIdx is -1.
+        // every rebuild, so clearing the dates also sets rangeIdx to -1.
         if (rangeIdx >= 0 && startDate.isEmpty()) {
             startDate = fmtDateMs(quickRange(rangeIdx)[0]);
             endDate = "";
@@ -129,22 +129,24 @@ public class MoneyScreen extends ScaledScreen {
         int dateY = split ? pY + 58 : pY + 84;
         int baseDX = split ? statX + 92 : statX + 88;          // 日期按钮起点
         this.layAmtY = amtY; this.layDateY = dateY;
+        // A rebuild makes new fields, so the typed minimum, amount and note are carried over.
+        String minT = minField == null ? "" : minField.method_1882(), amtT = amountField == null ? "" : amountField.method_1882(), noteT = noteField == null ? "" : noteField.method_1882();
         minField = new ChromeEditBox(field_22793, statX, amtY, 62, 15, class_2561.method_43470("最小金额"));
-        minField.method_47404(class_2561.method_43470("最小")); this.method_37063(minField);   // 只筛最小金额
+        minField.method_47404(class_2561.method_43470("最小")); minField.method_1852(minT); this.method_37063(minField);   // 只筛最小金额
         // 日期用按钮弹出日历选择
         int bw = split ? 82 : 88;
         // A picked start time ending in 23:59 is moved to 00:00 of that day. Picking any date sets
         // rangeIdx to -1 so the custom range is what gets saved and restored.
         this.method_37063(new ChromeButton(baseDX, dateY, bw, 15, startDate.isEmpty() ? (split ? "开始" : "开始日期") : shortDate(startDate), false, () -> this.field_22787.method_1507(new com.daldavik.ui.DatePickerScreen(this, s -> { startDate = s.replace(" 23:59", " 00:00"); rangeIdx = -1; drawnKey = -1; this.needRebuild = true; saveView(); }, startDate))));
         this.method_37063(new ChromeButton(baseDX + bw + 6, dateY, bw, 15, endDate.isEmpty() ? (split ? "结束" : "结束日期") : shortDate(endDate), false, () -> this.field_22787.method_1507(new com.daldavik.ui.DatePickerScreen(this, s -> { endDate = s; rangeIdx = -1; drawnKey = -1; this.needRebuild = true; saveView(); }, endDate))));
-        this.method_37063(new ChromeButton(baseDX + bw + 6 + bw + 6, dateY, 24, 15, "清", false, () -> { startDate = ""; endDate = ""; drawnKey = -1; this.needRebuild = true; }));
+        this.method_37063(new ChromeButton(baseDX + bw + 6 + bw + 6, dateY, 24, 15, "清", false, () -> { startDate = ""; endDate = ""; rangeIdx = -1; drawnKey = -1; this.needRebuild = true; saveView(); }));
         // 手工记账：收入/支出切换 + 金额 + 备注 + 记一笔
         int recY = pY + pH - 52;
         this.method_37063(new ChromeButton(pX + 14, recY - 1, 54, 18, manualExpense ? "支出" : "收入", manualExpense, () -> { manualExpense = !manualExpense; this.needRebuild = true; }));
         amountField = new ChromeEditBox(field_22793, pX + 72, recY, 70, 16, class_2561.method_43470("金额"));
-        amountField.method_47404(class_2561.method_43470("金额")); this.method_37063(amountField);
+        amountField.method_47404(class_2561.method_43470("金额")); amountField.method_1852(amtT); this.method_37063(amountField);
         noteField = new ChromeEditBox(field_22793, pX + 146, recY, Math.max(80, pW - 250), 16, class_2561.method_43470("备注"));
-        noteField.method_47404(class_2561.method_43470("备注（如：卖钻石）")); this.method_37063(noteField);
+        noteField.method_47404(class_2561.method_43470("备注（如：卖钻石）")); noteField.method_1852(noteT); this.method_37063(noteField);
         // 「记一笔」贴弹窗右边
         this.method_37063(new ChromeButton(pX + pW - 76, recY - 1, 62, 18, "记一笔", false, () -> {
             String a = amountField.method_1882().trim(), n = noteField.method_1882().trim();
@@ -232,7 +234,12 @@ public class MoneyScreen extends ScaledScreen {
         if (diagX > 0)
             this.method_37063(new ChromeButton(diagX, by, diagW, 20, "诊断", false, () -> diagOpen = !diagOpen));
         this.method_37063(new ChromeButton(delX, by, delW, 20, "删除所选", false, () -> {
-            if (selRow >= 0 && selRow < items.size() && items.get(selRow).entry != null)
+            if (!multiSel.isEmpty()) {   // 右键多选：批量删除
+                int gone = 0;
+                for (int idx : new ArrayList<>(multiSel)) if (idx >= 0 && idx < items.size() && items.get(idx).entry != null) { com.daldavik.MoneyLog.removeEntry(items.get(idx).entry); gone++; }
+                multiSel.clear(); selRow = -1; drawnKey = -1;
+                setStatus("已删除 " + gone + " 条", Theme.RED);
+            } else if (selRow >= 0 && selRow < items.size() && items.get(selRow).entry != null)
                 confirmEntry = items.get(selRow).entry;   // 弹窗里再确认删除
             else setStatus("先点一条记录选中它", Theme.DIM);
         }));
@@ -646,9 +653,9 @@ public class MoneyScreen extends ScaledScreen {
             g.method_51433(field_22793, r[0], x + 14, yy, Theme.WHITE, false);
             rightText(g, "+" + r[1], cIn, yy, Theme.GREEN);
             rightText(g, "-" + r[2], cOut, yy, Theme.RED);
-            // The net is read back from text by stripping commas, so it must stay in the
-            // comma-grouped form that fmt produces.
-            long p = Long.parseLong(r[3].replace(",", ""));
+            // The net is read back from text by keeping only its digits and sign, whatever digit
+            // grouping the default locale gave fmt.
+            long p = Long.parseLong(r[3].replaceAll("[^\\p{Nd}-]", ""));
             rightText(g, (p >= 0 ? "+" : "") + r[3], cNet, yy, p >= 0 ? Theme.GREEN : Theme.RED);
             yy += 14;
         }
