@@ -220,7 +220,7 @@ public final class ItemIcons {
         int[] palette = {0xFF6D5B3E, 0xFF4E6A52, 0xFF3F5C7A, 0xFF6B4A6E, 0xFF7A5A3A, 0xFF4A6B6B};
         // The same name always gets the same colour from the 6-entry palette. Null or blank names
         // get a fixed colour.
-        int color = name == null || name.isBlank() ? 0xFF3A4A3E : palette[hash % palette.length];
+        int color = name == null || name.isBlank() ? 0xFF3A4A3E : palette[Math.abs(hash % palette.length)];
         ctx.method_25294(x, y, x + size, y + size, color);
         // A 1 px translucent white line along the top edge.
         ctx.method_25294(x, y, x + size, y + 1, 0x66FFFFFF);

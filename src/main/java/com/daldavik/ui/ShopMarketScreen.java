@@ -88,9 +88,8 @@ public class ShopMarketScreen extends ScaledScreen {
     private int letterCount(String L){
         // 任何异常都不能炸进渲染帧，统一降级成 -1（不带计数、不变灰）
         try{
-            // The counts are rebuilt only when the size of serverGrouped changes. A merge that
-            // keeps the same number of goods reuses the old counts.
-            if(letterCounts==null||letterCountsVer!=serverGrouped.size()){ letterCountsVer=serverGrouped.size();
+            // The counts are rebuilt whenever serverGrouped is replaced or merged (dataVer).
+            if(letterCounts==null||letterCountsVer!=dataVer){ letterCountsVer=dataVer;
                 java.util.Map<String,Integer> m=new java.util.HashMap<>(); for(ShopLog.Grouped g:serverGrouped){ String fl=ItemIcons.firstLetter(g.goods); Integer c=m.get(fl); m.put(fl, c==null?1:c+1);} letterCounts=m; }
             Integer c=letterCounts.get(L); return c==null?0:c;
         }catch(Throwable ignored){ return -1; }
@@ -114,7 +113,7 @@ public class ShopMarketScreen extends ScaledScreen {
         pX = (field_22789-pW)/2; pY = (field_22790-pH)/2;
         // 全服商品表常驻本地文件：先读盘秒开，要最新点「刷新行情」
         loadPorts(); // 拉港口坐标（带缓存）
-        if(!serverMode) serverMode=true;
+        if(search==null) serverMode=true; // 首次打开默认全服版，重建控件不改数据源
         // The disk cache is used only when memory is empty, so reopening the screen keeps whatever
         // was already merged.
         if(serverGrouped.isEmpty()){ java.util.List<ShopLog.Grouped> disk=ShopLog.loadGroupedCache(); if(!disk.isEmpty()){ serverGrouped=disk; dataVer++; } }
@@ -641,8 +640,9 @@ public class ShopMarketScreen extends ScaledScreen {
                     // entryRows is cleared at once so the previous good's offers are not shown
                     // while the request runs.
                     detailGoods=serverPageList.get(si).goods; detailMode=true; entryRows=new ArrayList<>(); drawnVer=-1;
-                    // 只保留与请求商品名完全一致的报价
-                    ShopLog.searchServer(detailGoods,true,list->{ java.util.List<ShopLog.Entry> own=new java.util.ArrayList<>();
+                    // 只保留与请求商品名完全一致的报价；回复晚到、已换了商品时丢弃
+                    final String want=detailGoods;
+                    ShopLog.searchServer(detailGoods,true,list->{ if(!java.util.Objects.equals(want,detailGoods)) return; java.util.List<ShopLog.Entry> own=new java.util.ArrayList<>();
                         String exact=detailGoods==null?"":detailGoods.trim();
                         // The server results are filtered again to names equal to the selected
                         // good after trimming and ignoring case.
