@@ -394,10 +394,12 @@ public final class ChatFeed {
 
         load();
         long nowCheck = System.currentTimeMillis();
+        // Stored text is cut to 300 characters; the repeat check compares it in that form.
+        String stored = text.length() > 300 ? text.substring(0, 300) : text;
         // Skip a repeat of one of the last three messages within 20 seconds
         for (int i = 0; i < Math.min(3, LIST.size()); i++) {
             Entry z = LIST.get(i);
-            if (Objects.equals(z.text, text.length() > 300 ? text.substring(0, 300) : text) && nowCheck - z.time < 20000) {
+            if (Objects.equals(z.text, stored) && nowCheck - z.time < 20000) {
                 return false;
             }
         }
@@ -409,7 +411,7 @@ public final class ChatFeed {
         // the unstripped name.
         e.from = stripTitles(fromFull);
         e.place = place;
-        e.text = text.length() > 300 ? text.substring(0, 300) : text;
+        e.text = stored;
         String me = Session.name == null ? "" : Session.name;
         // Any case-insensitive occurrence of the player's own name counts as a mention, except in
         // the player's own messages. Alert errors are ignored so the entry is still stored.

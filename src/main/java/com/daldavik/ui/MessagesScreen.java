@@ -398,6 +398,14 @@ public class MessagesScreen extends ScaledScreen {
         g.method_25294(pX + 8, pY + pH - 60, pX + pW - 8, pY + pH - 59, Theme.LINE);
     }
 
+    /** 频道记录的总高度，与 renderFeed 逐条的 lh 一致（超过 3 行未展开时只画 3 行，外加「展开」行）。 */
+    private int feedHeight(java.util.List<ChatFeed.Entry> list) {
+        int total = 0;
+        for (int i = 0; i < list.size(); i++) { int n = Text.wrapCached(field_22793, list.get(i).text, pW - 140).size();
+            total += 16 + (n > 3 && !expanded.contains(list.get(i).time * 1000L + i) ? 3 : n) * 10 + 8 + (n > 3 ? 11 : 0); }
+        return total;
+    }
+
     /** 频道记录（复用 ChatFeed，按频道过滤，带头像+时间戳） */
     private void renderFeed(class_332 g, int fTop, int fBottom) {
         int fv = ChatFeed.version();
@@ -418,9 +426,7 @@ public class MessagesScreen extends ScaledScreen {
         }
         java.util.List<ChatFeed.Entry> list = feedCache;
 
-        int total = 0;
-        for (int i = 0; i < list.size(); i++) { int n = Text.wrapCached(field_22793, list.get(i).text, pW - 140).size();   // 与下面逐条的 lh 一致
-            total += 16 + (n > 3 && !expanded.contains(list.get(i).time * 1000L + i) ? 3 : n) * 10 + 8 + (n > 3 ? 11 : 0); }
+        int total = feedHeight(list);
         double maxS = Math.max(0, total - Math.max(1, fBottom - fTop - (channelIndex == 3 ? 16 : 0)));
         if (feedScroll > maxS) feedScroll = maxS;
 
@@ -594,6 +600,19 @@ public class MessagesScreen extends ScaledScreen {
         msgScroll = sd != null ? sd : Double.MAX_VALUE / 4;
     }
 
+    /** 会话的总高度，与 renderMessages 的气泡排版一致：日期行 14，组首条多 11 的名字行，气泡宽 78%，折叠的日子只算日期行。 */
+    private int threadHeight(java.util.List<ChatLog.Msg> cur, int width) {
+        int total = 0; String lastDay = null, prevS = null;
+        for (ChatLog.Msg m : cur) {
+            String day = dayLabel(m.time), s = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
+            boolean hdr = !day.equals(lastDay) || !s.equals(prevS); prevS = s;
+            if (!day.equals(lastDay)) { lastDay = day; total += 14; }
+            if (collapsedDays.contains(day)) continue;
+            total += (hdr ? 11 : 0) + Math.max(14, Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, (int) (width * 0.78) - 14).size()) * 10 + 6) + 6;
+        }
+        return total;
+    }
+
     private void renderMessages(class_332 g) {
         dayHits.clear();
         // 消息版本变化：接近顶端时归零
@@ -677,14 +696,7 @@ public class MessagesScreen extends ScaledScreen {
         }
         if (cur.isEmpty()) { g.method_25300(field_22793, "还没有消息", (hx + msgR) / 2, (msgTop + msgBottom) / 2, Theme.DIM2); return; }
         // 计算总高度（复用已算好的换行，免重复 wrap）
-        int total = 0; String lastDay = null, prevS = null;
-        for (ChatLog.Msg m : cur) {
-            String day = dayLabel(m.time), s = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
-            boolean hdr = !day.equals(lastDay) || !s.equals(prevS); prevS = s;   // 组首条多 11 的名字行
-            if (!day.equals(lastDay)) { lastDay = day; total += 14; }
-            if (collapsedDays.contains(day)) continue;
-            total += (hdr ? 11 : 0) + Math.max(14, Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, (int) ((msgR - hx) * 0.78) - 14).size()) * 10 + 6) + 6;
-        }
+        int total = threadHeight(cur, msgR - hx);
         double maxScroll = Math.max(0, total - Math.max(1, msgBottom - msgTop));
         if (msgScroll > 1e9) msgScroll = maxScroll;
         msgScroll = Math.max(0, Math.min(maxScroll, msgScroll));
@@ -958,8 +970,7 @@ public class MessagesScreen extends ScaledScreen {
             int fv = ChatFeed.version() * 31 + channelIndex;
             if (feedCacheVer != fv || feedCache == null) { feedCacheVer = fv; feedCache = new java.util.ArrayList<>();
                 String ch = ChatFeed.CHANNELS[channelIndex - 1]; for (ChatFeed.Entry e : ChatFeed.all()) if (ch.equals(e.channel)) feedCache.add(e); }
-            int total = 0; for (int i = 0; i < feedCache.size(); i++) { int n = Text.wrapCached(field_22793, feedCache.get(i).text, pW - 140).size();
-                total += 16 + (n > 3 && !expanded.contains(feedCache.get(i).time * 1000L + i) ? 3 : n) * 10 + 8 + (n > 3 ? 11 : 0); }
+            int total = feedHeight(feedCache);
             feedScroll = Math.max(0, Math.min(Math.max(0, total - Math.max(1, convBottom - convTop - (channelIndex == 3 ? 16 : 0))), feedScroll - dy * 20));
             return true;
         }
@@ -984,16 +995,7 @@ public class MessagesScreen extends ScaledScreen {
             if (!d.equals(lastDay2)) { lastDay2 = d; total2 += 1; }
         }
         // 高度沿用 renderMessages 的排版
-        int h = 0; String ld = null, ps = null;
-        for (ChatLog.Msg m : ChatLog.all()) {
-            String with = m.out ? m.to : m.from;
-            if (active == null || !active.equalsIgnoreCase(with)) continue;
-            String d = dayLabel(m.time), s = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
-            boolean hdr = !d.equals(ld) || !s.equals(ps); ps = s;
-            if (!d.equals(ld)) { ld = d; h += 14; }
-            if (collapsedDays.contains(d)) continue;
-            h += (hdr ? 11 : 0) + Math.max(14, Math.max(1, Text.wrapCached(field_22793, m.text == null ? "" : m.text, (int) ((pX + pW - 8 - rightX()) * 0.78) - 14).size()) * 10 + 6) + 6;
-        }
+        int h = threadHeight(ChatLog.all().stream().filter(m -> active != null && active.equalsIgnoreCase(m.out ? m.to : m.from)).toList(), pX + pW - 8 - rightX());
         msgScroll = Math.max(0, Math.min(Math.max(0, h - (msgBottom - msgTop)), msgScroll - dy * 20));
         rememberScroll(); return true;
     }
