@@ -464,10 +464,10 @@ public final class ChatFeed {
             else e = s.indexOf(']');
             if (e <= 0) break;
             String inside = s.substring(1, e).trim();
-            String digits = inside.replaceAll("[①-⑳⓪0-9０-９\\s\\p{Punct}]", "");
+            String letters = inside.replaceAll("[①-⑳⓪0-9０-９\\s\\p{Punct}]", "");
             // Strips a title of at most 3 characters, or one made only of digits, punctuation and
             // spaces: "[VIP]Steve" gives "Steve", while "[Guild]Steve" stops the loop.
-            if (inside.length() > 3 && !digits.isEmpty()) break;
+            if (inside.length() > 3 && !letters.isEmpty()) break;
             s = s.substring(e + 1).trim();
         }
         // If every part was a title, the original trimmed name is returned.
