@@ -341,8 +341,7 @@ public final class ChatFeed {
                 String name = readName(tail);
                 if (!name.isEmpty()) {
                     channel = CH_NATION;
-                    String nation = line.substring(0, sep).replaceFirst("^国家[ ]*", "").trim();
-                    place = nation;
+                    place = line.substring(0, sep).replaceFirst("^国家[ ]*", "").trim();
                     fromFull = name;
                     String rem = tail.substring(name.length()).trim();
                     while (!rem.isEmpty()
