@@ -214,7 +214,6 @@ public final class ChatLog {
         m.text = text == null ? "" : text;
         m.out = out;
         m.read = out; // 自己发的视为已读；收到的默认未读
-        long ts = m.time;
         // 去重：最近 3 条中方向、文本、对端相同且 2s 内的算重复
         for (int i = 0; i < Math.min(3, LIST.size()); i++) {
             Msg p = LIST.get(i);
@@ -225,7 +224,7 @@ public final class ChatLog {
             if (!pp.equalsIgnoreCase(np)) continue;
             // The difference is signed, so a matching entry timestamped earlier than a recent one
             // also counts as a duplicate and is dropped.
-            if (ts - p.time < 2000) return;
+            if (m.time - p.time < 2000) return;
         }
         // The list stays newest first: an entry goes before the first one that is not newer (an
         // imported older one lands further down), and the trim below removes the oldest from the end.
