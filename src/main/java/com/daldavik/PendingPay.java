@@ -41,8 +41,7 @@ public final class PendingPay {
 		try {
 			Path p = file();
 			if (Files.exists(p)) {
-				Gson g = GSON;
-				List<Entry> l = g.fromJson(Store.readOrRecover(p), new TypeToken<List<Entry>>() {}.getType());
+				List<Entry> l = GSON.fromJson(Store.readOrRecover(p), new TypeToken<List<Entry>>() {}.getType());
 				if (l != null) LIST.addAll(l);
 			}
 		} catch (Exception e) {
