@@ -29,7 +29,7 @@ public final class Deadline {
     // 中文 M月d日
     private static final Pattern CN  = Pattern.compile("(\\d{1,2})\\s*月\\s*(\\d{1,2})\\s*日(?:\\s*(\\d{1,2})[:：](\\d{2}))?");
     // 中文 M月d号
-    private static final Pattern ZHI = Pattern.compile("(\\d{1,2})\\s*月\\s*(\\d{1,2})\\s*号?(?:\\s*(\\d{1,2})[:：](\\d{2}))?");
+    private static final Pattern CN_HAO = Pattern.compile("(\\d{1,2})\\s*月\\s*(\\d{1,2})\\s*号?(?:\\s*(\\d{1,2})[:：](\\d{2}))?");
 
     private static final long TWO_HOURS_MS = 2L * 3600_000L;
     private static final long HALF_HOUR_MS = 30L * 60_000L;
@@ -59,7 +59,7 @@ public final class Deadline {
         m = CN.matcher(t);
         boolean found = m.find();
         if (!found) {
-            m = ZHI.matcher(t);
+            m = CN_HAO.matcher(t);
             found = m.find();
         }
         if (found) {
