@@ -108,11 +108,11 @@ public final class Deadline {
             String st = t.status == null ? "" : t.status;
             if ("已完成".equals(st) || "已下架".equals(st) || "已拒绝".equals(st)) continue;
 
-            String prefix30 = t.id + "@30";
-            String prefix120 = t.id + "@120";
+            String key30 = t.id + "@30";
+            String key120 = t.id + "@120";
             // Keys are registered before the deadline is parsed, so a task whose deadline fails to
             // parse keeps its earlier reminder keys.
-            livingKeys.add(prefix30); livingKeys.add(prefix120);
+            livingKeys.add(key30); livingKeys.add(key120);
 
             long due = parse(t.deadline);
             if (due <= 0) continue;
@@ -120,12 +120,12 @@ public final class Deadline {
             // Exactly 30 minutes left falls in the 30-minute stage, exactly 2 hours in the 2-hour
             // stage, and an overdue task gets no reminder.
             if (remain <= HALF_HOUR_MS && remain > 0) {
-                if (known.add(prefix30)) {
+                if (known.add(key30)) {
                     Toasts.push("任务 #" + t.id + " 还有 30 分钟截止：" + t.title);
                     changed = true;
                 }
             } else if (remain <= TWO_HOURS_MS && remain > HALF_HOUR_MS) {
-                if (known.add(prefix120)) {
+                if (known.add(key120)) {
                     Toasts.push("任务 #" + t.id + " 还有 2 小时截止：" + t.title);
                     changed = true;
                 }
