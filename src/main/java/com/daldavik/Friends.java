@@ -225,7 +225,7 @@ public final class Friends {
     public static synchronized int purgeExpired() {
         load();
         // The limit is 7 × 24 × 3,600,000 = 604,800,000 ms, computed in long.
-        long limit = (long) PENDING_DAYS * 24L * 3600_000L, now = System.currentTimeMillis();
+        long limit = PENDING_DAYS * 24L * 3600_000L, now = System.currentTimeMillis();
         int before = LIST.size();
         // Only pending entries (since==0) that have an askedAt expire. askedAt==0 entries are kept
         // forever.
@@ -241,7 +241,7 @@ public final class Friends {
      */
     public static synchronized int pendingDaysLeft(String n) {
         load();
-        long limitMs = (long) PENDING_DAYS * 24L * 3600_000L, now = System.currentTimeMillis();
+        long limitMs = PENDING_DAYS * 24L * 3600_000L, now = System.currentTimeMillis();
         for (Entry e : LIST) if (e.name.equalsIgnoreCase(n) && e.since <= 0) {
             if (e.askedAt <= 0) return -1;                                  // 无提出时间，不显示天数
             long left = limitMs - (now - e.askedAt);
