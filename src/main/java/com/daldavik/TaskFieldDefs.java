@@ -46,7 +46,7 @@ public final class TaskFieldDefs {
                 new F("check", "验收标准", "如：区块内方块全部清空、地面平整"),
                 new F("extra", "补充说明", "没有补充就填「无」")));
         // 跑腿/跑商（同一套）
-        List<F> salvage = List.of(
+        List<F> errands = List.of(
                 new F("work", "工作类型", "", "跑腿送物", "搬运物资", "代购代买"),
                 new F("item", "物品/事项", "如：送 3 组金胡萝卜"),
                 new F("from", "起点", "地点或坐标"),
@@ -56,8 +56,8 @@ public final class TaskFieldDefs {
                 new F("mat", "材料/耗材谁提供", "", "发布人提供", "接取人自备", "双方各半"),
                 new F("extra", "补充说明", "没有补充就填「无」"));
         // Both types share one list instance.
-        MAP.put("跑腿类", salvage);
-        MAP.put("跑商类", salvage);
+        MAP.put("跑腿类", errands);
+        MAP.put("跑商类", errands);
         // 建造
         MAP.put("建造类", List.of(
                 new F("place", "建造地点", "如：共和国之港东侧空地"),
