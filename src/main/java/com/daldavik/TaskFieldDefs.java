@@ -165,7 +165,7 @@ public final class TaskFieldDefs {
             // 2 × 64 = 128 and "1.5" gives 96. Text with no digits or with several dots fails to
             // parse and yields 0.
             double d = Double.parseDouble(s.replaceAll("[^0-9.]", ""));
-            return (int) Math.round(d * 64);
+            return (int) Math.round(d * CHUNKS_PER_MAPART);
         } catch (Exception e) { return 0; }
     }
 
