@@ -197,7 +197,7 @@ public final class TaskFieldDefs {
         if (amount <= 0 || price == null) return 0;
         // The unit price is truncated before multiplying, so amount 3 with "200.9 云币" gives 600.
         // Multiplying as long keeps large totals from overflowing int.
-        try { return (long) amount * (long) Double.parseDouble(price.replaceAll("[^0-9.]", "")); }
+        try { return amount * (long) Double.parseDouble(price.replaceAll("[^0-9.]", "")); }
         catch (Exception e) { return 0; }
     }
     /** 两个区块坐标之间（含两端）的区块数。 */
