@@ -45,7 +45,6 @@ public final class Toasts {
         if (client.field_1772 == null) return;
         class_327 font = client.field_1772;
         int sw = client.method_22683().method_4486();
-        int maxW = Math.max(120, sw - 24);
         int y = 56;
         for (Toast t : LIST) {
             // The width is the text width plus 18 px of padding, capped at the screen width minus
