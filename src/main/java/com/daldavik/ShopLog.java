@@ -350,11 +350,10 @@ public final class ShopLog {
         Api.get(url, r -> {
             if (!r.ok) { cb.accept(null); return; }
             // 在后台线程构建列表，再经 ClientQueue 回调。
-            final JsonObject json = r.json;
             // Parsing runs on a pool thread, and the result is handed back through ClientQueue.
             // The failure callback above runs directly instead.
             CompletableFuture
-                .supplyAsync(() -> buildGrouped(json))
+                .supplyAsync(() -> buildGrouped(r.json))
                 .thenAccept(list -> ClientQueue.post(() -> cb.accept(list)));
         });
     }
