@@ -1775,8 +1775,8 @@ public class BoardScreen extends ScaledScreen {
         // 右键快速接取（任务页鼠标所在的行）
         if (btn == 1) {
             if (my >= listTop && my <= listBottom && tab == 0 && mx >= 8 && mx <= listRight()) {
-                int idx = (int) ((my - listTop + scroll) / rowStep); var vis0 = visibleCached();
-                if (idx >= 0 && idx < vis0.size()) { quickClaim(vis0.get(idx)); return true; }
+                int idx = (int) ((my - listTop + scroll) / rowStep); var vis = visibleCached();
+                if (idx >= 0 && idx < vis.size()) { quickClaim(vis.get(idx)); return true; }
             }
             return false;
         }
