@@ -765,8 +765,7 @@ public class BoardScreen extends ScaledScreen {
         int tx = 8;
         for (int i = 0; i < TABS.length; i++) {
             boolean on = tab == i;
-            int tw = tabW;
-            if (on) g.method_25294(tx + 8, 46, tx + tw - 8, 48, Theme.GOLD);
+            if (on) g.method_25294(tx + 8, 46, tx + tabW - 8, 48, Theme.GOLD);
             int fg = on ? Theme.TAB_TEXT_ON : Theme.DIM2;
             // Show counts for the task / 国家 tabs when the window is roomy
             String label = TABS[i];
@@ -774,15 +773,15 @@ public class BoardScreen extends ScaledScreen {
                 if (i == 0) label = "任务 " + tasks.size();
                 else if (i == 1) label = "国家 " + tags.countries.size();
             }
-            g.method_25300(field_22793, Text.trim(field_22793, label, tabW - 4), tx + tw / 2, 34, fg);
+            g.method_25300(field_22793, Text.trim(field_22793, label, tabW - 4), tx + tabW / 2, 34, fg);
             if (i == tab)
-                g.method_25294(tx + tw / 2 - 2, 27, tx + tw / 2 + 1, 29, Theme.GOLD);
+                g.method_25294(tx + tabW / 2 - 2, 27, tx + tabW / 2 + 1, 29, Theme.GOLD);
             if (i == 2 && Session.isLoggedIn() && unreadNotices() > 0) {
-                int bx = tx + tw - 8;
+                int bx = tx + tabW - 8;
                 Chrome.pill(g, bx - 3, 27, bx + 8, 37, Theme.BADGE_RED);
                 g.method_51433(field_22793, String.valueOf(unreadNotices()), bx, 28, Theme.TEXT_ON_RED, false);
             }
-            tx += tw + 4;
+            tx += tabW + 4;
         }
 
         // Right side (wide window): quick buttons + login identity when it fits
@@ -985,8 +984,7 @@ public class BoardScreen extends ScaledScreen {
                 };
                 if (!tip.isEmpty()) {
                     int tw = field_22793.method_1727(tip) + 10;
-                    int hxT = h.x;
-                    hxT = Math.max(4, Math.min(field_22789 - tw - 4, hxT));
+                    int hxT = Math.max(4, Math.min(field_22789 - tw - 4, h.x));
                     int ty = h.y - 15;
                     g.method_25294(hxT, ty, hxT + tw, ty + 13, 0xF0141210);
                     g.method_51433(field_22793, tip, hxT + 5, ty + 3, Theme.GOLD_LIGHT, false);
@@ -1014,8 +1012,7 @@ public class BoardScreen extends ScaledScreen {
             fx = 8 + cw + 8;
         } else clearFilterW = 0;
         String shown = Text.trim(field_22793, status, field_22789 - vw - kw - fx - 24);
-        int statusBarX = fx;
-        g.method_51433(field_22793, shown, statusBarX, statusY, statusColor, false);
+        g.method_51433(field_22793, shown, fx, statusY, statusColor, false);
     }
 
     // --------------------------------------------------------------- tab views
@@ -2211,7 +2208,7 @@ public class BoardScreen extends ScaledScreen {
                 if (!vis.isEmpty()) {
                     int d = key == 264 ? 1 : -1;
                     navIndex = Math.max(0, Math.min(vis.size() - 1, navIndex < 0 ? 0 : navIndex + d));
-                    double itemY = navIndex * (double) rowStep;
+                    double itemY = navIndex * rowStep;
                     double view = listBottom - listTop;
                     if (itemY < scroll) scroll = itemY;
                     else if (itemY + rowStep > scroll + view) scroll = itemY + rowStep - view;
