@@ -1735,7 +1735,7 @@ public class BoardScreen extends ScaledScreen {
             default -> {
                 int h = 14;
                 for (Announcement a : anns) h += annHeight(a) + 6;
-                yield Math.max(62, h);
+                yield Math.max(ANN_STEP, h);
             }
         };
     }
