@@ -44,6 +44,8 @@ import net.minecraft.class_3417;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Main board with tabs: Tasks (with a «selected preview» split pane on wide windows),
  * Countries, Me, Rank and Announcements.
@@ -2170,10 +2172,10 @@ public class BoardScreen extends ScaledScreen {
         if (search != null && search.method_25370()) return super.method_25404(input);
         int key = input.comp_4795();
         // Task-tab row navigation (select row, keep scroll in view)
-        if ((key == 265 || key == 264) && tab == 0) { // up / down
+        if ((key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN) && tab == 0) { // up / down
             var vis = visibleCached();
             if (!vis.isEmpty()) {
-                int d = key == 264 ? 1 : -1;
+                int d = key == GLFW.GLFW_KEY_DOWN ? 1 : -1;
                 navIndex = Math.max(0, Math.min(vis.size() - 1, navIndex + d));
                 selId = vis.get(navIndex).id;
                 int itemY = navIndex * rowStep;
@@ -2184,11 +2186,11 @@ public class BoardScreen extends ScaledScreen {
             }
         }
         // Enter → 打开当前行；空格 → 快速接取当前行
-        if ((key == 257 || key == 335 || key == 32) && tab == 0) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE) && tab == 0) {
             var vis = visibleCached();
             if (navIndex >= 0 && navIndex < vis.size()) {
                 Task t = vis.get(navIndex);
-                if (key == 32) { quickClaim(t); return true; }
+                if (key == GLFW.GLFW_KEY_SPACE) { quickClaim(t); return true; }
                 selId = t.id;
                 if (split) { panel.setTask(t); }
                 else field_22787.method_1507(new TaskDetailScreen(this, t));
@@ -2196,17 +2198,17 @@ public class BoardScreen extends ScaledScreen {
             }
         }
         // ← → 切换标签页
-        if (key == 263 || key == 262) { // left / right
-            tab = (tab + (key == 262 ? 1 : TABS.length - 1)) % TABS.length;
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) { // left / right
+            tab = (tab + (key == GLFW.GLFW_KEY_RIGHT ? 1 : TABS.length - 1)) % TABS.length;
             scroll = 0;
             savePrefs();
             return true;
         }
-        if (key == 265 || key == 264) { // up / down — otherwise scroll the list
+        if (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN) { // up / down — otherwise scroll the list
             if (tab == 0) {
                 var vis = visibleCached();
                 if (!vis.isEmpty()) {
-                    int d = key == 264 ? 1 : -1;
+                    int d = key == GLFW.GLFW_KEY_DOWN ? 1 : -1;
                     navIndex = Math.max(0, Math.min(vis.size() - 1, navIndex < 0 ? 0 : navIndex + d));
                     double itemY = navIndex * rowStep;
                     double view = listBottom - listTop;
@@ -2216,11 +2218,11 @@ public class BoardScreen extends ScaledScreen {
                     return true;
                 }
             }
-            int amt = key == 264 ? 26 : -26;
+            int amt = key == GLFW.GLFW_KEY_DOWN ? 26 : -26;
             scroll = Math.max(0, Math.min(maxScroll(), scroll + amt));
             return true;
         }
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             // Enter — open currently-navigated task detail
             if (tab == 0 && navIndex >= 0) {
                 var vis = visibleCached();
@@ -2233,15 +2235,15 @@ public class BoardScreen extends ScaledScreen {
             }
         }
         // R refresh, F filter (match bottom button behavior)
-        if (key == 82) {
+        if (key == GLFW.GLFW_KEY_R) {
             refresh(true);
             return true;
         }
-        if (key == 70) {
+        if (key == GLFW.GLFW_KEY_F) {
             field_22787.method_1507(new FilterScreen(this, tags));
             return true;
         }
-        if (key == 77) { // M 功能菜单
+        if (key == GLFW.GLFW_KEY_M) { // M 功能菜单
             field_22787.method_1507(new MenuScreen(this));
             return true;
         }
