@@ -13,6 +13,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Admin login: exchanges username/password for an admin token. */
 public class AdminLoginScreen extends ScaledScreen {
 
@@ -103,7 +105,7 @@ public class AdminLoginScreen extends ScaledScreen {
     @Override
     public boolean method_25404(class_11908 input) {
         // Enter / keypad Enter submits
-        if (input.comp_4795() == 257 || input.comp_4795() == 335) { login(); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_ENTER || input.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) { login(); return true; }
         // Other keys go to the default handling, such as typing into the focused field.
         return super.method_25404(input);
     }
