@@ -18,6 +18,8 @@ import net.minecraft.class_2561;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Task comments dialog, loaded from /api/tasks/{id}/comments. */
 public class CommentsScreen extends ScaledScreen {
     private final ScaledScreen parent;
@@ -214,7 +216,7 @@ public class CommentsScreen extends ScaledScreen {
     public boolean method_25404(class_11908 key) {
         // Both codes are treated as Enter, and they send only while the input's method_25370() is
         // true.
-        if (key.comp_4795() == 257 || key.comp_4795() == 335) { // Enter
+        if (key.comp_4795() == GLFW.GLFW_KEY_ENTER || key.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) { // Enter
             if (input != null && input.method_25370()) { send(); return true; }
         }
         return super.method_25404(key);
