@@ -494,8 +494,7 @@ public final class TaskPanel {
         status = "处理中…"; statusColor = Theme.GOLD;
         final String path = needPost;
         final String msg = okMsg;
-        Runnable sendFinal;
-        sendFinal = () -> Api.post(path, body, res -> {
+        Api.post(path, body, res -> {
                 busy = false;
                 if (res.ok) {
                     JsonObject t = res.object("task");
@@ -516,6 +515,5 @@ public final class TaskPanel {
                     status = res.message(); statusColor = Theme.RED;
                 }
         });
-        sendFinal.run();
     }
 }
