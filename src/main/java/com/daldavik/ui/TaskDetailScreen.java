@@ -346,17 +346,17 @@ public class TaskDetailScreen extends ScaledScreen {
                 if (total > 0) out.add("· 预计总价：" + String.format("%,d", total) + " 云币");
             }
         }
-        Map<String, String> LABEL = new LinkedHashMap<>();
-        LABEL.put("place", "地点"); LABEL.put("size", "尺寸"); LABEL.put("style", "风格");
-        LABEL.put("ref", "参考/蓝图"); LABEL.put("mat", "材料谁出"); LABEL.put("done", "期望完工");
-        LABEL.put("check", "验收标准"); LABEL.put("crop", "作物/动物"); LABEL.put("amount", "数量");
-        LABEL.put("target", "目标"); LABEL.put("gear", "装备要求"); LABEL.put("risk", "风险说明");
-        LABEL.put("loot", "战利品归属"); LABEL.put("from", "起点"); LABEL.put("to", "终点");
-        LABEL.put("goods", "货物"); LABEL.put("route", "推荐路线"); LABEL.put("brief", "剧情/场景");
-        LABEL.put("role", "角色要求"); LABEL.put("time", "时间"); LABEL.put("flow", "流程要点");
+        Map<String, String> labels = new LinkedHashMap<>();
+        labels.put("place", "地点"); labels.put("size", "尺寸"); labels.put("style", "风格");
+        labels.put("ref", "参考/蓝图"); labels.put("mat", "材料谁出"); labels.put("done", "期望完工");
+        labels.put("check", "验收标准"); labels.put("crop", "作物/动物"); labels.put("amount", "数量");
+        labels.put("target", "目标"); labels.put("gear", "装备要求"); labels.put("risk", "风险说明");
+        labels.put("loot", "战利品归属"); labels.put("from", "起点"); labels.put("to", "终点");
+        labels.put("goods", "货物"); labels.put("route", "推荐路线"); labels.put("brief", "剧情/场景");
+        labels.put("role", "角色要求"); labels.put("time", "时间"); labels.put("flow", "流程要点");
         for (Map.Entry<String, String> e : task.meta.entrySet()) {
             // Unknown keys are shown under their raw key, in the map's own iteration order.
-            String label = LABEL.getOrDefault(e.getKey(), e.getKey());
+            String label = labels.getOrDefault(e.getKey(), e.getKey());
             out.add("· " + label + "：" + e.getValue());
         }
         // A trailing blank line separates the requirements from the description.
