@@ -257,12 +257,12 @@ public class PostTaskScreen extends ScaledScreen {
     private List<TaskFieldDefs.F> filterJobDefs(List<TaskFieldDefs.F> src) {
         boolean noWhere = "无".equals(metaDraft.getOrDefault("hasPlace", ""));
         boolean noWhen = "无".equals(metaDraft.getOrDefault("hasTime", ""));
-        boolean local = "面议".equals(metaDraft.getOrDefault("payType", ""));
+        boolean negotiable = "面议".equals(metaDraft.getOrDefault("payType", ""));
         List<TaskFieldDefs.F> out = new ArrayList<>();
         for (TaskFieldDefs.F f : src) {
             if ("place".equals(f.k) && noWhere) continue;
             if ("time".equals(f.k) && noWhen) continue;
-            if ("total".equals(f.k) && local) continue;
+            if ("total".equals(f.k) && negotiable) continue;
             out.add(f);
         }
         return out;
