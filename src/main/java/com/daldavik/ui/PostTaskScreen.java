@@ -243,11 +243,10 @@ public class PostTaskScreen extends ScaledScreen {
                     field_22787.method_1507(new TaskFieldsScreen(PostTaskScreen.this, category, metaDraft, null)); }));
         }
         method_37063(new ChromeButton(pX + pW - 16 - 96, baseY - 24, 96, 18, "套用最近发布", false, this::applyTemplate));
-        final int half2 = (pW - 44) / 2;
         boolean canSubmit = !allDefs.isEmpty();      // 必须先选分类，且分类下有对应字段
         // canSubmit is fixed when the button is built; it only changes on the next rebuild.
-        method_37063(new ChromeButton(lx, baseY, half2, 20, canSubmit ? "提交" : "请先选择分类", canSubmit, () -> { if (!canSubmit) { fail("未分类不能发布：请先点上面的「分类」选择一项"); return; } submit(); }));
-        method_37063(new ChromeButton(lx + half2 + 12, baseY, half2, 20, "取消", false, this::method_25419));
+        method_37063(new ChromeButton(lx, baseY, half, 20, canSubmit ? "提交" : "请先选择分类", canSubmit, () -> { if (!canSubmit) { fail("未分类不能发布：请先点上面的「分类」选择一项"); return; } submit(); }));
+        method_37063(new ChromeButton(lx + half + 12, baseY, half, 20, "取消", false, this::method_25419));
     }
 
     /** 当前选的分类是不是"招工"—— 才套面议/无时地规则。 */
