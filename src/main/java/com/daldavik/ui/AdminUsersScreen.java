@@ -19,10 +19,10 @@ public class AdminUsersScreen extends ScaledScreen {
     /**
      * One row of /api/users. A missing name or qq becomes "" and a missing role becomes "member".
      */
-    private record U(String name, String role, String qq) {}
+    private record User(String name, String role, String qq) {}
 
     private final ScaledScreen parent;
-    private final List<U> users = new ArrayList<>();
+    private final List<User> users = new ArrayList<>();
     /** 角色码 → 显示名（从 /api/roles 读入）。 */
     private final Map<String, String> roleLabels = new LinkedHashMap<>();
     /**
@@ -65,10 +65,10 @@ public class AdminUsersScreen extends ScaledScreen {
             if (!r.ok) { status = r.message(); statusColor = Theme.RED; return; }
             // Rows are built into a separate list and swapped in at once. A failed or partial
             // parse therefore never leaves half a list on screen.
-            List<U> next = new ArrayList<>();
+            List<User> next = new ArrayList<>();
             for (var el : r.array("users")) if (el.isJsonObject()) {
                 var u = el.getAsJsonObject();
-                next.add(new U(Json.str(u, "name", ""), Json.str(u, "role", "member"),
+                next.add(new User(Json.str(u, "name", ""), Json.str(u, "role", "member"),
                         Json.str(u, "qq", "")));
             }
             users.clear(); users.addAll(next);
@@ -92,7 +92,7 @@ public class AdminUsersScreen extends ScaledScreen {
     /** 二段确认的删除。 */
     private void deleteSelected() {
         if (selected < 0 || selected >= users.size()) { status = "先点一个玩家"; statusColor = Theme.RED; return; }
-        U u = users.get(selected);
+        User u = users.get(selected);
         // The first click only arms the delete and shows a warning. Selecting another row disarms
         // it again.
         if (!confirmDelete) { confirmDelete = true; status = "再点一次「删除账号」确认删除 " + u.name(); statusColor = Theme.RED; return; }
@@ -108,7 +108,7 @@ public class AdminUsersScreen extends ScaledScreen {
 
     private void setRole(String role) {
         if (selected < 0 || selected >= users.size()) return;
-        U u = users.get(selected);
+        User u = users.get(selected);
         JsonObject b = new JsonObject(); b.addProperty("role", role);
         Api.adminPut("/api/users/" + u.name() + "/role", b, r -> {
             // The label falls back to the role code when roles have not loaded.
@@ -132,7 +132,7 @@ public class AdminUsersScreen extends ScaledScreen {
             g.method_44379(pX + 8, listTop, pX + pW - 8, listBottom);
             int y = listTop - (int) scroll;
             for (int i = 0; i < users.size(); i++) {
-                U u = users.get(i);
+                User u = users.get(i);
                 // Hover is tested only on the part of the row inside the list band. A row scrolled
                 // half out is not highlighted outside the list.
                 boolean hover = mouseX >= pX + 8 && mouseX <= pX + pW - 8
