@@ -50,7 +50,7 @@ public class AdminTagsScreen extends ScaledScreen {
      * Each chip packs x in the low 16 bits and width in the high bits, so x must stay within
      * 0..65535. For example, x 40 and w 38 pack to 2490408.
      */
-    private int[] modeChips = new int[3]; // packed x|w<<16
+    private int[] modeChips = new int[MODE_LABELS.length]; // packed x|w<<16
 
     private static final int ROW = 20;
     private static final String[] MODE_LABELS = {"分类", "级别", "国家"};
@@ -66,7 +66,7 @@ public class AdminTagsScreen extends ScaledScreen {
 
         // 模式切换 chips（分类 / 级别 / 国家）
         int cx = pX + 16;
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MODE_LABELS.length; i++) {
             int w = this.field_22793.method_1727(MODE_LABELS[i]) + 14;
             // x is stored before cx advances, and w is OR-ed in afterwards, so the low bits hold
             // this chip's own left edge.
@@ -171,7 +171,7 @@ public class AdminTagsScreen extends ScaledScreen {
         ctx.method_25300(this.field_22793, "分类 / 级别 / 国家", this.field_22789 / 2, pY + 8, Theme.GOLD_LIGHT);
 
         // mode chips
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MODE_LABELS.length; i++) {
             int x = modeChips[i] & 0xFFFF;
             int w = modeChips[i] >>> 16;
             boolean active = mode == i;
@@ -227,7 +227,7 @@ public class AdminTagsScreen extends ScaledScreen {
         if (button != 0) return false;
         // Chips are tested before the list. Switching resets scroll, selection and confirmation,
         // since the indices then refer to a different list.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < MODE_LABELS.length; i++) {
             int x = modeChips[i] & 0xFFFF, w = modeChips[i] >>> 16;
             if (mx >= x && mx <= x + w && my >= pY + 28 && my <= pY + 44) {
                 mode = i; scroll = 0; selected = -1; confirmDelete = null; return true;
