@@ -18,7 +18,7 @@ public class RateScreen extends ScaledScreen {
      */
     private int score = 5;
     private boolean busy;
-    private class_342 tx;
+    private class_342 textField;
     private String status = "点星选择分数，再写一句评价（可留空）";
     private int statusColor = Theme.DIM2;
     private int pX, pY, pW, pH = 150;
@@ -45,10 +45,10 @@ public class RateScreen extends ScaledScreen {
         // for hit testing.
         for (int i = 0; i < 5; i++) starHits[i] = pX + 20 + i * (starW + 6);
 
-        tx = new ChromeEditBox(field_22793, pX + 20, pY + 72, pW - 40, 18, class_2561.method_43470("评价内容"));
-        tx.method_1880(100);
-        tx.method_47404(class_2561.method_43470("一句话评价（可留空，最多 100 字）"));
-        method_37063(tx);
+        textField = new ChromeEditBox(field_22793, pX + 20, pY + 72, pW - 40, 18, class_2561.method_43470("评价内容"));
+        textField.method_1880(100);
+        textField.method_47404(class_2561.method_43470("一句话评价（可留空，最多 100 字）"));
+        method_37063(textField);
 
         int bw = (pW - 46) / 2, by = pY + pH - 30;
         method_37063(new ChromeButton(pX + 20, by, bw, 20, "提交评价", true, this::submit));
@@ -63,7 +63,7 @@ public class RateScreen extends ScaledScreen {
         JsonObject b = new JsonObject();
         b.addProperty("score", score);
         // The text is trimmed and may be empty.
-        b.addProperty("text", tx.method_1882().trim());
+        b.addProperty("text", textField.method_1882().trim());
         status = "提交中…"; statusColor = Theme.GOLD;
         Api.post("/api/tasks/" + task.id + "/rate", b, r -> {
             if (r.ok) {
