@@ -44,6 +44,8 @@ import net.minecraft.class_3417;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Main board with tabs: Tasks (with a «selected preview» split pane on wide windows),
  * Countries, Me, Rank and Announcements.
@@ -765,8 +767,7 @@ public class BoardScreen extends ScaledScreen {
         int tx = 8;
         for (int i = 0; i < TABS.length; i++) {
             boolean on = tab == i;
-            int tw = tabW;
-            if (on) g.method_25294(tx + 8, 46, tx + tw - 8, 48, Theme.GOLD);
+            if (on) g.method_25294(tx + 8, 46, tx + tabW - 8, 48, Theme.GOLD);
             int fg = on ? Theme.TAB_TEXT_ON : Theme.DIM2;
             // Show counts for the task / 国家 tabs when the window is roomy
             String label = TABS[i];
@@ -774,15 +775,15 @@ public class BoardScreen extends ScaledScreen {
                 if (i == 0) label = "任务 " + tasks.size();
                 else if (i == 1) label = "国家 " + tags.countries.size();
             }
-            g.method_25300(field_22793, Text.trim(field_22793, label, tabW - 4), tx + tw / 2, 34, fg);
+            g.method_25300(field_22793, Text.trim(field_22793, label, tabW - 4), tx + tabW / 2, 34, fg);
             if (i == tab)
-                g.method_25294(tx + tw / 2 - 2, 27, tx + tw / 2 + 1, 29, Theme.GOLD);
+                g.method_25294(tx + tabW / 2 - 2, 27, tx + tabW / 2 + 1, 29, Theme.GOLD);
             if (i == 2 && Session.isLoggedIn() && unreadNotices() > 0) {
-                int bx = tx + tw - 8;
+                int bx = tx + tabW - 8;
                 Chrome.pill(g, bx - 3, 27, bx + 8, 37, Theme.BADGE_RED);
                 g.method_51433(field_22793, String.valueOf(unreadNotices()), bx, 28, Theme.TEXT_ON_RED, false);
             }
-            tx += tw + 4;
+            tx += tabW + 4;
         }
 
         // Right side (wide window): quick buttons + login identity when it fits
@@ -985,8 +986,7 @@ public class BoardScreen extends ScaledScreen {
                 };
                 if (!tip.isEmpty()) {
                     int tw = field_22793.method_1727(tip) + 10;
-                    int hxT = h.x;
-                    hxT = Math.max(4, Math.min(field_22789 - tw - 4, hxT));
+                    int hxT = Math.max(4, Math.min(field_22789 - tw - 4, h.x));
                     int ty = h.y - 15;
                     g.method_25294(hxT, ty, hxT + tw, ty + 13, 0xF0141210);
                     g.method_51433(field_22793, tip, hxT + 5, ty + 3, Theme.GOLD_LIGHT, false);
@@ -1014,8 +1014,7 @@ public class BoardScreen extends ScaledScreen {
             fx = 8 + cw + 8;
         } else clearFilterW = 0;
         String shown = Text.trim(field_22793, status, field_22789 - vw - kw - fx - 24);
-        int statusBarX = fx;
-        g.method_51433(field_22793, shown, statusBarX, statusY, statusColor, false);
+        g.method_51433(field_22793, shown, fx, statusY, statusColor, false);
     }
 
     // --------------------------------------------------------------- tab views
@@ -1738,7 +1737,7 @@ public class BoardScreen extends ScaledScreen {
             default -> {
                 int h = 14;
                 for (Announcement a : anns) h += annHeight(a) + 6;
-                yield Math.max(62, h);
+                yield Math.max(ANN_STEP, h);
             }
         };
     }
@@ -1775,8 +1774,8 @@ public class BoardScreen extends ScaledScreen {
         // 右键快速接取（任务页鼠标所在的行）
         if (btn == 1) {
             if (my >= listTop && my <= listBottom && tab == 0 && mx >= 8 && mx <= listRight()) {
-                int idx = (int) ((my - listTop + scroll) / rowStep); var vis0 = visibleCached();
-                if (idx >= 0 && idx < vis0.size()) { quickClaim(vis0.get(idx)); return true; }
+                int idx = (int) ((my - listTop + scroll) / rowStep); var vis = visibleCached();
+                if (idx >= 0 && idx < vis.size()) { quickClaim(vis.get(idx)); return true; }
             }
             return false;
         }
@@ -2173,10 +2172,10 @@ public class BoardScreen extends ScaledScreen {
         if (search != null && search.method_25370()) return super.method_25404(input);
         int key = input.comp_4795();
         // Task-tab row navigation (select row, keep scroll in view)
-        if ((key == 265 || key == 264) && tab == 0) { // up / down
+        if ((key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN) && tab == 0) { // up / down
             var vis = visibleCached();
             if (!vis.isEmpty()) {
-                int d = key == 264 ? 1 : -1;
+                int d = key == GLFW.GLFW_KEY_DOWN ? 1 : -1;
                 navIndex = Math.max(0, Math.min(vis.size() - 1, navIndex + d));
                 selId = vis.get(navIndex).id;
                 int itemY = navIndex * rowStep;
@@ -2187,11 +2186,11 @@ public class BoardScreen extends ScaledScreen {
             }
         }
         // Enter → 打开当前行；空格 → 快速接取当前行
-        if ((key == 257 || key == 335 || key == 32) && tab == 0) {
+        if ((key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE) && tab == 0) {
             var vis = visibleCached();
             if (navIndex >= 0 && navIndex < vis.size()) {
                 Task t = vis.get(navIndex);
-                if (key == 32) { quickClaim(t); return true; }
+                if (key == GLFW.GLFW_KEY_SPACE) { quickClaim(t); return true; }
                 selId = t.id;
                 if (split) { panel.setTask(t); }
                 else field_22787.method_1507(new TaskDetailScreen(this, t));
@@ -2199,19 +2198,19 @@ public class BoardScreen extends ScaledScreen {
             }
         }
         // ← → 切换标签页
-        if (key == 263 || key == 262) { // left / right
-            tab = (tab + (key == 262 ? 1 : TABS.length - 1)) % TABS.length;
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) { // left / right
+            tab = (tab + (key == GLFW.GLFW_KEY_RIGHT ? 1 : TABS.length - 1)) % TABS.length;
             scroll = 0;
             savePrefs();
             return true;
         }
-        if (key == 265 || key == 264) { // up / down — otherwise scroll the list
+        if (key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN) { // up / down — otherwise scroll the list
             if (tab == 0) {
                 var vis = visibleCached();
                 if (!vis.isEmpty()) {
-                    int d = key == 264 ? 1 : -1;
+                    int d = key == GLFW.GLFW_KEY_DOWN ? 1 : -1;
                     navIndex = Math.max(0, Math.min(vis.size() - 1, navIndex < 0 ? 0 : navIndex + d));
-                    double itemY = navIndex * (double) rowStep;
+                    double itemY = navIndex * rowStep;
                     double view = listBottom - listTop;
                     if (itemY < scroll) scroll = itemY;
                     else if (itemY + rowStep > scroll + view) scroll = itemY + rowStep - view;
@@ -2219,11 +2218,11 @@ public class BoardScreen extends ScaledScreen {
                     return true;
                 }
             }
-            int amt = key == 264 ? 26 : -26;
+            int amt = key == GLFW.GLFW_KEY_DOWN ? 26 : -26;
             scroll = Math.max(0, Math.min(maxScroll(), scroll + amt));
             return true;
         }
-        if (key == 257 || key == 335) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) {
             // Enter — open currently-navigated task detail
             if (tab == 0 && navIndex >= 0) {
                 var vis = visibleCached();
@@ -2236,15 +2235,15 @@ public class BoardScreen extends ScaledScreen {
             }
         }
         // R refresh, F filter (match bottom button behavior)
-        if (key == 82) {
+        if (key == GLFW.GLFW_KEY_R) {
             refresh(true);
             return true;
         }
-        if (key == 70) {
+        if (key == GLFW.GLFW_KEY_F) {
             field_22787.method_1507(new FilterScreen(this, tags));
             return true;
         }
-        if (key == 77) { // M 功能菜单
+        if (key == GLFW.GLFW_KEY_M) { // M 功能菜单
             field_22787.method_1507(new MenuScreen(this));
             return true;
         }

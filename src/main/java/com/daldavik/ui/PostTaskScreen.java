@@ -243,11 +243,10 @@ public class PostTaskScreen extends ScaledScreen {
                     field_22787.method_1507(new TaskFieldsScreen(PostTaskScreen.this, category, metaDraft, null)); }));
         }
         method_37063(new ChromeButton(pX + pW - 16 - 96, baseY - 24, 96, 18, "套用最近发布", false, this::applyTemplate));
-        final int half2 = (pW - 44) / 2;
         boolean canSubmit = !allDefs.isEmpty();      // 必须先选分类，且分类下有对应字段
         // canSubmit is fixed when the button is built; it only changes on the next rebuild.
-        method_37063(new ChromeButton(lx, baseY, half2, 20, canSubmit ? "提交" : "请先选择分类", canSubmit, () -> { if (!canSubmit) { fail("未分类不能发布：请先点上面的「分类」选择一项"); return; } submit(); }));
-        method_37063(new ChromeButton(lx + half2 + 12, baseY, half2, 20, "取消", false, this::method_25419));
+        method_37063(new ChromeButton(lx, baseY, half, 20, canSubmit ? "提交" : "请先选择分类", canSubmit, () -> { if (!canSubmit) { fail("未分类不能发布：请先点上面的「分类」选择一项"); return; } submit(); }));
+        method_37063(new ChromeButton(lx + half + 12, baseY, half, 20, "取消", false, this::method_25419));
     }
 
     /** 当前选的分类是不是"招工"—— 才套面议/无时地规则。 */
@@ -257,12 +256,12 @@ public class PostTaskScreen extends ScaledScreen {
     private List<TaskFieldDefs.F> filterJobDefs(List<TaskFieldDefs.F> src) {
         boolean noWhere = "无".equals(metaDraft.getOrDefault("hasPlace", ""));
         boolean noWhen = "无".equals(metaDraft.getOrDefault("hasTime", ""));
-        boolean local = "面议".equals(metaDraft.getOrDefault("payType", ""));
+        boolean negotiable = "面议".equals(metaDraft.getOrDefault("payType", ""));
         List<TaskFieldDefs.F> out = new ArrayList<>();
         for (TaskFieldDefs.F f : src) {
             if ("place".equals(f.k) && noWhere) continue;
             if ("time".equals(f.k) && noWhen) continue;
-            if ("total".equals(f.k) && local) continue;
+            if ("total".equals(f.k) && negotiable) continue;
             out.add(f);
         }
         return out;
