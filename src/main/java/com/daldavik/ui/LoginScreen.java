@@ -11,6 +11,8 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * 登录页。
  * 打开 GUI 时若设了“记住密码”，自动试登一次。
@@ -28,7 +30,7 @@ public class LoginScreen extends ScaledScreen {
     private static boolean autoLoginTried;
     // chrome 几何（initVirtual 时由 virtual 尺寸算好，render 复用）
     private int pX, pY, pW, pH = 152;
-    private int labelUserY, labelPassY, fieldX, fieldW2;
+    private int labelUserY, labelPassY, fieldX, fieldW;
 
     /**
      * Recomputed on every initVirtual so the panel follows the current window size. render only
@@ -42,7 +44,7 @@ public class LoginScreen extends ScaledScreen {
         // Centres the panel vertically but keeps it 4px from the bottom. If the window is too
         // short, the 4px top margin wins. For example, H=250 gives pH=240 and pY=5.
         pY = Math.max(4, Math.min(H / 2 - pH / 2, H - pH - 4));
-        fieldW2 = pW - 48; fieldX = (W - fieldW2) / 2;
+        fieldW = pW - 48; fieldX = (W - fieldW) / 2;
     }
 
     public LoginScreen(class_437 parent) {
@@ -54,11 +56,11 @@ public class LoginScreen extends ScaledScreen {
     protected void initVirtual() {
         geom();
         int W = field_22789;
-        // bwb makes two buttons plus a 4px gap as wide as the fields. For example, pW=300 gives
-        // bwb=124, and 2*124+4=252=fieldW2.
-        int pY = this.pY, bwb = (pW - 52) / 2, cx = W / 2;
+        // bw makes two buttons plus a 4px gap as wide as the fields. For example, pW=300 gives
+        // bw=124, and 2*124+4=252=fieldW.
+        int bw = (pW - 52) / 2, cx = W / 2;
         labelUserY = pY + 42;
-        userField = new ChromeEditBox(field_22793, fieldX, pY + 56, fieldW2, 20, class_2561.method_43470("昵称"));
+        userField = new ChromeEditBox(field_22793, fieldX, pY + 56, fieldW, 20, class_2561.method_43470("昵称"));
         userField.method_1880(20);
         userField.method_47404(class_2561.method_43470("游戏昵称"));
         // A current session name takes precedence over the saved user. A null saved user becomes
@@ -68,21 +70,21 @@ public class LoginScreen extends ScaledScreen {
         method_37063(userField);
 
         labelPassY = pY + 92;
-        passField = new ChromeEditBox(field_22793, fieldX, pY + 106, fieldW2, 20, class_2561.method_43470("密码"));
+        passField = new ChromeEditBox(field_22793, fieldX, pY + 106, fieldW, 20, class_2561.method_43470("密码"));
         passField.method_1880(40);
         passField.method_47404(class_2561.method_43470("密码"));
         if (GuildConfig.get().rememberPass) passField.method_1852(GuildConfig.deobf(GuildConfig.get().savedPass));
         method_37063(passField);
 
-        method_37063(new ChromeButton(cx - bwb - 2, pY + 144, bwb, 20, "登录", true, () -> doLogin()));
-        method_37063(new ChromeButton(cx + 2, pY + 144, bwb, 20, "注册账号", false,
+        method_37063(new ChromeButton(cx - bw - 2, pY + 144, bw, 20, "登录", true, () -> doLogin()));
+        method_37063(new ChromeButton(cx + 2, pY + 144, bw, 20, "注册账号", false,
                 () -> field_22787.method_1507(new RegisterScreen(this))));
-        method_37063(new ChromeButton(cx - bwb - 2, pY + 170, bwb, 20, "忘记密码", false,
+        method_37063(new ChromeButton(cx - bw - 2, pY + 170, bw, 20, "忘记密码", false,
                 () -> field_22787.method_1507(new ForgotPasswordScreen(this))));
-        method_37063(new ChromeButton(cx + 2, pY + 170, bwb, 20, "返回", false, () -> method_25419()));
+        method_37063(new ChromeButton(cx + 2, pY + 170, bw, 20, "返回", false, () -> method_25419()));
 
         boolean remember = GuildConfig.get().rememberPass;
-        method_37063(new ChromeButton(cx - bwb - 2, pY + 196, bwb, 18, "记住密码: " + (remember ? "开" : "关"), false, () -> {
+        method_37063(new ChromeButton(cx - bw - 2, pY + 196, bw, 18, "记住密码: " + (remember ? "开" : "关"), false, () -> {
             GuildConfig c = GuildConfig.get(); c.rememberPass = !c.rememberPass;
             // Turning the option off wipes the stored credentials immediately, not at the next
             // login.
@@ -92,7 +94,7 @@ public class LoginScreen extends ScaledScreen {
             // can still trigger the one automatic attempt.
             this.method_41843(); // 重建按钮刷新文字
         }));
-        method_37063(new ChromeButton(cx + 2, pY + 196, bwb, 18, "管理员登录", false,
+        method_37063(new ChromeButton(cx + 2, pY + 196, bw, 18, "管理员登录", false,
                 () -> field_22787.method_1507(new AdminLoginScreen(this))));
 
         method_48265(userField);
@@ -110,10 +112,10 @@ public class LoginScreen extends ScaledScreen {
         // pending.
         if (busy) return;
         // The name is trimmed but the password is not, so spaces in passwords are sent as typed.
-        String n = userField.method_1882().trim(), p2 = passField.method_1882();
-        if (n.isEmpty() || p2.isEmpty()) { status = "请输入昵称和密码"; statusColor = Theme.RED; return; }
+        String n = userField.method_1882().trim(), pass = passField.method_1882();
+        if (n.isEmpty() || pass.isEmpty()) { status = "请输入昵称和密码"; statusColor = Theme.RED; return; }
         busy = true; status = "正在登录…"; statusColor = Theme.GOLD;
-        JsonObject b = new JsonObject(); b.addProperty("name", n); b.addProperty("pass", p2);
+        JsonObject b = new JsonObject(); b.addProperty("name", n); b.addProperty("pass", pass);
         Api.post("/api/player/login", b, r -> {
             // busy is cleared on both success and failure, so another attempt is possible after an
             // error.
@@ -123,7 +125,7 @@ public class LoginScreen extends ScaledScreen {
                 GuildConfig c = GuildConfig.get();
                 // This checks rememberPass as it is when the response arrives, so a toggle made
                 // during the request takes effect.
-                if (c.rememberPass) { c.savedUser = n; c.savedPass = GuildConfig.obf(p2); }
+                if (c.rememberPass) { c.savedUser = n; c.savedPass = GuildConfig.obf(pass); }
                 else { c.savedUser = ""; c.savedPass = ""; }
                 GuildConfig.save();
                 // An existing board is reused and refreshed. Otherwise a new board is opened with
@@ -140,7 +142,7 @@ public class LoginScreen extends ScaledScreen {
     public boolean method_25404(class_11908 evt) {
         // Either of the two key codes submits. The event is consumed so it does not reach the
         // focused field.
-        if (evt.comp_4795() == 257 || evt.comp_4795() == 335) { doLogin(); return true; }
+        if (evt.comp_4795() == GLFW.GLFW_KEY_ENTER || evt.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) { doLogin(); return true; }
         return super.method_25404(evt);
     }
 
@@ -155,7 +157,7 @@ public class LoginScreen extends ScaledScreen {
     public void renderVirtual(class_332 c, int mx, int my, float pt) {
         super.renderVirtual(c, mx, my, pt);
         int W = field_22789;
-        int cx = W / 2, pY = this.pY;
+        int cx = W / 2;
         c.method_25300(field_22793, "冒险者公会 · 任务公告板", cx, pY + 10, Theme.GOLD_LIGHT);
         c.method_51433(field_22793, "昵称", fieldX, labelUserY, Theme.DIM, false);
         c.method_51433(field_22793, "密码", fieldX, labelPassY, Theme.DIM, false);
