@@ -11,6 +11,8 @@ import net.minecraft.class_342;
 import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
+
 /** 注册页：昵称 + 密码 + 联系 QQ；成功即自动登录并进公告栏。 */
 public class RegisterScreen extends ScaledScreen {
 
@@ -117,7 +119,7 @@ public class RegisterScreen extends ScaledScreen {
     public boolean method_25404(class_11908 input) {
         // Both key codes go through doRegister, so the busy guard and the input checks apply just
         // as for the button.
-        if (input.comp_4795() == 257 || input.comp_4795() == 335) { doRegister(); return true; }
+        if (input.comp_4795() == GLFW.GLFW_KEY_ENTER || input.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) { doRegister(); return true; }
         return super.method_25404(input);
     }
 
@@ -132,16 +134,15 @@ public class RegisterScreen extends ScaledScreen {
     public void renderVirtual(class_332 g, int mouseX, int mouseY, float delta) {
         super.renderVirtual(g, mouseX, mouseY, delta);
         int cx = field_22789 / 2;
-        int top = pY;
-        g.method_25300(this.field_22793, "注册冒险者账号", cx, top + 10, Theme.GOLD_LIGHT);
-        g.method_51433(this.field_22793, "昵称", pX + 20, top + 24, Theme.DIM, false);
-        g.method_51433(this.field_22793, "密码", pX + 20, top + 52, Theme.DIM, false);
-        g.method_51433(this.field_22793, "联系 QQ", pX + 20, top + 80, Theme.DIM, false);
+        g.method_25300(this.field_22793, "注册冒险者账号", cx, pY + 10, Theme.GOLD_LIGHT);
+        g.method_51433(this.field_22793, "昵称", pX + 20, pY + 24, Theme.DIM, false);
+        g.method_51433(this.field_22793, "密码", pX + 20, pY + 52, Theme.DIM, false);
+        g.method_51433(this.field_22793, "联系 QQ", pX + 20, pY + 80, Theme.DIM, false);
         if (!status.isEmpty()) {
-            g.method_25300(this.field_22793, Text.trim(field_22793, status, pW - 16), cx, top + 148, statusColor);
+            g.method_25300(this.field_22793, Text.trim(field_22793, status, pW - 16), cx, pY + 148, statusColor);
         }
         g.method_25300(this.field_22793,
-                Text.trim(field_22793, "账号与网站 http://203.0.113.10:3002 互通", pW - 16), cx, top + 164, Theme.DIM2);
+                Text.trim(field_22793, "账号与网站 http://203.0.113.10:3002 互通", pW - 16), cx, pY + 164, Theme.DIM2);
     }
 
     @Override
