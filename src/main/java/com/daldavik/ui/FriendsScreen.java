@@ -167,7 +167,7 @@ public class FriendsScreen extends ScaledScreen {
                 }
                 int stX = pX + pW - 140;
                 int actionRight = pX + pW - 10;
-                String del = f.since == 0 && !f.out ? "同意"
+                String actionLabel = f.since == 0 && !f.out ? "同意"
                         : f.since == 0 ? "取消" : confirmDel.equalsIgnoreCase(f.name) ? "确认?" : "删除";
 
                 // The status column is sized by the unconfirmed action label.
@@ -175,7 +175,7 @@ public class FriendsScreen extends ScaledScreen {
                 // Sizing by the base label keeps the status column from shifting when a delete is
                 // armed and the label becomes "确认?".
                 int baseW = Math.max(46, this.field_22793.method_1727(baseLabel) + 18);
-                int actionW = Math.max(46, this.field_22793.method_1727(del) + 18);
+                int actionW = Math.max(46, this.field_22793.method_1727(actionLabel) + 18);
                 int noteW = f.since != 0 ? Math.max(40, this.field_22793.method_1727("备注") + 16) : 0;
                 // Status width is what lies between stX and the action and note pills plus a
                 // 6-pixel gap, with a floor of 30. For pW = 420, baseW = 46 and noteW = 40 it is
@@ -187,8 +187,8 @@ public class FriendsScreen extends ScaledScreen {
                 int actionX = actionRight - actionW;
                 boolean hov = mx >= actionX && mx <= actionX + actionW && my >= y + 2 && my <= y + 18;
                 Chrome.pill(g, actionX, y + 2, actionX + actionW, y + 18, hov ? Theme.PILL_SOFT_H : Theme.PILL_SOFT);
-                g.method_51433(this.field_22793, del, actionX + (actionW - this.field_22793.method_1727(del)) / 2,
-                        y + 6, "同意".equals(del) ? Theme.GREEN : Theme.RED, false);
+                g.method_51433(this.field_22793, actionLabel, actionX + (actionW - this.field_22793.method_1727(actionLabel)) / 2,
+                        y + 6, "同意".equals(actionLabel) ? Theme.GREEN : Theme.RED, false);
                 // Layout: row x, y, width, height, action x, action width, note x, note width.
                 // Note width stays 0 on pending rows, so they have no note hit.
                 int[] hit = new int[] { pX + 10, y, pW - 20, 20, actionX, actionW, 0, 0 };
@@ -234,7 +234,7 @@ public class FriendsScreen extends ScaledScreen {
     }
 
     @Override
-    protected boolean onClickVirtual(double mx, double my, int btn, boolean consumed) {
+    protected boolean onClickVirtual(double mx, double my, int btn, boolean doubleClick) {
         // Only button 0 is handled; any other returns false.
         if (btn != 0)
             return false;
