@@ -186,7 +186,7 @@ public class PlayerSearchScreen extends ScaledScreen {
         g.method_44380();
     }
 
-    @Override protected boolean onClickVirtual(double x, double y, int b, boolean p) {
+    @Override protected boolean onClickVirtual(double x, double y, int b, boolean doubleClick) {
         if (b != 0) return false;
         for (int[] h : rowHits) {
             if (x >= h[0] && x <= h[0] + h[2] && y >= h[1] && y <= h[1] + h[3]) {
@@ -194,7 +194,7 @@ public class PlayerSearchScreen extends ScaledScreen {
                 // Guards against rows shrinking after the hit boxes were recorded.
                 if (i < 0 || i >= rows.size()) continue;
                 Row r = rows.get(i);
-                if (p) { // 双击 → 查余额
+                if (doubleClick) { // 双击 → 查余额
                     clickedName = null;
                     Economy.requestPlayer(r.name);
                     status = "正在查询 " + r.name + " 的余额…";

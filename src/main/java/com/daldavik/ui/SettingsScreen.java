@@ -282,7 +282,7 @@ public class SettingsScreen extends ScaledScreen {
     }
 
     @Override
-    protected boolean onClickVirtual(double mouseX, double mouseY, int button, boolean consumed) {
+    protected boolean onClickVirtual(double mouseX, double mouseY, int button, boolean doubleClick) {
         if (button != 0) {
             return false;
         }

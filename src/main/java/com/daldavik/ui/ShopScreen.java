@@ -151,7 +151,7 @@ public class ShopScreen extends ScaledScreen {
     }
 
     @Override
-    protected boolean onClickVirtual(double mx, double my, int btn, boolean showAll) {
+    protected boolean onClickVirtual(double mx, double my, int btn, boolean doubleClick) {
         // exW is only set while rendering, so clicks before the first frame are ignored.
         if (btn == 0 && exW > 0 && mx >= exX && mx <= exX + exW && my >= exY && my <= exY + 12) {
             field_22787.method_1507(new ExchangeScreen(this)); return true;
