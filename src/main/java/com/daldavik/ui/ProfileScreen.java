@@ -38,7 +38,7 @@ public class ProfileScreen extends ScaledScreen {
         pY = Math.max(4, Math.min(field_22790 / 2 - pH / 2, field_22790 - pH - 4));
 
         // The 96 px reserved on the right holds a 64-wide button plus a 6 px gap and margin.
-        int ix = pX + 16, iw = pW - 96, px2 = 64;
+        int ix = pX + 16, iw = pW - 96, btnW = 64;
         int y = pY + 32;
 
         qqField = new ChromeEditBox(field_22793, ix, y, iw, 18, class_2561.method_43470("QQ"));
@@ -48,7 +48,7 @@ public class ProfileScreen extends ScaledScreen {
         qqField.method_1852(Session.qq == null ? "" : Session.qq);
         method_37063(qqField);
         method_37063(class_4185.method_46430(class_2561.method_43470("保存 QQ"), b -> save_qq())
-                .method_46434(ix + iw + 6, y, px2, 20).method_46431());
+                .method_46434(ix + iw + 6, y, btnW, 20).method_46431());
         y += 30;
 
         nameField = new ChromeEditBox(field_22793, ix, y, iw, 18, class_2561.method_43470("昵称"));
@@ -57,7 +57,7 @@ public class ProfileScreen extends ScaledScreen {
         nameField.method_1852(Session.name == null ? "" : Session.name);
         method_37063(nameField);
         method_37063(class_4185.method_46430(class_2561.method_43470("改昵称"), b -> save_name())
-                .method_46434(ix + iw + 6, y, px2, 20).method_46431());
+                .method_46434(ix + iw + 6, y, btnW, 20).method_46431());
         y += 30;
 
         // The two password fields split the input width with a 6 px gap between them.
@@ -71,7 +71,7 @@ public class ProfileScreen extends ScaledScreen {
         newPassField.method_47404(class_2561.method_43470("新密码"));
         method_37063(newPassField);
         method_37063(class_4185.method_46430(class_2561.method_43470("改密码"), b -> save_pass())
-                .method_46434(ix + iw + 6, y, px2, 20).method_46431());
+                .method_46434(ix + iw + 6, y, btnW, 20).method_46431());
 
         // 底部两颗小按钮：主题切换 · 返回
         int by = pY + pH - 28, bw = (pW - 44) / 2;
