@@ -23,6 +23,8 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_342;
 
+import org.lwjgl.glfw.GLFW;
+
 public class MessagesScreen extends ScaledScreen {
 
     private static final class Conv {
@@ -39,7 +41,7 @@ public class MessagesScreen extends ScaledScreen {
     private boolean noteOpen;
     private String noteTarget = "";
     private class_342 noteBox;
-    private int noteSaveX, noteSaveY, noteCancelX, noteCancelY, noteW2, noteH2;
+    private int noteSaveX, noteSaveY, noteCancelX, noteCancelY, noteW, noteH;
     private int nameHitX, nameHitY, nameHitW;
     // 弹窗布局
     private int pX, pY, pW, pH = 260;
@@ -231,9 +233,9 @@ public class MessagesScreen extends ScaledScreen {
         for (ChatLog.Msg m : ChatLog.all()) {
             String key = m.out ? m.to : m.from;
             if (key == null || key.isEmpty()) continue;
-            String _q = filter == null ? "" : filter.toLowerCase();
-            if (!_q.isEmpty() && !key.toLowerCase().contains(_q)
-                    && (m.text == null || !m.text.toLowerCase().contains(_q))) continue;
+            String q = filter == null ? "" : filter.toLowerCase();
+            if (!q.isEmpty() && !key.toLowerCase().contains(q)
+                    && (m.text == null || !m.text.toLowerCase().contains(q))) continue;
             Conv c = convs.get(key);
             if (c == null) { c = new Conv(); c.name = key; c.last = m.text; c.time = m.time; convs.put(key, c); }
             if (!m.out && !m.read) c.unread++;
@@ -329,9 +331,9 @@ public class MessagesScreen extends ScaledScreen {
             g.method_51433(field_22793, "发言领地：", pX + 10, ty + 3, Theme.DIM2, false);
             int lxp = tx + field_22793.method_1727("发言领地：") + 6;
             // 候选：本地记录 + ChatFeed 里出现过的
-            java.util.LinkedHashSet<String> _lt = new java.util.LinkedHashSet<>();
-            _lt.addAll(Places.all()); _lt.addAll(ChatFeed.places());
-            if (!filter.isEmpty() && filter.trim().length() >= 2 && !_lt.contains(filter.trim())) {
+            java.util.LinkedHashSet<String> places = new java.util.LinkedHashSet<>();
+            places.addAll(Places.all()); places.addAll(ChatFeed.places());
+            if (!filter.isEmpty() && filter.trim().length() >= 2 && !places.contains(filter.trim())) {
                 String add = "＋添加 " + filter.trim();
                 int aw = field_22793.method_1727(add) + 12;
                 if (lxp + aw < pX + pW - 12) {
@@ -340,7 +342,7 @@ public class MessagesScreen extends ScaledScreen {
                     placeHits.add(new Object[]{lxp, ty, aw, filter.trim(), "add"});
                 }
             }
-            for (String pl : _lt) {
+            for (String pl : places) {
                 int w = field_22793.method_1727(pl) + 12;
                 if (lxp + w > pX + pW - 12) break;
                 boolean sel = pl.equals(selPlace);
@@ -584,12 +586,12 @@ public class MessagesScreen extends ScaledScreen {
     }
 
     // 屏蔽/解除（公屏走 chatignore，私聊走 ignore）——会话菜单与标题按钮共用
-    private void toggleIgnore(String name, boolean type2chat) {
+    private void toggleIgnore(String name, boolean chat) {
         if (name == null || name.isEmpty()) return;
-        boolean cur = Ignores.isIgnored(name, type2chat);
-        Ignores.set(name, type2chat, !cur);
-        if (cur) { sendCmd("unignore " + name); Toasts.push("已取消屏蔽 " + name + (type2chat ? " 的公屏" : " 的私聊")); }
-        else { sendCmd((type2chat ? "chatignore " : "ignore ") + name); Toasts.push("已屏蔽 " + name + (type2chat ? " 的公屏" : " 的私聊")); }
+        boolean cur = Ignores.isIgnored(name, chat);
+        Ignores.set(name, chat, !cur);
+        if (cur) { sendCmd("unignore " + name); Toasts.push("已取消屏蔽 " + name + (chat ? " 的公屏" : " 的私聊")); }
+        else { sendCmd((chat ? "chatignore " : "ignore ") + name); Toasts.push("已屏蔽 " + name + (chat ? " 的公屏" : " 的私聊")); }
     }
 
     private void switchConv(String name) {
@@ -627,7 +629,6 @@ public class MessagesScreen extends ScaledScreen {
             if (msgScroll > 1e9) msgScroll = Double.MAX_VALUE / 4;
         }
         int hx = rightX();
-        int hxr = pX + pW - 8;
         // 在线点
         if (active != null && !active.isEmpty()) g.method_25294(hx - 6, pY + 10, hx - 2, pY + 14, isOnline(active) ? Theme.GREEN : Theme.GRAY);
         String to1 = active == null ? "" : active;
@@ -686,7 +687,7 @@ public class MessagesScreen extends ScaledScreen {
             Chrome.pill(g, fabX, fabY, fabX + fabW, fabY + 14, pending ? Theme.PILL_SOFT : (hf ? Theme.GOLD : Theme.PILL_SOFT));
             g.method_51433(field_22793, lab, fabX + 6, fabY + 3, pending ? Theme.DIM2 : (hf ? Theme.BTN_TEXT_PRI : Theme.GOLD_LIGHT), false);
         }
-        int msgR = hxr;
+        int msgR = pX + pW - 8;
         g.method_25294(hx, pY + 27, msgR, pY + 28, Theme.LINE);
 
         java.util.List<ChatLog.Msg> cur = new java.util.ArrayList<>();
@@ -714,7 +715,7 @@ public class MessagesScreen extends ScaledScreen {
             String day = dayLabel(m.time);
             boolean newDay = !day.equals(lastDay2);
             String send = m.out ? "\u0000me" : (m.from == null ? "" : m.from.toLowerCase());
-            boolean first = newDay || !send.equals(prevSender);
+            boolean showHdr = newDay || !send.equals(prevSender);
             prevSender = send;
             if (newDay) {
                 lastDay2 = day;
@@ -738,7 +739,6 @@ public class MessagesScreen extends ScaledScreen {
             w = Math.min(bw, w + 14);
             int bh = Math.max(14, lines.size() * 10 + 6);
             // 连续同人只在首条气泡上方显示一次名字，换人或换天才重起
-            boolean showHdr = first;
             int extra = showHdr ? 11 : 0;
             int lh = extra + bh + 6;
             if (y + lh >= vT && y <= vB) {     // 视口裁切
@@ -1007,11 +1007,11 @@ public class MessagesScreen extends ScaledScreen {
     }
 
     @Override
-    public boolean method_25404(class_11908 input3) {
-        if ((input3.comp_4795() == 257 || input3.comp_4795() == 335) && this.input != null && this.input.method_25370() && this.input.method_1885()) {
+    public boolean method_25404(class_11908 event) {
+        if ((event.comp_4795() == GLFW.GLFW_KEY_ENTER || event.comp_4795() == GLFW.GLFW_KEY_KP_ENTER) && this.input != null && this.input.method_25370() && this.input.method_1885()) {
             send(); return true;
         }
-        return super.method_25404(input3);
+        return super.method_25404(event);
     }
 
     private void exportLog() {
@@ -1037,16 +1037,16 @@ public class MessagesScreen extends ScaledScreen {
     private void drawNoteDialog(class_332 g, int mx, int my) {
         if (!noteOpen || noteBox == null) return;
         noteBox.field_22764 = true;
-        noteW2 = 260; noteH2 = 86;
-        int dx = (field_22789 - noteW2) / 2, dy = (field_22790 - noteH2) / 2;
+        noteW = 260; noteH = 86;
+        int dx = (field_22789 - noteW) / 2, dy = (field_22790 - noteH) / 2;
         g.method_25294(0, 0, field_22789, field_22790, 0x99000000);
-        Chrome.panel(g, dx, dy, dx + noteW2, dy + noteH2);
-        g.method_25300(field_22793, "给 " + noteTarget + " 改备注", dx + noteW2 / 2, dy + 8, Theme.GOLD);
-        g.method_25300(field_22793, "留空并保存 = 清除备注", dx + noteW2 / 2, dy + 22, Theme.DIM2);
+        Chrome.panel(g, dx, dy, dx + noteW, dy + noteH);
+        g.method_25300(field_22793, "给 " + noteTarget + " 改备注", dx + noteW / 2, dy + 8, Theme.GOLD);
+        g.method_25300(field_22793, "留空并保存 = 清除备注", dx + noteW / 2, dy + 22, Theme.DIM2);
         noteBox.method_46421(dx + 20);
         noteBox.method_46419(dy + 38);
         noteSaveX = dx + 20; noteSaveY = dy + 62;
-        noteCancelX = dx + noteW2 - 20 - 80; noteCancelY = dy + 62;
+        noteCancelX = dx + noteW - 20 - 80; noteCancelY = dy + 62;
         Chrome.pill(g, noteSaveX, noteSaveY, noteSaveX + 80, noteSaveY + 18, Theme.PILL_SOFT_H);
         g.method_25300(field_22793, "保存", noteSaveX + 40, noteSaveY + 5, Theme.GREEN);
         Chrome.pill(g, noteCancelX, noteCancelY, noteCancelX + 80, noteCancelY + 18, Theme.PILL_SOFT);
