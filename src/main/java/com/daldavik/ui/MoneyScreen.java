@@ -158,7 +158,7 @@ public class MoneyScreen extends ScaledScreen {
                 long v = Math.abs(Long.parseLong(a.replace(",", "").replace("+", "").replace("-", "")));
                 // Zero is rejected through the same catch, so a zero entry is never written.
                 if (v == 0) throw new NumberFormatException();
-                com.daldavik.MoneyLog.add(manualExpense ? (double) -v : v, "手工", n.isEmpty() ? "手工记账" : n, "");
+                com.daldavik.MoneyLog.add(manualExpense ? -v : v, "手工", n.isEmpty() ? "手工记账" : n, "");
                 amountField.method_1852(""); noteField.method_1852(""); drawnKey = -1;
                 setStatus("已记一笔 " + (manualExpense ? "-" : "+") + com.daldavik.MoneyLog.fmtAmt(v), manualExpense ? Theme.RED : Theme.GREEN);
             } catch (Exception e) { setStatus("金额要填数字（收入填正数，支出填负数）", Theme.RED); }
@@ -343,14 +343,14 @@ public class MoneyScreen extends ScaledScreen {
         long since = rangeStart();
         long[] agg = filteredTotals(since);
         // agg[1] is already positive here, so the net is a plain subtraction.
-        long expense = agg[1], earn = agg[0], net2 = agg[0] - agg[1];
+        long expense = agg[1], earn = agg[0], profit = agg[0] - agg[1];
         // 统计行：超出弹窗右边界时截断
         int rw2 = pX + pW - 14;
-        int lx3 = pX + 14, ly2 = split ? pY + 94 : pY + 100;
-        int ax = lx3;
+        int ly2 = split ? pY + 94 : pY + 100;
+        int ax = pX + 14;
         ax = drawStat(g, "总收入 " + String.format("%,d", earn), ax, ly2, Theme.GREEN, rw2);
         ax = drawStat(g, "总支出 " + String.format("%,d", expense), ax, ly2, Theme.RED, rw2);
-        ax = drawStat(g, "净利润 " + (net2 >= 0 ? "+" : "") + String.format("%,d", net2), ax, ly2, net2 >= 0 ? Theme.GREEN : Theme.RED, rw2);
+        ax = drawStat(g, "净利润 " + (profit >= 0 ? "+" : "") + String.format("%,d", profit), ax, ly2, profit >= 0 ? Theme.GREEN : Theme.RED, rw2);
         drawStat(g, "共 " + agg[2] + " 笔", ax, ly2, Theme.DIM2, rw2);
         if (!status.isEmpty()) g.method_51433(field_22793, Text.trim(field_22793, status, pW - 28), pX + 14, pY + pH - 66, statusColor, false);
 
@@ -408,8 +408,7 @@ public class MoneyScreen extends ScaledScreen {
         pageBarY = listBottom - 18;
         // 纵滚：日期标题与记录行一起滚，翻页条固定在滚动区之下
         moneyViewH = Math.max(20, pageBarY - 2 - listTop);
-        int mh2 = 0; for (Item it : items) mh2 += it.header ? 16 : 20;
-        moneyContentH = mh2;
+        moneyContentH = 0; for (Item it : items) moneyContentH += it.header ? 16 : 20;
         double maxS = Math.max(0, moneyContentH - moneyViewH);
         moneyScrollTarget = Math.max(0, Math.min(maxS, moneyScrollTarget));
         if (moneyScroll > maxS) moneyScroll = maxS;
@@ -924,7 +923,7 @@ public class MoneyScreen extends ScaledScreen {
     private int lastRowIdx = -1; private long lastRowAt = 0;   // 双击检测
     private static boolean hit(int[] r, double mx, double my) { return mx >= r[0] && mx <= r[0]+r[2] && my >= r[1] && my <= r[1]+r[3]; }
     @Override
-    protected boolean onClickVirtual(double mouseX, double mouseY, int button, boolean d) {
+    protected boolean onClickVirtual(double mouseX, double mouseY, int button, boolean doubleClick) {
         // 详情弹窗模式：只响应弹窗内 关闭/删除/返回，其它点击一律拦截
         if (detailOpen) {
             if (detailCloseHit != null && hit(detailCloseHit, mouseX, mouseY)) { detailOpen = false; detailEntry = null; return true; }
