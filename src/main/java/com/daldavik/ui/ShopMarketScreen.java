@@ -94,9 +94,9 @@ public class ShopMarketScreen extends ScaledScreen {
             Integer c=letterCounts.get(L); return c==null?0:c;
         }catch(Throwable ignored){ return -1; }
     }
-    private static final String[] CATS2={"全部","方块","食物","工具·武器","材料","其它"};
+    private static final String[] CATS={"全部","方块","食物","工具·武器","材料","其它"};
     private static final String[] LETTERS={"#","A","B","C","D","E","F","G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
-    private int catIdx2=0;
+    private int catIdx=0;
     private boolean needRebuild; // 切换分类后重建控件，刷新按钮选中态
     private double gridScroll;
     // 当前页码
@@ -145,8 +145,8 @@ public class ShopMarketScreen extends ScaledScreen {
         if(pX+96+78+6<=statX) method_37063(new ChromeButton(pX+96,pY+pH-28,78,20,"全服比价",false, ()->{ serverMode=!serverMode; detailMode=false; refreshServer(true); drawnVer=-1; }));
         method_37063(new ChromeButton(statX,pY+pH-28,66,20,"统计",false, ()->{ statsOpen=!statsOpen; if(statsOpen){ statsLoading=true; stats=null; ShopLog.fetchStats(s->{ stats=s; statsLoading=false; drawnVer=-1; }); } }));
         int x2=pX+8;
-        for(int i=0;i<CATS2.length;i++){ final int ii=i; int w=field_22793.method_1727(CATS2[i])+14; if(x2+w>pX+pW-10) break;
-            method_37063(new ChromeButton(x2,pY+50,w,15,CATS2[i],catIdx2==i,()->{catIdx2=ii;gridScroll=0;drawnVer=-1;needRebuild=true;})); x2+=w+4; }
+        for(int i=0;i<CATS.length;i++){ final int ii=i; int w=field_22793.method_1727(CATS[i])+14; if(x2+w>pX+pW-10) break;
+            method_37063(new ChromeButton(x2,pY+50,w,15,CATS[i],catIdx==i,()->{catIdx=ii;gridScroll=0;drawnVer=-1;needRebuild=true;})); x2+=w+4; }
         // 字母快筛行直接画成可点 chip（见 drawFilterChips）
     }
 
@@ -211,7 +211,7 @@ public class ShopMarketScreen extends ScaledScreen {
         if(!serverMode){
             // This hash is compared only in local mode. Any click that sets drawnVer to -1 forces
             // the lists to be rebuilt.
-            int v=ShopLog.version()*31+query.hashCode()+(detailMode?7:0)+(catIdx2*991)+letterSel.hashCode()+(detailMode?detailGoods.hashCode():0);
+            int v=ShopLog.version()*31+query.hashCode()+(detailMode?7:0)+(catIdx*991)+letterSel.hashCode()+(detailMode?detailGoods.hashCode():0);
             if(v!=drawnVer){ drawnVer=v;
                 if(detailMode) entryRows=ShopLog.ofGoods(detailGoods); else goodsRows=ShopLog.grouped(query); }
         }
@@ -468,9 +468,9 @@ public class ShopMarketScreen extends ScaledScreen {
         // search.
         if(query!=null && !query.trim().isEmpty()){ String q=query.trim().toLowerCase(); String gn = gg.goods==null?"":gg.goods.trim().toLowerCase(); if(!gn.equals(q)) return false; }
         if(letterSel!=null && !letterSel.isEmpty() && !letterSel.equals(ItemIcons.firstLetter(gg.goods))) return false;
-        // Indexes 1 to 4 in CATS2 equal the catOf codes directly, and index 5 selects unknown
+        // Indexes 1 to 4 in CATS equal the catOf codes directly, and index 5 selects unknown
         // items.
-        if(catIdx2==0) return true; int c=catOf(gg.goods); if(catIdx2==5) return c==5; return c==catIdx2;
+        if(catIdx==0) return true; int c=catOf(gg.goods); if(catIdx==5) return c==5; return c==catIdx;
     }
 
     /** 全服商品卡片网格 + 分页；点卡片 → 详情（该商品的全部报价） */
@@ -482,7 +482,7 @@ public class ShopMarketScreen extends ScaledScreen {
             g.method_25300(field_22793,"装了这个模组的玩家扫描商店后会自动上传",pX+pW/2,(listTop+listBottom)/2+10,Theme.DIM2); return; }
         // dataVer is part of the key, and every replacement or merge of serverGrouped bumps it, so
         // new data always invalidates the sorted cache.
-        String ck=query+"|"+catIdx2+"|"+letterSel+"|"+dataVer; java.util.List<ShopLog.Grouped> l;
+        String ck=query+"|"+catIdx+"|"+letterSel+"|"+dataVer; java.util.List<ShopLog.Grouped> l;
         if(shownCache!=null && ck.equals(shownCacheKey)){ l=shownCache; } else {
         l=new java.util.ArrayList<>(); for(ShopLog.Grouped gg:serverGrouped) if(passFilter(gg)) l.add(gg);
         // 按 rank 排前；同 rank 按最低售价
@@ -568,8 +568,8 @@ public class ShopMarketScreen extends ScaledScreen {
             g.method_51433(field_22793, e.qty>0?String.valueOf(e.qty):"—", pX+212,y+6,Theme.DIM,false);
             // 坐标：点=复制坐标
             String loc=(e.x==0&&e.z==0)?"—":(e.x+" "+e.y+" "+e.z);
-            boolean nm=mx>=pX+242&&mx<=pX+340&&my>=y&&my<=y+20;
-            g.method_51433(field_22793, Text.trim(field_22793, loc, 96), pX+244, y+6, nm?Theme.GOLD_LIGHT:(e.x==0&&e.z==0)?Theme.DIM2:Theme.WHITE, false);
+            boolean locHov=mx>=pX+242&&mx<=pX+340&&my>=y&&my<=y+20;
+            g.method_51433(field_22793, Text.trim(field_22793, loc, 96), pX+244, y+6, locHov?Theme.GOLD_LIGHT:(e.x==0&&e.z==0)?Theme.DIM2:Theme.WHITE, false);
             // Hit codes share rowHits: grid cards use their list index, server cards use 5000 plus
             // index, coordinate cells use -1 minus the row index, and port cells use -1000 minus
             // the row index. The click handler tests these ranges, so any new code must stay
@@ -577,8 +577,8 @@ public class ShopMarketScreen extends ScaledScreen {
             rowHits.add(new int[]{pX+242,y,98,20,-1-rowsShownAll.indexOf(e)}); // 坐标命中区
             if(wide){ // 最近港口：点=复制港口名
                 String nn=(e.x==0&&e.z==0)?"":nearestPort(e.x,e.z);
-                boolean nhh=mx>=pX+334&&mx<=pX+402&&my>=y&&my<=y+20;
-                g.method_51433(field_22793, Text.trim(field_22793, nn.isEmpty()?"—":nn, 64), pX+336, y+6, nhh?Theme.GOLD_LIGHT:nn.isEmpty()?Theme.DIM2:Theme.GREEN, false);
+                boolean portHov=mx>=pX+334&&mx<=pX+402&&my>=y&&my<=y+20;
+                g.method_51433(field_22793, Text.trim(field_22793, nn.isEmpty()?"—":nn, 64), pX+336, y+6, portHov?Theme.GOLD_LIGHT:nn.isEmpty()?Theme.DIM2:Theme.GREEN, false);
                 rowHits.add(new int[]{pX+334,y,68,20,-1000-rowsShownAll.indexOf(e)});
                 g.method_51433(field_22793, Text.trim(field_22793, ownerText(e), 46), pX+406, y+6, Theme.GOLD_LIGHT, false);
             }
@@ -605,13 +605,13 @@ public class ShopMarketScreen extends ScaledScreen {
      * The order matters: the stats close button, then the detail chips, then the filter chips,
      * then the web button, then the rows. The first hit consumes the click.
      */
-    @Override protected boolean onClickVirtual(double mx,double my,int b,boolean vd){
+    @Override protected boolean onClickVirtual(double mx,double my,int b,boolean doubleClick){
         // 统计覆盖层：关闭按钮拦截
         if(statsOpen && b==0 && statsCloseHit!=null && mx>=statsCloseHit[0]&&mx<=statsCloseHit[0]+statsCloseHit[2]&&my>=statsCloseHit[1]&&my<=statsCloseHit[1]+statsCloseHit[3]){ statsOpen=false; statsCloseHit=null; drawnVer=-1; return true; }
         // 详情视图的 全部/出售/收购 chip
         for(int[] h:new ArrayList<>(detailVHits)){ if(detailMode&&b==0&&mx>=h[0]&&mx<=h[0]+h[2]&&my>=h[1]&&my<=h[1]+h[3]){ detailKind=h[4]; drawnVer=-1; return true; } }
         // 分类/字母 chip
-        for(int[] h:new ArrayList<>(catHits)){ if(b==0&&mx>=h[0]&&mx<=h[0]+h[2]&&my>=h[1]&&my<=h[1]+h[3]){ if(h[4]<100){catIdx2=h[4];} else { String L=LETTERS[h[4]-100]; letterSel=L.equals(letterSel)?"":L; } gridScroll=0; drawnVer=-1; return true; } }
+        for(int[] h:new ArrayList<>(catHits)){ if(b==0&&mx>=h[0]&&mx<=h[0]+h[2]&&my>=h[1]&&my<=h[1]+h[3]){ if(h[4]<100){catIdx=h[4];} else { String L=LETTERS[h[4]-100]; letterSel=L.equals(letterSel)?"":L; } gridScroll=0; drawnVer=-1; return true; } }
         // 官网按钮命中
         if(b==0 && mx>=webBtnX&&mx<=webBtnX+webBtnW&&my>=webBtnY&&my<=webBtnY+14){
             try{ class_156.method_668().method_670(GuildConfig.get().baseUrl); Toasts.push("已在浏览器打开官网（可看任务/公告/更新）"); }catch(Throwable t){ Toasts.push("打开失败"); }
