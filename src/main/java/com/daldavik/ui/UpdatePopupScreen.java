@@ -83,7 +83,7 @@ public class UpdatePopupScreen extends ScaledScreen {
         }
     }
 
-    @Override protected boolean onClickVirtual(double mouseX, double mouseY, int button, boolean fromSuper) {
+    @Override protected boolean onClickVirtual(double mouseX, double mouseY, int button, boolean doubleClick) {
         if (hit(closeHit, mouseX, mouseY) || hit(laterHit, mouseX, mouseY)) {
             // The close box, "稍后" and the close override all set dismissed. The first button sets
             // it only once installStatus is non-empty.
