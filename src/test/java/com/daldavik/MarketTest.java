@@ -72,7 +72,8 @@ class MarketTest {
 
     @Test
     void cardsShowPricesNearestPortAndIconsFallingBackToTheLetterTile() {
-        String s = open();
+        open();
+        String s = g.waitFor("📍东湾港 69m", 5000);   // the ports load on their own
         assertTrue(s.contains("全服比价（" + goods() + " 种）"), s);
         for (String t : List.of("钻石", "95.50", "3 家 · 库存 42", "📍东湾港 69m", "下界石英", "1.50")) assertTrue(s.contains(t), t);
         List<String> tiles = s.lines().filter(l -> l.matches("\\[text] \\d+,\\d+ \\S")).map(l -> l.substring(l.lastIndexOf(' ') + 1)).toList();

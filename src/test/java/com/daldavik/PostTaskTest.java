@@ -34,6 +34,7 @@ class PostTaskTest {
         g.closeScreen();
         g.run("key key.daldavik.open");
         g.waitFor("共 ", 5000);
+        g.waitFor("国家 2", 5000);   // tags too: the form takes its categories from the board
         g.clickText("发布任务");
         g.waitFor("请先选择「分类」", 5000);
     }
