@@ -105,8 +105,7 @@ public class AdminTagsScreen extends ScaledScreen {
             }
             selected = -1;
             // 删到列表放得下时，旧的滚动位置不能把前几行藏在列表上方
-            int count = mode == 2 ? countries.size() : mode == 0 ? categories.size() : levels.size();
-            scroll = Math.max(0, Math.min(scroll, count * ROW - (listBottom - listTop)));
+            scroll = Math.min(scroll, maxScroll());
         });
     }
 
@@ -249,11 +248,16 @@ public class AdminTagsScreen extends ScaledScreen {
         return false;
     }
 
+    /** The current mode's list height less the visible height; 0 when the list fits. */
+    private int maxScroll() {
+        return Math.max(0, (mode == 2 ? countries.size() : (mode == 0 ? categories.size() : levels.size())) * ROW - (listBottom - listTop));
+    }
+
     @Override
     protected boolean onScrollVirtual(double mx, double my, double amount) {
         // Max scroll uses the current mode's list size. A max of zero means the list fits, and the
         // event passes through.
-        int max = Math.max(0, (mode == 2 ? countries.size() : (mode == 0 ? categories.size() : levels.size())) * ROW - (listBottom - listTop));
+        int max = maxScroll();
         if (max > 0) { scroll = Math.max(0, Math.min(max, scroll - amount * 20)); return true; }
         return false;
     }

@@ -73,7 +73,7 @@ public class AdminUsersScreen extends ScaledScreen {
             }
             users.clear(); users.addAll(next);
             // 删到列表放得下时，旧的滚动位置不能把前几行藏在列表上方
-            scroll = Math.max(0, Math.min(scroll, users.size() * ROW - (listBottom - listTop)));
+            scroll = Math.min(scroll, maxScroll());
         });
         Api.get("/api/roles", r -> {
             // If this fails, the previous labels are kept. Rows without a label show the raw role
@@ -208,10 +208,13 @@ public class AdminUsersScreen extends ScaledScreen {
         return false;
     }
 
+    /** The list's height less the visible height; 0 when it fits. */
+    private int maxScroll() { return Math.max(0, users.size() * ROW - (listBottom - listTop)); }
+
     @Override protected boolean onScrollVirtual(double mouseX, double mouseY, double v) {
         // The scroll limit is content height minus visible height. For example, 10 users with a
         // 190px list gives 220-190 = 30.
-        int max = Math.max(0, users.size() * ROW - (listBottom - listTop));
+        int max = maxScroll();
         // With nothing to scroll, the event is not consumed.
         if (max > 0) { scroll = Math.max(0, Math.min(max, scroll - v * 20)); return true; }
         return false;

@@ -84,7 +84,7 @@ public class AnnouncementAdminScreen extends ScaledScreen {
             list.clear();
             list.addAll(next);
             // 删到列表放得下时，旧的滚动位置不能把前几行藏在列表上方
-            scroll = Math.max(0, Math.min(scroll, list.size() * ROW - (listBottom - listTop)));
+            scroll = Math.min(scroll, maxScroll());
         });
     }
 
@@ -208,8 +208,11 @@ public class AnnouncementAdminScreen extends ScaledScreen {
         return false;
     }
 
+    /** The list's height less the visible height; 0 when it fits. */
+    private int maxScroll() { return Math.max(0, list.size() * ROW - (listBottom - listTop)); }
+
     @Override protected boolean onScrollVirtual(double mouseX, double mouseY, double v) {
-        int max = Math.max(0, list.size() * ROW - (listBottom - listTop));
+        int max = maxScroll();
         // Unlike the user screen, the wheel scrolls only while the cursor is over the list.
         if (max > 0 && mouseY >= listTop && mouseY <= listBottom) {
             scroll = Math.max(0, Math.min(max, scroll - v * 20));
