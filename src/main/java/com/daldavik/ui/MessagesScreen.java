@@ -408,12 +408,8 @@ public class MessagesScreen extends ScaledScreen {
         return total;
     }
 
-    /** 频道记录（复用 ChatFeed，按频道过滤，带头像+时间戳） */
-    private void renderFeed(class_332 g, int fTop, int fBottom) {
-        int fv = ChatFeed.version();
-        if (fv != lastFeedVer) { lastFeedVer = fv; if (feedScroll < 24) feedScroll = 0; }
-        latestW = 0;
-
+    /** 当前频道的记录，按 @我 与搜索过滤；ChatFeed、频道或过滤条件变了才重建（绘制、滚轮、右键共用）。 */
+    private java.util.List<ChatFeed.Entry> feedEntries() {
         String ch = ChatFeed.CHANNELS[channelIndex - 1];
         int ver = ChatFeed.version() * 31 + channelIndex * 7 + (filter == null ? 0 : filter.hashCode()) + (mentionOnly ? 999331 : 0);
         if (feedCacheVer != ver || feedCache == null) {
@@ -426,7 +422,17 @@ public class MessagesScreen extends ScaledScreen {
                 feedCache.add(e);
             }
         }
-        java.util.List<ChatFeed.Entry> list = feedCache;
+        return feedCache;
+    }
+
+    /** 频道记录（复用 ChatFeed，按频道过滤，带头像+时间戳） */
+    private void renderFeed(class_332 g, int fTop, int fBottom) {
+        int fv = ChatFeed.version();
+        if (fv != lastFeedVer) { lastFeedVer = fv; if (feedScroll < 24) feedScroll = 0; }
+        latestW = 0;
+
+        String ch = ChatFeed.CHANNELS[channelIndex - 1];
+        java.util.List<ChatFeed.Entry> list = feedEntries();
 
         int total = feedHeight(list);
         double maxS = Math.max(0, total - Math.max(1, fBottom - fTop - (channelIndex == 3 ? 16 : 0)));
@@ -967,10 +973,7 @@ public class MessagesScreen extends ScaledScreen {
     @Override
     protected boolean onScrollVirtual(double mx, double my, double dy) {
         if (channelIndex > 0) {
-            int fv = ChatFeed.version() * 31 + channelIndex;
-            if (feedCacheVer != fv || feedCache == null) { feedCacheVer = fv; feedCache = new java.util.ArrayList<>();
-                String ch = ChatFeed.CHANNELS[channelIndex - 1]; for (ChatFeed.Entry e : ChatFeed.all()) if (ch.equals(e.channel)) feedCache.add(e); }
-            int total = feedHeight(feedCache);
+            int total = feedHeight(feedEntries());
             feedScroll = Math.max(0, Math.min(Math.max(0, total - Math.max(1, convBottom - convTop - (channelIndex == 3 ? 16 : 0))), feedScroll - dy * 20));
             return true;
         }
