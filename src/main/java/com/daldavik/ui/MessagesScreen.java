@@ -621,6 +621,16 @@ public class MessagesScreen extends ScaledScreen {
         return total;
     }
 
+    /** 与 active 来往的消息（绘制与滚轮共用）。 */
+    private java.util.List<ChatLog.Msg> threadMessages() {
+        java.util.List<ChatLog.Msg> cur = new java.util.ArrayList<>();
+        for (ChatLog.Msg m : ChatLog.all()) {
+            String with = m.out ? m.to : m.from;
+            if (active != null && active.equalsIgnoreCase(with)) cur.add(m);
+        }
+        return cur;
+    }
+
     private void renderMessages(class_332 g) {
         dayHits.clear();
         // 消息版本变化：接近顶端时归零
@@ -696,11 +706,7 @@ public class MessagesScreen extends ScaledScreen {
         int msgR = pX + pW - 8;
         g.method_25294(hx, pY + 27, msgR, pY + 28, Theme.LINE);
 
-        java.util.List<ChatLog.Msg> cur = new java.util.ArrayList<>();
-        for (ChatLog.Msg m : ChatLog.all()) {
-            String with = m.out ? m.to : m.from;
-            if (active != null && active.equalsIgnoreCase(with)) cur.add(m);
-        }
+        java.util.List<ChatLog.Msg> cur = threadMessages();
         if (cur.isEmpty()) { g.method_25300(field_22793, "还没有消息", (hx + msgR) / 2, (msgTop + msgBottom) / 2, Theme.DIM2); return; }
         // 计算总高度（复用已算好的换行，免重复 wrap）
         int total = threadHeight(cur, msgR - hx);
@@ -998,7 +1004,7 @@ public class MessagesScreen extends ScaledScreen {
             if (!d.equals(lastDay2)) { lastDay2 = d; total2 += 1; }
         }
         // 高度沿用 renderMessages 的排版
-        int h = threadHeight(ChatLog.all().stream().filter(m -> active != null && active.equalsIgnoreCase(m.out ? m.to : m.from)).toList(), pX + pW - 8 - rightX());
+        int h = threadHeight(threadMessages(), pX + pW - 8 - rightX());
         msgScroll = Math.max(0, Math.min(Math.max(0, h - (msgBottom - msgTop)), msgScroll - dy * 20));
         rememberScroll(); return true;
     }
